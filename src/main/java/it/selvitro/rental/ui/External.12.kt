@@ -1,0 +1,95 @@
+/*
+ * Renders the rental form's choice between a direct customer and one sent by a supplier, and
+ * provides helpers that each change one text field. The form is never changed in place: every edit
+ * builds a copy with one or two fields replaced and passes it to onFormChange, so the caller holds
+ * the state and redraws.
+ */
+package it.selvitro.rental.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import it.selvitro.core.design.BkColor
+import it.selvitro.rental.data.Counterpart
+import it.selvitro.rental.data.ExtRentalForm
+import it.selvitro.rental.data.t
+
+/**
+ * Block "chi ti ha mandato il cliente": toggle Diretto / tramite fornitore.
+ * Se tramite fornitore: picker dei counterparts + data di scadenza del pagamento.
+ */
+@Composable
+private fun ColumnScope.DeliveryChannelFields(
+    form: ExtRentalForm,
+    counterparts: List<Counterpart>,
+    onFormChange: (ExtRentalForm) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        FieldLabel(t("Chi ti ha mandato il cliente"))
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Switching to direct only clears viaSupplier. The supplier and due date stay in the
+            // form, so switching back restores them.
+            ChoiceChip(t("Diretto"), !form.viaSupplier, Modifier.weight(1f)) {
+                onFormChange(form.copy(viaSupplier = false))
+            }
+            ChoiceChip(t("Fornitore"), form.viaSupplier, Modifier.weight(1f), tag = "ext-via-supplier") {
+                // A supplier already chosen is kept. Otherwise the first counterpart is chosen,
+                // and if the list is empty supplierId stays null.
+                onFormChange(form.copy(
+                    viaSupplier = true,
+                    supplierId = form.supplierId ?: counterparts.firstOrNull()?.id,
+                ))
+            }
+        }
+        if (form.viaSupplier) {
+            if (counterparts.isEmpty()) {
+                // With no counterparts this hint replaces the picker, but the due-date row below
+                // still appears.
+                Txt(t("Aggiungi prima un fornitore in «Fornitori e colleghi»."), size = 14, color = BkColor.muted)
+            } else {
+                PickerRow(
+                    label = t("Fornitore"),
+                    options = counterparts.map { it.id to it.name },
+                    selectedId = (form.supplierId ?: ""),
+                    onSelect = { onFormChange(form.copy(supplierId = it)) },
+                    tag = "ext-supplier",
+                )
+            }
+            // Until a due date is picked, the row shows returnDay. That date is only displayed and
+            // is not written into supplierDueDate.
+            DateRow(
+                label = t("Scadenza del pagamento"),
+                date = form.supplierDueDate ?: form.returnDay,
+                onChange = { onFormChange(form.copy(supplierDueDate = it)) },
+            )
+        }
+    }
+}
+
+/**
+ * Each helper copies the form with just its own field set to v and hands the copy to onFormChange.
+ */
+private fun updateContactName(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(contactName = v))
+}
+private fun updateContactPhone(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(contactPhone = v))
+}
+private fun updateContactEmail(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(contactEmail = v))
+}
+private fun updateNotes(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(notes = v))
+}
+private fun updateDeliveryAddress(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(deliveryAddress = v))
+}
+private fun updateInternalNotes(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(internalNotes = v))
+}

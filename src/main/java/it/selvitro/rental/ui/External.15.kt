@@ -1,0 +1,93 @@
+/*
+ * Builds a one-line summary of rental counts and a screen that shows one month's accounting. The
+ * screen keeps the filter, the loaded accounting and an error message in remembered state. Its
+ * local load function is the only writer of data and error. A launched effect calls load whenever
+ * month, filter or version changes, and a retry or reload calls it again. AccountingMonthBody only
+ * reads that state and reports filter changes back.
+ */
+package it.selvitro.rental.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import it.selvitro.core.design.v2.NccPage
+import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.ExtLogic
+import it.selvitro.rental.data.RentalAccounting
+import it.selvitro.rental.data.attempt
+import it.selvitro.rental.data.t
+import it.selvitro.rental.data.tf
+import it.selvitro.rental.data.userMessage
+import kotlinx.coroutines.launch
+
+fun countLine(count: Int, extCount: Int): String {
+    // A zero count returns the no-rentals text even when extCount is not zero.
+    if (count == 0) return t("Nessun noleggio")
+    var line = if (count == 1) t("1 noleggio") else tf("%d noleggi", count)
+    if (extCount != 0) {
+        // With count 3 and extCount 1, the result is the three-rentals text, a middle dot, then
+        // the one-external text.
+        line += " · " + if (extCount == 1) t("1 esterno") else tf(
+            "%d esterni",
+            extCount
+        )
+    }
+    return line
+}
+
+@Composable
+private fun AccountingMonthScreen(
+    month: String,
+    version: Int,
+    onBack: () -> Unit,
+    open: (String) -> Unit,
+) {
+    val api = RentalAppGraph.api
+    val scope = rememberCoroutineScope()
+    var filter by remember { mutableStateOf("all") }
+    var data by remember { mutableStateOf<RentalAccounting?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    /** Loads the accounting of the month for the current filter into data and error. */
+    suspend fun load() {
+        // The first four characters of month are parsed as the year, so a month not starting with
+        // digits makes toInt throw.
+        val result = attempt {
+            api.accounting(
+                month.take(4).toInt(),
+                month,
+                filter
+            )
+        }
+        result.onSuccess {
+            data = it
+            error = null
+        }
+        // On failure, data keeps its last loaded value, so the body can show old figures next to
+        // the error.
+        result.onFailure { error = it.userMessage() }
+    }
+
+    // Setting filter through onFilter restarts this effect, and a new version from the caller
+    // forces a reload of the same month.
+    LaunchedEffect(month, filter, version) { load() }
+    NccPage(
+        onRetry = { load() },
+        header = { PushHeader(ExtLogic.monthTitle(month), t("Contabilità"), onBack) },
+    ) {
+        item {
+            AccountingMonthBody(
+                accounting = data,
+                filter = filter,
+                error = error,
+                onFilter = { filter = it },
+                onReload = { scope.launch { load() } },
+                onOpen = open,
+            )
+        }
+    }
+}

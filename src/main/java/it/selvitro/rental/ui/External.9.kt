@@ -1,0 +1,177 @@
+/*
+ * Provides the edit screen for an external rental: it loads the rental's form together with the
+ * model and counterpart lists, then shows either a load-failure view, the editable form, or an
+ * overbooking confirmation view. Saving runs the form's own check first, then calls the API on a
+ * coroutine. An overbooking reply is stored as state and switches the screen to the confirmation
+ * view. From there, saving again sends the confirm flag.
+ */
+package it.selvitro.rental.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import it.selvitro.rental.data.ApiClient
+import it.selvitro.rental.data.ApiError
+import it.selvitro.rental.data.Counterpart
+import it.selvitro.rental.data.ExtRental
+import it.selvitro.rental.data.ExtRentalForm
+import it.selvitro.rental.data.RentalModel
+import it.selvitro.rental.data.attempt
+import it.selvitro.rental.data.userMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * External-provider screens. On an overbooking conflict the edit screen does not block: it shows
+ * the [it.selvitro.rental.data.Conflict] with an explicit confirmation, and saving again sends the
+ * confirm flag.
+ */
+
+@Composable
+fun ExtRentalEditScreen(
+    id: String,
+    api: ApiClient,
+    onSaved: (ExtRental) -> Unit,
+    onBack: () -> Unit,
+) {
+    // The scope outlives recompositions, so a save launched from a click keeps running while the
+    // screen redraws.
+    val scope = rememberCoroutineScope()
+    var models by remember { mutableStateOf<List<RentalModel>>(emptyList()) }
+    var counterparts by remember { mutableStateOf<List<Counterpart>>(emptyList()) }
+    // Stays null until loading succeeds. A null form once loading has finished sends the screen to
+    // the failure view.
+    var form by remember { mutableStateOf<ExtRentalForm?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    var saving by remember { mutableStateOf(false) }
+    // The error texts and the motivo are saveable across recreation. The models, form and
+    // overbooking are kept only by remember, so they come back from a fresh load.
+    var loadError by rememberSaveable { mutableStateOf<String?>(null) }
+    var error by rememberSaveable { mutableStateOf<String?>(null) }
+    // While this is non-null the confirmation view replaces the form. Only Annulla or a new failed
+    // save changes it.
+    var overbooking by remember { mutableStateOf<ApiError.Overbooking?>(null) }
+    var motivo by rememberSaveable { mutableStateOf("") }
+
+    // Keyed on id, so a different id reloads. The loading flag is cleared after fold on both the
+    // success and failure paths.
+    LaunchedEffect(id) {
+        attempt(externalRentalEditLoad(id, api)).fold(
+            onSuccess = { loaded ->
+                models = loaded.models; counterparts = loaded.counterparts; form = loaded.form
+            },
+            onFailure = { loadError = userMessage(it) },
+        )
+        loading = false
+    }
+
+    // Validates locally first; an overbooking reply switches to the confirmation view.
+    fun save(confirm: Boolean) {
+        // The request uses this snapshot, so edits typed while it runs do not change what is sent.
+        val current = form ?: return
+        // A non-null problem text blocks the request and is shown in place of a server error.
+        val problem = current.problem()
+        if (problem != null) {
+            error = problem
+            return
+        }
+        // The old error is cleared and saving is raised before launching, which disables the save
+        // buttons until the request ends.
+        error = null
+        saving = true
+        scope.launch {
+            attempt { api.updateExtRental(id, current, confirm) }
+                .onSuccess { onSaved(it) }
+                .onFailure { e ->
+                    if (e is ApiError.Overbooking) overbooking = e else error = userMessage(e)
+                }
+            // This runs after either outcome, so a failed save can be retried.
+            saving = false
+        }
+    }
+
+    if (loading) Center { CircularProgressIndicator() }
+    else {
+        // Copies to locals let the null checks smart-cast, which the delegated vars do not allow.
+        val loadFailure = loadError
+        val f = form
+        // Even without a message, a null form still reaches this view, and the fallback text
+        // covers it.
+        if (loadFailure != null || f == null) {
+            Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+                Spacer(Modifier.height(48.dp))
+                Text(
+                    loadFailure ?: "Impossibile caricare il noleggio.",
+                    color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center,
+                )
+                Spacer(Modifier.height(12.dp))
+                Button(onClick = onBack) { Text("Indietro") }
+            }
+        } else {
+            val ob = overbooking
+            if (ob != null) {
+                // Show the conflict and require a motivo before the confirmed save.
+                Column(
+                    Modifier.fillMaxSize().padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Text(
+                        "Sovrapposizione — autorizzazione esterna",
+                        style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.error,
+                    )
+                    Card(Modifier.fillMaxWidth()) {
+                        Column(Modifier.padding(16.dp)) {
+                            Text("Linea: ${ob.conflict.plateNumber}")
+                            Text("${fmtDate(ob.conflict.startDate)} → ${fmtDate(ob.conflict.endDate)}")
+                            Text("In conflitto con: ${ob.conflict.overlappingWith.code} (id ${ob.conflict.overlappingWith.id})")
+                        }
+                    }
+                    OutlinedTextField(
+                        motivo, { motivo = it }, label = { Text(ob.motivoLabel) }, singleLine = false,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    // The confirm button appears only when motivo holds non-blank text, so a value
+                    // of "  " keeps it hidden.
+                    if (motivo.isNotBlank()) {
+                        Button(onClick = { save(true) }, enabled = !saving) { Text("Conferma e salva") }
+                    }
+                    // Cancelling returns to the form but keeps the typed motivo for a later
+                    // conflict.
+                    TextButton(onClick = { overbooking = null }) { Text("Annulla") }
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                }
+            } else {
+                val subtitle = "${f.plateNumber} · ${f.clientBusinessName}"
+                // The plain save passes confirm as false. The shell receives saving and error to
+                // show progress and messages.
+                EntityFormShell("Noleggio esterno", subtitle, onBack, { save(false) }, saving, error) {
+                    // Each field change replaces the whole form state with the new form.
+                    ExtRentalFormFields(f, { form = it }, models, counterparts)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,154 @@
+/*
+ * Renders radio-style option rows for choosing a candidate in a gara card, and updates
+ * caller-owned MutableState holders when a candidate or a group is picked. OptionBox draws the
+ * clickable rounded frame, and CandidateRow fills it with a photo, the name, the list-price text
+ * and a checked or unchecked icon. Both selection handlers compare the list price against the
+ * card's maxNet through GareLogic. They then either call proposeMaxNet or set the propose flag
+ * directly. These functions hold no state; they only read and write what the caller passes in.
+ */
+package it.selvitro.rental.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import it.selvitro.core.design.BkColor
+import it.selvitro.rental.data.GaraCandidate
+import it.selvitro.rental.data.GaraCard
+import it.selvitro.rental.data.GareLogic
+import it.selvitro.rental.data.Money
+import it.selvitro.rental.data.t
+import it.selvitro.rental.data.tf
+
+// Content of a candidate option: photo, name with list price, and a radio icon.
+@Composable
+private fun RowScope.CandidateRow(
+    candidate: GaraCandidate,
+    selected: Boolean,
+    inGroup: Boolean,
+) {
+    // The fixed 64 by 44 dp frame with Crop gives every row's photo the same size, whatever the
+    // image's aspect ratio.
+    AsyncImage(
+        model = candidate.photoUrl,
+        contentDescription = null,
+        modifier = Modifier
+            .size(width = 64.dp, height = 44.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(BkColor.card2),
+        contentScale = ContentScale.Crop,
+    )
+    // weight(1f) gives the text column all the width left over by the photo and the icon, which
+    // keeps the icon at the row's end.
+    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Txt(candidate.name, size = 16, weight = FontWeight.SemiBold)
+        Txt(
+            candidate.listNet?.let {
+                val price = Money.euro(it)
+                if (inGroup) tf("Listino del gruppo %@", price) ?: t("Senza listino")
+                else tf("Listino %@", price) ?: t("Senza listino")
+            } ?: t("Senza listino"),
+            size = 14,
+            color = BkColor.muted,
+        )
+    }
+    // The selected flag sets both the icon and its tint, and these match the border colour
+    // OptionBox uses for its on state.
+    Icon(
+        imageVector = if (selected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+        contentDescription = null,
+        modifier = Modifier.size(24.dp),
+        tint = if (selected) BkColor.azure2 else BkColor.line2,
+    )
+}
+
+// Picks a candidate; proposes the cap when its list price is above it.
+private fun onCandidateSelected(
+    candidate: GaraCandidate,
+    card: GaraCard,
+    pickedId: MutableState<String?>,
+    warning: MutableState<String?>,
+    propose: MutableState<Boolean>,
+    proposeMax: MutableState<String>,
+    proposeCap: MutableState<String?>,
+) {
+    setInventoryId(pickedId, candidate.inventoryId)
+    setWarningText(warning, null)
+    val cap = card.maxNet
+    // If there is no cap, or listNet is present but not above the cap, neither branch runs and
+    // propose keeps its previous value.
+    when {
+        cap != null && GareLogic.listAboveCap(candidate, cap) ->
+            proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
+        candidate.listNet == null -> setProposeFlag(propose, false)
+    }
+}
+
+private fun onGroupSelected(
+    card: GaraCard,
+    group: GaraCandidate,
+    warning: MutableState<String?>,
+    propose: MutableState<Boolean>,
+    proposeMax: MutableState<String>,
+    proposeCap: MutableState<String?>,
+) {
+    setWarningText(warning, null)
+    val cap = card.maxNet
+    // Unlike candidate selection, a group whose cap is null or not exceeded always sets propose to
+    // true and clears the cap note by passing null to setCapNote.
+    if (cap != null && GareLogic.listAboveCap(group, cap)) {
+        proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
+    } else {
+        setProposeFlag(propose, true)
+        setCapNote(proposeCap, null)
+    }
+}
+
+@Composable
+private fun OptionBox(
+    on: Boolean,
+    tag: String,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+    content: @Composable RowScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(12.dp)
+    // The clip comes before background, border and clickable, so the fill and the press feedback
+    // stay within the rounded shape. Padding comes last, so the whole box, border included, takes
+    // clicks. When on is true, the border widens from 1 to 2 dp and turns azure2.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(BkColor.card, shape)
+            .border(if (on) 2.dp else 1.dp, if (on) BkColor.azure2 else BkColor.line2, shape)
+            .clickable(role = Role.RadioButton, enabled = enabled, onClick = onClick)
+            .testTag(tag)
+            .padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}

@@ -1,0 +1,577 @@
+/*
+ * Runs a four-step company sign-up flow for the rental app, together with the small composables it
+ * is built from. OnboardingScreen keeps the whole form as one immutable OnboardingForm in Compose
+ * state. Each step composable gets the current form and a setter, and every keystroke or toggle
+ * replaces the form with a changed copy. OnboardingScreen alone owns step changes, back navigation
+ * and error text. On the last step it sends a CompanyIntake to the API, then signs in with the
+ * same credentials and passes the token and company id to onClose.
+ */
+package it.selvitro.rental.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.DirectionsBike
+import androidx.compose.material.icons.filled.DirectionsCar
+import androidx.compose.material.icons.filled.ElectricBike
+import androidx.compose.material.icons.filled.Gavel
+import androidx.compose.material.icons.filled.Mail
+import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.TwoWheeler
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.rental.DebugScreen
+import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.VehicleKind
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Signs in with the email trimmed and the password exactly as typed, and drives the caller's busy
+ * and error state around the call. A failed sign-in puts the result's message into error. A
+ * successful one leaves error empty and sets nothing else here.
+ */
+private fun startLogin(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    auth: GoTrueAuthStore,
+    email: MutableState<String>,
+    password: MutableState<String>,
+) {
+    // Set before the coroutine launches, so the caller's UI shows the pending state and drops any
+    // old error at once.
+    busy.value = true
+    error.value = null
+    scope.launch {
+        when (val r = auth.signIn(email.value.trim(), password.value)) {
+            is AuthResult.Success -> Unit
+            is AuthResult.Failure -> error.value = r.message
+        }
+        // Runs after either branch, so busy goes back to false on success and on failure alike.
+        busy.value = false
+    }
+}
+
+/** Debug-gallery onboarding persona (see [DebugScreen]). */
+private fun debugOnboarding(): OnboardingForm? {
+    // With no debug key the screen starts from an empty OnboardingForm.
+    val key = DebugScreen.value ?: return null
+    // A key such as "onboarding-2" gives step 2. A key without the prefix is parsed whole, so any
+    // non-numeric key gives null.
+    val step = key.removePrefix("onboarding-").toIntOrNull() ?: return null
+    // Every step's fields are filled, so the chosen step shows as if the earlier steps had been
+    // completed.
+    return OnboardingForm(
+        step = step,
+        firstName = "Anna",
+        lastName = "Ricci",
+        companyName = "Noleggio Esempio",
+        vatNumber = "IT01234567890",
+        city = "Sorrento",
+        phone = "+39 333 1234567",
+        contactEmail = "nuovo@esempio.it",
+        password = "prova12345",
+        fleet = setOf(VehicleKind.Scooter, VehicleKind.Ebike),
+        sede = "Via Esempio 1, Sorrento",
+        fleetSize = "9–19",
+        docs = setOf(OnboardingDocument.Licence),
+    )
+}
+
+// ── Catalog ──
+
+fun kindIcon(k: VehicleKind) = when (k) {
+    // The when is an expression with no else branch, so it must stay exhaustive over VehicleKind;
+    // a new kind needs a branch here before the code compiles.
+    VehicleKind.Car -> Icons.Filled.DirectionsCar
+    VehicleKind.Scooter -> Icons.Filled.TwoWheeler
+    VehicleKind.Bike -> Icons.Filled.DirectionsBike
+    VehicleKind.Ebike -> Icons.Filled.ElectricBike
+}
+
+// ── Login / Onboarding ──
+
+@Composable
+fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
+    // The API and auth objects come from RentalAppGraph; the final submit uses both.
+    val api = RentalAppGraph.api
+    val auth = RentalAppGraph.auth
+    val scope = rememberCoroutineScope()
+    // remember keeps the form across recompositions; debugOnboarding is consulted only when the
+    // state is first created.
+    var form by remember { mutableStateOf(debugOnboarding() ?: OnboardingForm()) }
+    var touched by remember { mutableStateOf(false) }
+    // True while createCompany and the sign-in that follows it are running; it drives the button's
+    // label and spinner.
+    var submitting by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scroll = rememberScrollState()
+
+    // The single write path for the form, passed to each step as ::set, so steps replace the whole
+    // form instead of changing fields in place.
+    fun set(f: OnboardingForm) { form = f }
+
+    // Going back clears the error so it does not carry into another step. From step 0 it leaves
+    // the flow with onClose(null, null). From step 2, for example, it shows step 1 with every
+    // entered field kept.
+    fun back() {
+        touched = false
+        error = null
+        if (form.step == 0) onClose(null, null) else set(form.copy(step = form.step - 1))
+    }
+    // Sends the system back gesture through the same logic as the on-screen arrow.
+    BackHandler { back() }
+    // Keyed on the step, so only a step change scrolls to the top; typing changes the form but not
+    // the key.
+    LaunchedEffect(form.step) { scroll.scrollTo(0) }
+
+    // LayoutBox supplies the available size, which the column fills before being made vertically
+    // scrollable.
+    LayoutBox { maxW, maxH ->
+        val t = SelviTroTheme.colors
+        Column(
+            Modifier.size(maxW, maxH).background(t.bg)
+                .statusBarsPadding().navigationBarsPadding().verticalScroll(scroll),
+        ) {
+            Row(Modifier.padding(horizontal = 14.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                BackButton(onClose = { back() })
+                Spacer(Modifier.width(8.dp))
+                SelvitroLogo(width = 150.dp, dark = false)
+            }
+
+            StepHeader(form.step)
+
+            Box(Modifier.padding(horizontal = 20.dp).padding(bottom = 16.dp)) {
+                // Steps 0 to 2 each get a Continua callback that checks that step's fields and
+                // moves on only if they pass. Any step above 2 shows the final account fields.
+                when (form.step) {
+                    0 -> StepAzienda(form, ::set) {
+                        error = null
+                        // If any of the six fields is blank, the step does not advance; a value of
+                        // only whitespace counts as blank.
+                        if (
+                            listOf(
+                                form.companyName, form.legalForm, form.vatNumber, form.city,
+                                form.phone, form.contactEmail,
+                            ).any { it.isBlank() }
+                        ) {
+                            error = "Completa tutti i campi"
+                        } else {
+                            set(form.copy(step = 1))
+                        }
+                    }
+                    1 -> StepFlotta(form, ::set) {
+                        error = null
+                        // fleet is a set, so it never holds duplicates; an empty set keeps the
+                        // user on step 1.
+                        if (form.fleet.isEmpty()) error = "Seleziona almeno una categoria" else set(form.copy(step = 2))
+                    }
+                    2 -> StepSede(form, ::set) {
+                        error = null
+                        // fleetSize stays null until a size tile is picked, so it must be chosen
+                        // as well as a nonblank sede.
+                        if (form.sede.isBlank() || form.fleetSize == null) {
+                            error = "Inserisci la sede e la dimensione della flotta"
+                        } else {
+                            set(form.copy(step = 3))
+                        }
+                    }
+                    else -> StepConferma(form, ::set)
+                }
+
+                // One shared error line sits under whichever step is showing and reads the same
+                // state every step writes.
+                error?.let {
+                    Spacer(Modifier.height(12.dp))
+                    Text(it, color = t.error, style = Type.label)
+                }
+
+                Spacer(Modifier.height(20.dp))
+                // Step 3 is the final step; there the button submits instead of advancing.
+                val last = form.step == 3
+                val loading = submitting
+                // loading is checked before last, so during a submit the label reads as in
+                // progress; the primary variant shows a spinner instead of the text.
+                BkButton(
+                    if (loading) "Creo l'account…" else if (last) "Crea account" else "Continua",
+                    loading = loading,
+                    onClick = {
+                        if (last) {
+                            error = null
+                            // Trimming drops the joining space when a name part is empty: "Anna"
+                            // and "" give "Anna", and two blanks give "".
+                            val name = "${form.firstName} ${form.lastName}".trim()
+                            // Text fields are trimmed, but the password is sent as typed. An
+                            // unparseable legal form falls back to LegalForm.Ditta, a missing
+                            // fleetSize falls back to "10–25", and documents are sent as their
+                            // labels.
+                            val intake = CompanyIntake(
+                                companyName = form.companyName.trim(),
+                                vatNumber = form.vatNumber.trim(),
+                                legalForm = LegalForm.parse(form.legalForm) ?: LegalForm.Ditta,
+                                city = form.city.trim(),
+                                sede = form.sede.trim(),
+                                phone = form.phone.trim(),
+                                contactEmail = form.contactEmail.trim(),
+                                contactName = name,
+                                password = form.password,
+                                fleet = form.fleet.toList(),
+                                fleetSize = form.fleetSize ?: "10–25",
+                                docsGiven = form.docs.map { it.label },
+                            )
+                            // submitting is set inside the coroutine, so the button switches to
+                            // its loading state once the coroutine starts.
+                            scope.launch {
+                                submitting = true
+                                // The company is created first. Only after success does the new
+                                // contact sign in, and an API failure keeps the screen open with
+                                // the returned message as the error.
+                                when (val r = api.createCompany(intake)) {
+                                    is ApiResult.Success -> {
+                                        // A sign-in failure after creation still closes the
+                                        // screen, but with no token and no company id. A success
+                                        // passes the access token and the created company's id.
+                                        when (val s = auth.signIn(intake.contactEmail, intake.password)) {
+                                            is AuthResult.Success ->
+                                                onClose(s.value.accessToken, r.value.id)
+                                            is AuthResult.Failure ->
+                                                onClose(null, null)
+                                        }
+                                    }
+                                    is ApiResult.Failure -> error = r.message
+                                }
+                                // Runs after every outcome, so a failed creation turns the button
+                                // back on for a retry.
+                                submitting = false
+                            }
+                        } else {
+                            // Unlike the in-step Continua callbacks, this path moves forward one
+                            // step without checking any fields.
+                            error = null; set(form.copy(step = form.step + 1))
+                        }
+                    },
+                )
+                Spacer(Modifier.height(24.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Draws one circle per OnboardingStep: past and current steps are filled, past ones show a check
+ * mark, and the others show their 1-based number. Below come the current step's title, counter and
+ * subtitle. Because of the !!, step must equal some OnboardingStep index or the header throws. For
+ * step 1, circle one shows a check, circle two a filled "2", the rest are muted, and the counter
+ * reads "Passaggio 2 di 4".
+ */
+@Composable
+private fun StepHeader(step: Int) {
+    val t = SelviTroTheme.colors
+    val current = OnboardingStep.values().find { it.index == step }!!
+    Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OnboardingStep.values().forEach { s ->
+                val done = s.index < step
+                val active = s.index == step
+                val bg = if (active || done) t.primary else t.surface2
+                val fg = if (active || done) t.onPrimary else t.muted
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(26.dp).clip(CircleShape).background(bg), contentAlignment = Alignment.Center) {
+                        if (done) Icon(Icons.Filled.Check, null, tint = fg, modifier = Modifier.size(13.dp))
+                        else Text("${s.index + 1}", style = Type.caption, fontWeight = FontWeight.SemiBold, color = fg)
+                    }
+                    // Puts a gap after each circle except the last, so the row has no trailing
+                    // space.
+                    if (s != OnboardingStep.values().last()) Spacer(Modifier.width(4.dp))
+                }
+            }
+        }
+        Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Bottom) {
+            Text(current.title, Modifier.weight(1f), style = Type.heading, color = t.text)
+            // The total of 4 is fixed text and is not counted from OnboardingStep.
+            Text("Passaggio ${step + 1} di 4", style = Type.tabLabel, color = t.muted)
+        }
+        Spacer(Modifier.height(3.dp))
+        Text(current.subtitle, style = Type.label, color = t.muted)
+    }
+}
+
+/**
+ * Puts an uppercased caption above a BkTextField. Value, onChange, placeholder, icon and keyboard
+ * type pass straight through, and the 10dp bottom padding spaces out stacked fields.
+ */
+@Composable
+private fun FormInput(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String? = null,
+    icon: ImageVector? = null,
+    type: androidx.compose.ui.text.input.KeyboardType = androidx.compose.ui.text.input.KeyboardType.Text,
+) {
+    val t = SelviTroTheme.colors
+    Column(Modifier.padding(bottom = 10.dp)) {
+        Text(
+            label.uppercase(),
+            style = Type.caption,
+            fontWeight = FontWeight.SemiBold,
+            color = t.muted,
+            modifier = Modifier.padding(bottom = 5.dp),
+        )
+        BkTextField(value, onChange, placeholder = placeholder, leadingIcon = icon, keyboardType = type)
+    }
+}
+
+/**
+ * Holds no state of its own: the caller decides selected and what onClick changes. Selection
+ * switches the background, uses a 2dp primary border instead of a 1dp neutral one, tints the icon,
+ * and adds a trailing check. A null icon or subtitle leaves no empty gap.
+ */
+@Composable
+private fun SelTile(
+    selected: Boolean,
+    title: String,
+    subtitle: String?,
+    icon: ImageVector?,
+    onClick: () -> Unit,
+) {
+    val t = SelviTroTheme.colors
+    Row(
+        Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) t.primarySoft else t.surface)
+            .border(
+                if (selected) 2.dp else 1.dp,
+                if (selected) t.primary else t.border,
+                RoundedCornerShape(12.dp),
+            )
+            .clickable { onClick() }
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        icon?.let {
+            Icon(it, null, tint = if (selected) t.primary else t.muted, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.width(12.dp))
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(title, style = Type.label, fontWeight = FontWeight.SemiBold)
+            if (subtitle != null) Text(subtitle, style = Type.caption, color = t.muted)
+        }
+        if (selected) {
+            Icon(Icons.Filled.CheckCircle, null, tint = t.primary, modifier = Modifier.size(20.dp))
+        }
+    }
+}
+
+/**
+ * Each field's onChange writes a copy of form with just that one field replaced. The checks for
+ * moving on live in the onContinue passed in by OnboardingScreen.
+ */
+@Composable
+private fun StepAzienda(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
+    Column {
+        FormInput("Nome noleggio", form.companyName, { set(form.copy(companyName = it)) }, "Noleggio …")
+        FormInput(
+            "Forma giuridica", form.legalForm, { set(form.copy(legalForm = it)) },
+            "Es. Ditta individuale / SRL / Cooperativa", icon = Icons.Filled.Gavel,
+        )
+        FormInput("Partita IVA", form.vatNumber, { set(form.copy(vatNumber = it)) }, "IT00000000000", icon = Icons.Filled.Phone)
+        FormInput(
+            "Sede principale", form.city, { set(form.copy(city = it)) },
+            "Città / Comune", icon = Icons.Filled.Place,
+        )
+        FormInput(
+            "Telefono", form.phone, { set(form.copy(phone = it)) },
+            "+39 …", icon = Icons.Filled.Call, type = androidx.compose.ui.text.input.KeyboardType.Phone,
+        )
+        FormInput(
+            "Email di contatto", form.contactEmail, { set(form.copy(contactEmail = it)) },
+            "nome@azienda.it", icon = Icons.Filled.Mail, type = androidx.compose.ui.text.input.KeyboardType.Email,
+        )
+        Spacer(Modifier.height(4.dp))
+        BkButton("Continua", onClick = onContinue)
+    }
+}
+
+/**
+ * Vehicle categories allow several choices, while fleet size allows only one. The operating
+ * address is entered here too, and onContinue from the caller decides whether to advance.
+ */
+@Composable
+private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
+    val t = SelviTroTheme.colors
+    Column {
+        Text("Categorie di mezzi che gestisci *", style = Type.label, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(10.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Each option gets weight 1f, so the row is split evenly among all
+            // COMPANY_KIND_OPTIONS.
+            COMPANY_KIND_OPTIONS.forEach { k ->
+                val sel = k.kind in form.fleet
+                // Tapping a selected kind removes it and tapping an unselected one adds it; for
+                // example {Scooter} becomes {Scooter, Car} after tapping Car.
+                Column(
+                    Modifier.weight(1f)
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(if (sel) t.primarySoft else t.surface)
+                        .border(
+                            if (sel) 2.dp else 1.dp,
+                            if (sel) t.primary else t.border,
+                            RoundedCornerShape(12.dp),
+                        )
+                        .clickable { set(form.copy(fleet = if (sel) form.fleet.minus(k.kind) else form.fleet.plus(k.kind))) },
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+                        Icon(kindIcon(k.kind), null, tint = if (sel) t.primary else t.muted, modifier = Modifier.size(26.dp))
+                    }
+                    Text(k.label, Modifier.padding(bottom = 10.dp), style = Type.caption, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        Text("Numero di veicoli che prevedi di gestire *", style = Type.label, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(10.dp))
+        // Picking a size replaces fleetSize, so only the tile equal to it shows as selected.
+        COMPANY_FLEET_SIZES.forEach { s ->
+            SelTile(
+                selected = form.fleetSize == s,
+                title = s,
+                subtitle = null,
+                icon = null,
+                onClick = { set(form.copy(fleetSize = s)) },
+            )
+            Spacer(Modifier.height(8.dp))
+        }
+        Spacer(Modifier.height(14.dp))
+        FormInput("Sede operativa *", form.sede, { set(form.copy(sede = it)) }, "Via … (dove operi)", icon = Icons.Filled.Place)
+        BkButton("Continua", onClick = onContinue)
+    }
+}
+
+/**
+ * Collects the contact's first name, last name and password. This step has no continue button of
+ * its own, so OnboardingScreen's bottom button does the submit.
+ */
+@Composable
+private fun StepConferma(form: OnboardingForm, set: (OnboardingForm) -> Unit) {
+    Column {
+        FormInput("Nome", form.firstName, { set(form.copy(firstName = it)) }, "Nome")
+        FormInput("Cognome", form.lastName, { set(form.copy(lastName = it)) }, "Cognome")
+        Text(
+            "Scegli una password di almeno 8 caratteri. Ti serve per accedere al pannello Ruotaviva.",
+            Modifier.padding(bottom = 12.dp),
+            style = Type.caption,
+            color = SelviTroTheme.colors.muted,
+        )
+        FormInput("Password", form.password, { set(form.copy(password = it)) }, "Almeno 8 caratteri")
+    }
+}
+
+/**
+ * The key sits on the left and a weighted spacer pushes the value to the right; a null value
+ * prints an em dash.
+ */
+@Composable
+private fun SummaryRow(k: String, v: String?) {
+    val t = SelviTroTheme.colors
+    Row(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
+        Text(k, style = Type.caption, color = t.muted)
+        Spacer(Modifier.weight(1f))
+        Text(v ?: "—", style = Type.caption, fontWeight = FontWeight.Medium)
+    }
+}
+
+// ── Shared pieces ──
+
+@Composable
+private fun BackButton(onClose: () -> Unit) {
+    // A 40dp rounded tile that calls onClose on tap; the content description gives the arrow a
+    // spoken label.
+    val t = SelviTroTheme.colors
+    Box(
+        Modifier.size(40.dp).clip(RoundedCornerShape(10.dp)).background(t.surface).clickable { onClose() },
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "Indietro", tint = t.text)
+    }
+}
+
+/**
+ * variant picks the colours by string: ghost, danger and inactive are named, and any other string,
+ * the default included, gets the primary look.
+ */
+@Composable
+private fun BkButton(
+    text: String,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    variant: String = "primary",
+) {
+    val t = SelviTroTheme.colors
+    val (bg, fg, border) = when (variant) {
+        "ghost" -> Triple(Color.Transparent, t.text, t.border)
+        "danger" -> Triple(t.error, Color.White, Color.Transparent)
+        "inactive" -> Triple(t.muted, Color.White, Color.Transparent)
+        else -> Triple(t.primary, t.onPrimary, Color.Transparent)
+    }
+    Box(
+        Modifier.fillMaxWidth().height(50.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .then(if (border != Color.Transparent) Modifier.border(1.dp, border, RoundedCornerShape(12.dp)) else Modifier)
+            .then(if (enabled && !loading) Modifier.clickable { onClick() } else Modifier)
+            .graphicsLayer { alpha = if (enabled) 1f else 0.5f },
+        contentAlignment = Alignment.Center,
+    ) {
+        // Only the primary variant swaps its text for a spinner while loading; other variants keep
+        // showing their text but still ignore taps.
+        if (loading && variant == "primary") {
+            CircularProgressIndicator(color = fg, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+        } else {
+            Text(text, color = fg, style = Type.buttonLabel)
+        }
+    }
+}

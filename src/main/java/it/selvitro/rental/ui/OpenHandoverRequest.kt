@@ -1,0 +1,34 @@
+/*
+ * Opens a handover on the server from a rental request and the form states, read once at call
+ * time.
+ */
+package it.selvitro.rental.ui
+
+import androidx.compose.runtime.MutableState
+
+import it.selvitro.rental.data.ApiClient
+import it.selvitro.rental.data.Damage
+import it.selvitro.rental.data.Handover
+import it.selvitro.rental.data.RentalRequest
+
+/**
+ * Km text that is not a whole number, such as "12.5", goes as null; fuel goes as null unless
+ * usesFuel.
+ */
+suspend fun openHandoverRequest(
+    client: ApiClient,
+    request: RentalRequest,
+    kind: String,
+    usesFuel: Boolean,
+    drafts: List<Damage>,
+    unitId: MutableState<String>,
+    km: MutableState<String>,
+    fuel: MutableState<Int>,
+): Handover = client.openHandover(
+    rentalRequestId = request.id,
+    kind = kind,
+    physicalUnitId = unitId.value,
+    odometerKm = km.value.toIntOrNull(),
+    fuel = if (usesFuel) fuel.value else null,
+    damages = drafts,
+)
