@@ -715,7 +715,7 @@ class DemoBackend(
     private val extFields = listOf("modelId", "externalOperatorId", "vehicleLabel", "quantity", "pickupAt", "returnAt", "deliveryAddress", "supplierId", "supplierDueDate", "externalOperatorCost", "guestName", "guestPhone", "guestEmail", "notes", "price", "balanceAmount")
 
     // Routes the ext segment: counterparts, services (the external rentals) and accounting.
-    private fun extRoute(p: List<String>, method: String, query: Map<String, String>, b: Map<String, Any?>, now: Instant): Pair<Int, String> = when (p.firstOrNull()) {
+    private fun extRoute(p: List<String>, method: String, query: Map<String, String>, b: Map<String, Any?>, now: Instant): Pair<Int, String> { return when (p.firstOrNull()) {
         "counterparts" -> {
             val id = p.getOrNull(1)
             // Counterparts are listed sorted by name, with a missing name sorting as an empty
@@ -777,7 +777,7 @@ class DemoBackend(
             } else json(accounting(query["year"]?.toIntOrNull() ?: 2026, query["month"], query["filter"] ?: "all"))
         }
         else -> fail(404, "not_found", "Non trovato.")
-    }
+    } }
 
     // Unchecked cast; it holds only for maps built by extView.
     private fun led(r: Map<String, Any?>) = r["ledger"] as Map<String, Any?>

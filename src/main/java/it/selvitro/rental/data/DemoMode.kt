@@ -35,8 +35,8 @@ object DemoMode {
         val json = context.assets.open("demo/demo-data.json")
             .bufferedReader(Charsets.UTF_8).use { it.readText() }
         enter(DemoBackend(
-            dataJson = json,
-            assetBaseUrl = "file:///android_asset/demo/",
+            seed = json,
+            imageBase = "file:///android_asset/demo/",
             mediaDir = File(context.cacheDir, "demo-media"),
         ))
     }

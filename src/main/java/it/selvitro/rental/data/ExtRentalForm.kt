@@ -69,7 +69,7 @@ data class ExtRentalForm(
         // Quantity is clamped to 1..50, so 0 sends 1 and 80 sends 50.
         return ExtRentalBody(
             modelId = if (byColleague) null else modelId,
-            colleagueId = if (byColleague) colleagueId else null,
+            externalOperatorId = if (byColleague) colleagueId else null,
             vehicleLabel = if (byColleague) free(vehicleLabel) else null,
             quantity = quantity.coerceIn(1, 50),
             pickupAt = ExtLogic.iso(pickupDay, pickupTime) ?: "",
@@ -77,7 +77,7 @@ data class ExtRentalForm(
             deliveryAddress = free(deliveryAddress),
             supplierId = if (viaSupplier) supplierId else null,
             supplierDueDate = if (viaSupplier) supplierDueDate else null,
-            colleagueCost = if (byColleague) Money.parse(colleagueCost) else null,
+            externalOperatorCost = if (byColleague) Money.parse(colleagueCost) else null,
             guestName = free(guestName),
             guestPhone = free(guestPhone),
             guestEmail = free(guestEmail),

@@ -63,7 +63,7 @@ object GareLogic {
     // ----- Periodo: ONE-WAY (giorno diverso) e giornaliero (un giorno solo) -----
 
     // end_date se c'è, altrimenti days calcolato da time/end_time; date è un fallback sul giorno di ritiro
-    fun returnDay(g: GaraCard): String? {
+    fun returnDay(g: GaraCard): String {
         // An empty end_date is treated as missing.
         g.endDate?.takeIf { it.isNotEmpty() }?.let { return it }
         val days = g.days

@@ -84,8 +84,8 @@ data class ModelForm(
         val today = Dates.today()
         return ModelBody(
             name = name.trim(),
-            type = if (isNew) kind.raw else null,
-            location = if (isNew) location else null,
+            kind = if (isNew) kind.raw else null,
+            locationSlug = if (isNew) location else null,
             description = description.trim(),
             dailyCapacity = n(capacity),
             minAge = n(minAge),
@@ -94,18 +94,18 @@ data class ModelForm(
             securityDeposit = Money.parse(deposit),
             excessAmount = Money.parse(excess),
             fuelPolicy = if (kind.isBike) "none" else fuel,
-            kmPerDay = if (kind == VehicleKind.Bike || kmUnlimited) null else n(kmLimit),
-            kmExtra = if (kind == VehicleKind.Bike || kmUnlimited) null else Money.parse(kmExtra),
+            kmLimitPerDay = if (kind == VehicleKind.Bike || kmUnlimited) null else n(kmLimit),
+            kmExtraNet = if (kind == VehicleKind.Bike || kmUnlimited) null else Money.parse(kmExtra),
             kmUnlimited = if (kind == VehicleKind.Bike) null else kmUnlimited,
             halfDayEnabled = if (kind == VehicleKind.Car) false else halfDay,
-            pictures = images,
+            images = images,
             // un'unica stagione da oggi per un anno
             seasons = if (isNew) listOf(
                 Season(
                     name = t("Tutto l'anno"),
-                    dateStart = today,
-                    dateEnd = Dates.adding(364, today),
-                    rentalPrices = listOf(RateTier(1, Money.parse(firstNet) ?: 0.0)),
+                    dateFrom = today,
+                    dateTo = Dates.adding(364, today),
+                    tiers = listOf(RateTier(1, Money.parse(firstNet) ?: 0.0)),
                 ),
             ) else null,
         )

@@ -37,7 +37,7 @@ object RentalPush {
 
     suspend fun register(context: Context) {
         // Demo sessions and logged-out users never register a token.
-        if (DemoMode.isActive()) return
+        if (DemoMode.isActive) return
         if (RentalAppGraph.auth.state.value != AuthState.LoggedIn) return
         // FirebaseApp non inizializzato: no-op
         if (FirebaseApp.getApps(context).isEmpty()) return
@@ -53,7 +53,7 @@ object RentalPush {
     }
 
     suspend fun unregister() {
-        if (DemoMode.isActive()) return
+        if (DemoMode.isActive) return
         val token = lastToken ?: return
         // A failed removal is swallowed and the cache is still cleared, so a second unregister
         // does nothing.
