@@ -31,9 +31,16 @@ class AuthStub {
         createUser(DEMO_EMAIL, DEMO_PASSWORD)
     }
 
-    /** Adds a user, or sets a new password for an existing one. */
-    fun createUser(email: String, password: String) {
-        users[email.lowercase()] = password
+    /** Adds a user; false, with nothing changed, when the email is already registered. */
+    fun createUser(email: String, password: String): Boolean =
+        users.putIfAbsent(email.lowercase(), password) == null
+
+    /** The email a live access token was issued for, or null for an unknown one. */
+    fun emailOf(accessToken: String): String? = accessTokens[accessToken]
+
+    /** Drops an access token, as if it had expired; its refresh token still works. */
+    fun forget(accessToken: String) {
+        accessTokens.remove(accessToken)
     }
 
     fun handle(ex: HttpExchange) {

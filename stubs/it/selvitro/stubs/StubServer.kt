@@ -1,7 +1,8 @@
 /*
  * The stubs server: one small HTTP server on this machine that stands in for the servers the app
- * cannot reach. It serves the sign-in service (AuthStub) under RentalConfig.AUTH_PATH; other
- * services get their own context beside it. main starts it on RentalConfig.STUB_PORT.
+ * cannot reach. It serves the sign-in service (AuthStub) under RentalConfig.AUTH_PATH, the rental
+ * API (RentalApiStub) under /api/rental-app/ and the demo assets under /demo/. main starts it on
+ * RentalConfig.STUB_PORT.
  */
 package it.selvitro.stubs
 
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import it.selvitro.rental.data.RentalConfig
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -24,6 +26,11 @@ class StubServer {
     fun start(port: Int): Int {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext(RentalConfig.AUTH_PATH) { ex -> ex.use { auth.handle(it) } }
+        // The image base the backends write into their replies: this server's own address.
+        val host = server.address
+        val rental = RentalApiStub(auth, URI("http", null, host.hostString, host.port, RentalApiStub.DEMO_PATH, null, null).toString())
+        server.createContext(RentalApiStub.API_PATH) { ex -> ex.use { rental.handle(it) } }
+        server.createContext(RentalApiStub.DEMO_PATH) { ex -> ex.use { rental.asset(it) } }
         server.start()
         http = server
         return server.address.port
@@ -46,13 +53,17 @@ internal fun send(ex: HttpExchange, code: Int, body: JsonObject?) {
         ex.sendResponseHeaders(code, -1)
         return
     }
-    val bytes = body.toString().encodeToByteArray()
-    ex.responseHeaders.set("Content-Type", "application/json")
+    send(ex, code, body.toString().encodeToByteArray(), "application/json")
+}
+
+/** Answers [code] with [bytes] of the given content [type]. */
+internal fun send(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
+    ex.responseHeaders.set("Content-Type", type)
     ex.sendResponseHeaders(code, bytes.size.toLong())
     ex.responseBody.write(bytes)
 }
 
 fun main() {
     val port = StubServer().start(RentalConfig.STUB_PORT)
-    println("Stubs server on port $port; sign-in service under ${RentalConfig.AUTH_PATH}")
+    println("Stubs server on port $port; sign-in service under ${RentalConfig.AUTH_PATH}, rental API under ${RentalApiStub.API_PATH}")
 }
