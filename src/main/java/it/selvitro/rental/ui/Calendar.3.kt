@@ -111,7 +111,7 @@ internal fun LazyItemScope.calendarItemContent(
                             18,
                             FontWeight.Bold,
                             modifier = Modifier.weight(1f),
-                            textAlign = TextAlign.Center,
+                            align = TextAlign.Center,
                         )
                         // Only the forward arrow has a test tag, so tests can move forward by
                         // month but have no tag to move back.
@@ -154,7 +154,7 @@ internal fun LazyItemScope.calendarItemContent(
                             t("Chiudi un periodo"),
                             onClick = { closeDialogVisible.value = true },
                             style = NccButtonStyle.Outline,
-                            iconLeft = Icons.Filled.Lock,
+                            icon = Icons.Filled.Lock,
                             modifier = Modifier.testTag("calendar-close"),
                         )
                     // Closures that apply to the whole fleet (modelId null) are always shown. When
@@ -270,7 +270,7 @@ internal fun LazyItemScope.calendarItemContent(
                                             t("Metti in manutenzione"),
                                             onClick = { maintenancePlate.value = unit },
                                             style = NccButtonStyle.Text,
-                                            iconLeft = Icons.Filled.Build,
+                                            icon = Icons.Filled.Build,
                                             modifier = Modifier.testTag("plate-maintenance-${unit.plate}"),
                                         )
                                     }

@@ -91,7 +91,7 @@ private fun ColumnScope.ClosureCard(
             Txt(
                 if (closure.from == closure.to) Dates.short(closure.from)
                 else "${Dates.short(closure.from)} → ${Dates.short(closure.to)}",
-                fontSize = 15, weight = FontWeight.SemiBold,
+                size = 15, weight = FontWeight.SemiBold,
             )
             // The scope label falls back to "Tutta la sede" in two cases: when modelId is null,
             // and when no loaded model has that id. Otherwise it shows the matching model's name,
@@ -101,7 +101,7 @@ private fun ColumnScope.ClosureCard(
             // filterNotNull drops a missing reason, so the line shows only the scope label when
             // reason is null. With a reason it reads, for example, "Tutta la sede · reason".
             val how = listOf<String?>(scope_, closure.reason).filterNotNull().joinToString(" · ")
-            Txt(how, fontSize = 13, color = BkColor.muted)
+            Txt(how, size = 13, color = BkColor.muted)
         }
 
         // The fixed 110 dp width leaves the weighted text column all the remaining space. The test

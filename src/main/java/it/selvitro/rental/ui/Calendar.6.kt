@@ -55,7 +55,7 @@ private fun ClosureSheet(
         // end along with it, so the range is never reversed.
         DateRow(t("Dal"), start, null, { start = it; if (end < it) end = it })
         DateRow(t("Al"), end, start, { end = it })
-        FieldBox(t("Motivo (facoltativo)"), reason, { reason = it }, testTag = "closure-reason")
+        FieldBox(t("Motivo (facoltativo)"), reason, { reason = it }, tag = "closure-reason")
         NoteRow(Icons.Filled.Info, t("I noleggi già pagati in quei giorni restano validi: te li segnaliamo."))
         error?.let { ErrorText(it) }
         NccButton(
@@ -119,7 +119,7 @@ private fun MaintenanceSheet(
     SheetFrame(tf("Manutenzione %@", plate.plate), onClose) {
         DateRow(t("Dal"), start, null, { start = it; if (end < it) end = it })
         DateRow(t("Al"), end, start, { end = it })
-        FieldBox(t("Note (facoltativo)"), note, { note = it }, testTag = "maintenance-note")
+        FieldBox(t("Note (facoltativo)"), note, { note = it }, tag = "maintenance-note")
         NoteRow(Icons.Filled.Info, t("La targa risulta non disponibile in NCC nelle date indicate."))
         error?.let { ErrorText(it) }
         NccButton(

@@ -54,7 +54,7 @@ private fun ColumnScope.MaintenanceSheetContent(
     error.value?.let { ErrorText(it) }
 
     NccButton(
-        label = t("Salva la manutenzione"),
+        text = t("Salva la manutenzione"),
         style = NccButtonStyle.Navy,
         loading = saving.value,
         modifier = Modifier.testTag("maintenance-save"),

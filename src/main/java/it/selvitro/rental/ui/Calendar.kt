@@ -90,7 +90,7 @@ fun CalendarScreen() {
                     )
                 }
             },
-            topBar = {
+            header = {
                 NccTopBar(
                     title = "Lumora Prenotazioni",
                     subtitle = "Calendario",

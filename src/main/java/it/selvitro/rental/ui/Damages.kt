@@ -242,9 +242,9 @@ fun DamageEditor(
     FieldBox(
         label = t("Nuovo danno"),
         value = note.value,
-        onValue = { note.value = it },
+        onChange = { note.value = it },
         placeholder = t("Es. graffio sul parafango destro"),
-        testTag = "handover-damage",
+        tag = "handover-damage",
     )
     // The index passed back by DamageThumbs is a position in this same `photos` list, so removeAt
     // drops the tapped photo.

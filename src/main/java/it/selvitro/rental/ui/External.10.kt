@@ -112,8 +112,8 @@ internal fun LazyItemScope.ExtRentalEditContent(
     FieldBox(t("Telefono"), current.guestPhone, { setGuestPhone(::onFormChange, current, it) }, keyboardType = KeyboardType.Phone)
     FieldBox(t("Email"), current.guestEmail, { setGuestEmail(::onFormChange, current, it) }, keyboardType = KeyboardType.Email)
     NccSectionTitle(t("Soldi"))
-    FieldBox(t("Prezzo del noleggio (il tuo netto)"), current.price, { setPrice(::onFormChange, current, it) }, keyboardType = KeyboardType.Decimal, testTag = "ext-price")
-    FieldBox(t("Da incassare al ritiro"), current.balance, { setBalance(::onFormChange, current, it) }, keyboardType = KeyboardType.Decimal, testTag = "ext-balance")
+    FieldBox(t("Prezzo del noleggio (il tuo netto)"), current.price, { setPrice(::onFormChange, current, it) }, keyboardType = KeyboardType.Decimal, tag = "ext-price")
+    FieldBox(t("Da incassare al ritiro"), current.balance, { setBalance(::onFormChange, current, it) }, keyboardType = KeyboardType.Decimal, tag = "ext-balance")
     FieldBox(t("Note"), current.notes, { setNotes(::onFormChange, current, it) })
     // Once the form is loaded, an error (for example one written into errorState by save) shows
     // here above the button, tagged ext-error.
@@ -121,7 +121,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
     // The button is enabled only while saveEnabledState says so. A click calls save with force set
     // to false, and save also receives savingState and onSaved for the finished form.
     NccButton(
-      title = t("Salva il noleggio"),
+      text = t("Salva il noleggio"),
       style = NccButtonStyle.Navy,
       enabled = isSaveEnabled(saveEnabledState),
       modifier = Modifier.testTag("ext-save"),

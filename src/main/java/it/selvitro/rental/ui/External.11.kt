@@ -55,7 +55,7 @@ private fun ColumnScope.ExtRentalEditFields(
                 Txt(
                     t("Aggiungi prima un modello in Flotta."),
                     color = BkColor.muted,
-                    font = 14,
+                    size = 14,
                 )
             } else {
                 // Each pair is the model id used as the picker value and its name used as the
@@ -77,7 +77,7 @@ private fun ColumnScope.ExtRentalEditFields(
                 Txt(
                     t("Aggiungi prima un collega in «Fornitori e colleghi»."),
                     color = BkColor.muted,
-                    font = 14,
+                    size = 14,
                 )
             } else {
                 // A null colleagueId is passed as an empty string.
@@ -90,14 +90,14 @@ private fun ColumnScope.ExtRentalEditFields(
                 label = t("Mezzo del collega"),
                 value = form.vehicleLabel,
                 onChange = remember(form) { { v: String -> onForm(form.copy(vehicleLabel = v)) } },
-                hint = t("Es. Vespa 125 bianca")
+                placeholder = t("Es. Vespa 125 bianca")
             )
             FieldBox(
                 label = t("Costo pattuito col collega"),
                 value = form.colleagueCost,
                 onChange = remember(form) { { v: String -> onForm(form.copy(colleagueCost = v)) } },
-                keyboard = KeyboardType.Decimal,
-                testTag = "ext-colleague-cost"
+                keyboardType = KeyboardType.Decimal,
+                tag = "ext-colleague-cost"
             )
         }
     }

@@ -38,7 +38,7 @@ private fun ColumnScope.DeliveryChannelFields(
             ChoiceChip(t("Diretto"), !form.viaSupplier, Modifier.weight(1f)) {
                 onFormChange(form.copy(viaSupplier = false))
             }
-            ChoiceChip(t("Fornitore"), form.viaSupplier, Modifier.weight(1f), tag = "ext-via-supplier") {
+            ChoiceChip(t("Fornitore"), form.viaSupplier, Modifier.weight(1f), testTag = "ext-via-supplier") {
                 // A supplier already chosen is kept. Otherwise the first counterpart is chosen,
                 // and if the list is empty supplierId stays null.
                 onFormChange(form.copy(
@@ -56,16 +56,16 @@ private fun ColumnScope.DeliveryChannelFields(
                 PickerRow(
                     label = t("Fornitore"),
                     options = counterparts.map { it.id to it.name },
-                    selectedId = (form.supplierId ?: ""),
+                    selected = (form.supplierId ?: ""),
                     onSelect = { onFormChange(form.copy(supplierId = it)) },
-                    tag = "ext-supplier",
+                    testTag = "ext-supplier",
                 )
             }
             // Until a due date is picked, the row shows returnDay. That date is only displayed and
             // is not written into supplierDueDate.
             DateRow(
                 label = t("Scadenza del pagamento"),
-                date = form.supplierDueDate ?: form.returnDay,
+                value = form.supplierDueDate ?: form.returnDay,
                 onChange = { onFormChange(form.copy(supplierDueDate = it)) },
             )
         }

@@ -178,7 +178,7 @@ private fun MonthSwitcher(title: String, prevLabel: String, nextLabel: String, o
         // separately.
         IconBox({ Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null) }, prevLabel, onClick = onPrevious)
         // weight(1f) with centered text keeps the title centered between the two arrows.
-        Txt(title, 13, color = BkColor.Muted, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+        Txt(title, 13, color = BkColor.Muted, modifier = Modifier.weight(1f), align = TextAlign.Center)
         IconBox({ Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) }, nextLabel, onClick = onNext)
     }
 }

@@ -76,7 +76,7 @@ private fun AccountingMonthScreen(
     // forces a reload of the same month.
     LaunchedEffect(month, filter, version) { load() }
     NccPage(
-        onRetry = { load() },
+        onRefresh = { load() },
         header = { PushHeader(ExtLogic.monthTitle(month), t("Contabilità"), onBack) },
     ) {
         item {

@@ -26,9 +26,9 @@ import kotlinx.coroutines.launch
 private fun ColumnScope.AccountingMonthFilter(months: List<String>, month: String, onMonthChange: (String) -> Unit) {
     PickerRow(
         label = t("Mostra"),
-        values = months,
-        value = month,
-        onValueChange = onMonthChange,
+        options = months.map { it to it },
+        selected = month,
+        onSelect = onMonthChange,
         testTag = "acc-filter",
     )
 }
@@ -75,7 +75,7 @@ private fun CounterpartsScreen(onBack: () -> Unit) {
 
     NccPage(
         onRefresh = { load() },
-        headerContent = { PushHeader(title = t("Fornitori e colleghi"), kicker = t("Fuori SelviTro"), onBack = onBack) },
+        header = { PushHeader(title = t("Fornitori e colleghi"), kicker = t("Fuori SelviTro"), onBack = onBack) },
     ) {
         item {
             CounterpartsContent(data) { kind, item -> selected.value = kind to item }

@@ -95,8 +95,8 @@ fun CounterpartsScreen(client: ApiClient, goldEnabled: Boolean = false) {
                                             leading = NccLeading.Avatar(c.name),
                                             title = c.name,
                                             subtitle = listOfNotNull(c.contact, c.phone).joinToString(" · ").ifEmpty { null },
-                                            chevron = true,
-                                            onSelect = { sheet = kind to c },
+                                            showChevron = true,
+                                            onClick = { sheet = kind to c },
                                         )
                                     }
                                 }

@@ -46,12 +46,12 @@ private fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: (
     // endpoints are called.
     val isSupplier = kind == "supplier"
     SheetFrame(counterpart?.name ?: t(if (isSupplier) "Nuovo fornitore" else "Nuovo collega"), onClose) {
-        FieldBox(t("Nome"), name, { name = it }, capitalization = KeyboardCapitalization.Words, testTag = "cp-name")
+        FieldBox(t("Nome"), name, { name = it }, capitalization = KeyboardCapitalization.Words, tag = "cp-name")
         FieldBox(t("Referente"), contact, { contact = it }, capitalization = KeyboardCapitalization.Words)
         FieldBox(t("Telefono"), phone, { phone = it }, keyboardType = KeyboardType.Phone)
         FieldBox(t("Email"), email, { email = it }, keyboardType = KeyboardType.Email)
         FieldBox(t("IBAN"), iban, { iban = it }, capitalization = KeyboardCapitalization.Characters)
-        FieldBox(t("Giorni per pagare"), paymentDays, { paymentDays = it }, keyboardType = KeyboardType.Number, hint = t("Es. 30"))
+        FieldBox(t("Giorni per pagare"), paymentDays, { paymentDays = it }, keyboardType = KeyboardType.Number, placeholder = t("Es. 30"))
         FieldBox(t("Note"), notes, { notes = it })
         error?.let { ErrorText(it) }
         NccButton(t("Salva"), NccButtonStyle.Navy, loading = saving, modifier = Modifier.testTag("cp-save")) {

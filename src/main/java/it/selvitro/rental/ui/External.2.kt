@@ -115,7 +115,7 @@ private fun ExtRentalsScreen(
     // The refresh lambda calls the same load, so pull-to-refresh follows the same success and
     // error rules.
     NccPage(
-        refresh = { load() },
+        onRefresh = { load() },
         header = { PushHeader(t("Noleggi esterni"), t("Fuori SelviTro"), onBack = onBack) },
     ) {
         item {

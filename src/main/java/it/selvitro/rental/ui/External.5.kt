@@ -97,7 +97,7 @@ private fun ExtRentalDetailScreen(
 
     Box(Modifier.fillMaxSize()) {
         NccPage(
-            onRetry = { load() },
+            onRefresh = { load() },
             header = { NccHeader(title = t("Noleggio"), onBack = onBack, loading = r == null) },
         ) {
             item {

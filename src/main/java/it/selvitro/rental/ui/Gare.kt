@@ -39,7 +39,7 @@ fun GareSection(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Each chip's test tag is built from the lowercased entry name, so a tab named Open
             // gets gare-tab-open.
-            GareTab.entries.forEach { ChoiceChip(it.title, tab == it, Modifier.weight(1f), tag = "gare-tab-${it.name.lowercase()}") { onTab(it) } }
+            GareTab.entries.forEach { ChoiceChip(it.title, tab == it, Modifier.weight(1f), testTag = "gare-tab-${it.name.lowercase()}") { onTab(it) } }
         }
         when (tab) {
             GareTab.Open -> {

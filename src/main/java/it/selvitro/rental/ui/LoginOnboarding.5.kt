@@ -34,6 +34,6 @@ private fun Activity(form: OnboardingForm, update: (OnboardingForm) -> Unit) {
         FieldBox(t("Telefono"), form.phone, { update(form.copy(phone = it)) }, tag = "onb-phone", keyboardType = KeyboardType.Phone)
         FieldBox(t("Email"), form.email, { update(form.copy(email = it)) }, tag = "onb-email", keyboardType = KeyboardType.Email)
         // Nothing in this function checks the eight-character minimum that the label states.
-        FieldBox(t("Password (almeno 8 caratteri)"), form.password, { update(form.copy(password = it)) }, tag = "onb-password", password = true)
+        FieldBox(t("Password (almeno 8 caratteri)"), form.password, { update(form.copy(password = it)) }, tag = "onb-password", masked = true)
     }
 }

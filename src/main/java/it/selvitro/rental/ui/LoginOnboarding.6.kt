@@ -108,10 +108,6 @@ private fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
                             16,
                             FontWeight.SemiBold,
                             if (selected) Color.White else BkColor.ink,
-                            null,
-                            0,
-                            null,
-                            false
                         )
                     }
                 }

@@ -51,7 +51,7 @@ private fun Documents(
                     ToggleRow(
                         title = document.title,
                         checked = document in form.documents,
-                        onCheckedChange = { checked ->
+                        onChange = { checked ->
                             update(
                                 form.copy(
                                     documents = if (checked) {

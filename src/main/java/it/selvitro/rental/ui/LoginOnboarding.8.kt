@@ -30,11 +30,11 @@ private fun Review(form: OnboardingForm, onChange: (OnboardingForm) -> Unit) {
         }
         // Review holds no state: each toggle emits a copy differing only in termsAccepted.
         ToggleRow(
-            label = t("Accetto Termini e Privacy di SelviTro."),
+            title = t("Accetto Termini e Privacy di SelviTro."),
             checked = form.termsAccepted,
             onChange = { onChange(form.copy(termsAccepted = it)) },
-            fontWeight = FontWeight.Normal,
-            key = "onb-terms",
+            weight = FontWeight.Normal,
+            tag = "onb-terms",
         )
     }
 }

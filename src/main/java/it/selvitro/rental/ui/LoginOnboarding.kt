@@ -104,20 +104,20 @@ fun LazyItemScope.LoginItem() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         RentalBrand(136.dp, Modifier.padding(top = 40.dp))
-        Txt(t("Flotta, richieste e calendario del tuo noleggio in un'unica app."), 16, color = BkColor.muted, textAlign = TextAlign.Center)
+        Txt(t("Flotta, richieste e calendario del tuo noleggio in un'unica app."), 16, color = BkColor.muted, align = TextAlign.Center)
         FieldBox(
             label = t("Email"),
             value = email,
             onChange = { email = it },
             keyboardType = KeyboardType.Email,
-            testTag = "login-email",
+            tag = "login-email",
         )
         FieldBox(
             label = t("Password"),
             value = password,
             onChange = { password = it },
             masked = true,
-            testTag = "login-password",
+            tag = "login-password",
         )
 
         // Stays disabled while a reset request is pending.

@@ -194,7 +194,7 @@ fun ProfileScreen(account: Account) {
     Box(modifier = Modifier.fillMaxSize()) {
         NccPage(
             onRefresh = { load() },
-            title = { Text(t("Profilo")) },
+            header = { Text(t("Profilo")) },
         ) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -270,7 +270,7 @@ fun ProfileScreen(account: Account) {
                                 PickerRow(
                                     label = t("Soglia"), options = ThresholdOption.entries.map { it to it.title },
                                     selected = threshold, onSelect = { threshold = it; save() },
-                                    tag = "direct-threshold",
+                                    testTag = "direct-threshold",
                                 )
                             }
                         }
@@ -315,7 +315,7 @@ fun ProfileScreen(account: Account) {
         // Drawn inside the Box over the page, so it floats above the list at the bottom.
         // Dismissing it clears toast, and the next message can then show.
         BkToast(
-            data = toast, onDismissed = { toast = null },
+            data = toast, onDismiss = { toast = null },
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp),
         )
     }
@@ -402,7 +402,7 @@ fun DeleteAccountButton() {
                 )
                 FieldBox(
                     label = t("Password"), value = password, onChange = { password = it },
-                    secure = true, tag = "account-delete-password",
+                    masked = true, tag = "account-delete-password",
                 )
                 // The error and the outcome notice appear under the password field inside the same
                 // dialog.

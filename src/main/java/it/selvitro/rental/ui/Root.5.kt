@@ -89,7 +89,7 @@ private fun TabItem(
                         size = 11,
                         weight = FontWeight.Bold,
                         color = Color.White,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                     )
                 }
             }

@@ -45,13 +45,13 @@ fun LinkedFleetScreen(account: Account, onContinue: () -> Unit) {
                     // Srl" passes "Rossi Srl" to tf.
                     Txt(
                         tf("Ciao, %@", account.firstName ?: account.businessName ?: ""),
-                        size = 28, fontWeight = FontWeight.Bold
+                        size = 28, weight = FontWeight.Bold
                     )
                     // The number comes from models.size, so an account with no models shows 0 here
                     // and no cards below.
                     Txt(
                         tf("I tuoi %d modelli sono già collegati: non devi rifarli. Le richieste arrivano qui.", account.models.size),
-                        size = 15, colorValue = it.selvitro.core.design.BkColor.muted
+                        size = 15, color = it.selvitro.core.design.BkColor.muted
                     )
                     account.models.forEach { m ->
                         NccCard {
@@ -60,12 +60,12 @@ fun LinkedFleetScreen(account: Account, onContinue: () -> Unit) {
                                 // it and rely on the text beside it.
                                 Icon(kindIcon(m.vehicleKind), null, Modifier.size(22.dp), tint = it.selvitro.core.design.BkColor.azure)
                                 Column(Modifier.weight(1f).padding(horizontal = 10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                                    Txt(m.name, size = 15, fontWeight = FontWeight.SemiBold)
+                                    Txt(m.name, size = 15, weight = FontWeight.SemiBold)
                                     // The singular label is used only when vehicles is exactly 1.
                                     // For example, 0 gives "0 mezzi" and 3 gives "3 mezzi".
                                     Txt(
                                         if (m.vehicles == 1) t("1 mezzo") else tf("%d mezzi", m.vehicles),
-                                        size = 13, colorValue = it.selvitro.core.design.BkColor.muted
+                                        size = 13, color = it.selvitro.core.design.BkColor.muted
                                     )
                                 }
                                 ModelStatusPill(m.status)
