@@ -44,6 +44,10 @@ fun Throwable.userMessage(): String = when (this) {
     else -> t("Errore del server, riprova.")
 }
 
+/** The same text, for the callers that pass the error as an argument. */
+@JvmName("userMessageOf")
+fun userMessage(e: Throwable): String = e.userMessage()
+
 /** Esegue una chiamata e restituisce un Result, senza eccezioni non gestite (CancellationException esclusa). */
 internal suspend fun <T> attempt(block: suspend () -> T): Result<T> {
     return try {
