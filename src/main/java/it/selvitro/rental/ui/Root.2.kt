@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // In demo mode only leaves the demo; otherwise unregisters push, logs out and refreshes data.
-private fun rentalRootSignOut(scope: CoroutineScope, auth: GoTrueAuthStore) {
+internal fun signOut(scope: CoroutineScope, auth: GoTrueAuthStore) {
     if (DemoMode.isActive) {
         DemoMode.exit()
         return
@@ -45,7 +45,7 @@ private fun rentalRootSignOut(scope: CoroutineScope, auth: GoTrueAuthStore) {
     }
 }
 
-private suspend fun rentalRootLoad(
+internal suspend fun load(
     splash: MutableState<Boolean>,
     api: ApiClient,
     account: MutableState<Account?>,
