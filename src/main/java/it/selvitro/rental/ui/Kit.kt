@@ -83,6 +83,11 @@ import it.selvitro.rental.data.t
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlinx.coroutines.delay
+import androidx.compose.material.icons.filled.DirectionsCar
+import androidx.compose.material.icons.filled.TwoWheeler
+import androidx.compose.material.icons.filled.DirectionsBike
+import androidx.compose.material.icons.filled.ElectricBike
+import it.selvitro.rental.data.VehicleKind
 
 /** Icons the screens call by their own names. */
 object CiIcons {
@@ -382,4 +387,14 @@ fun ResumedLoop(key: Any?, periodMs: Long, immediate: Boolean, block: suspend ()
             }
         }
     }
+}
+
+/** The icon of a vehicle kind, shared by the fleet, the gare and the sign-up. */
+fun kindIcon(k: VehicleKind) = when (k) {
+    // The when is an expression with no else branch, so it must stay exhaustive over VehicleKind;
+    // a new kind needs a branch here before the code compiles.
+    VehicleKind.Car -> Icons.Filled.DirectionsCar
+    VehicleKind.Scooter -> Icons.Filled.TwoWheeler
+    VehicleKind.Bike -> Icons.Filled.DirectionsBike
+    VehicleKind.Ebike -> Icons.Filled.ElectricBike
 }

@@ -121,15 +121,6 @@ private fun debugOnboarding(): OnboardingForm? {
 
 // ── Catalog ──
 
-fun kindIcon(k: VehicleKind) = when (k) {
-    // The when is an expression with no else branch, so it must stay exhaustive over VehicleKind;
-    // a new kind needs a branch here before the code compiles.
-    VehicleKind.Car -> Icons.Filled.DirectionsCar
-    VehicleKind.Scooter -> Icons.Filled.TwoWheeler
-    VehicleKind.Bike -> Icons.Filled.DirectionsBike
-    VehicleKind.Ebike -> Icons.Filled.ElectricBike
-}
-
 // ── Login / Onboarding ──
 
 @Composable
