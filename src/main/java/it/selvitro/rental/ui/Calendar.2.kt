@@ -25,20 +25,27 @@ import it.selvitro.rental.data.userMessage
 // loads the calendar days, rental models and closures for a month.
 private fun monthOf(state: MutableState<String>) = state.value
 private fun calendarDaysOf(state: MutableState<List<CalendarDay>>) = state.value
+private fun setCalendarDays(state: MutableState<List<CalendarDay>>, value: List<CalendarDay>) { state.value = value }
 private fun rentalsOf(state: MutableState<List<RentalModel>>) = state.value
+private fun setRentals(state: MutableState<List<RentalModel>>, value: List<RentalModel>) { state.value = value }
 private fun closuresOf(state: MutableState<List<Closure>>) = state.value
+private fun setClosures(state: MutableState<List<Closure>>, value: List<Closure>) { state.value = value }
 private fun unitBlocksOf(state: MutableState<Map<String, List<UnitBlock>>>) = state.value
 private fun selectedIdOf(state: MutableState<String?>) = state.value
+private fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
 private fun selectedDateOf(state: MutableState<String>) = state.value
+private fun setSelectedDate(state: MutableState<String>, value: String) { state.value = value }
 private fun loadingOf(state: MutableState<Boolean>) = state.value
 private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun errorOf(state: MutableState<String?>) = state.value
+private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun toastOf(state: MutableState<BkToastData?>) = state.value
+internal fun calendarScreenSetToast(state: MutableState<BkToastData?>, value: BkToastData) { state.value = value }
 private fun dialogOpenOf(state: MutableState<Boolean>) = state.value
 private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun plateOf(state: MutableState<Plate?>) = state.value
 
-private suspend fun calendarScreenLoad(
+internal suspend fun calendarScreenLoad(
     loading: MutableState<Boolean>,
     month: MutableState<String>,
     client: ApiClient,

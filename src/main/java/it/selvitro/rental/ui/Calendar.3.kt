@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
+import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.core.design.v2.NccCard
@@ -57,20 +58,20 @@ import kotlinx.coroutines.CoroutineScope
  * When loading failed and no days are available, a load error with retry is shown instead.
  */
 @Composable
-internal fun LazyItemScope.calendarItemContent(
+internal fun LazyItemScope.CalendarPageContent(
     scope: CoroutineScope,
     client: ApiClient,
-    selectedModelId: MutableState<String?>,
     modelById: RentalModel?,
+    selectedModelId: MutableState<String?>,
     fleet: MutableState<List<RentalModel>>,
     currentMonth: MutableState<String>,
-    selectedDate: MutableState<String?>,
-    selectedRange: MutableState<LocalDateRange?>,
-    closures: MutableState<List<Closure>>,
-    editingClosure: MutableState<Closure?>,
-    closeDialogVisible: MutableState<Boolean>,
-    calendarDays: MutableState<List<CalendarDay>>,
     errorMessage: MutableState<String?>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    loading: MutableState<Boolean>,
+    closures: MutableState<List<Closure>>,
+    selectedDate: MutableState<String>,
+    closeDialogVisible: MutableState<Boolean>,
+    toast: MutableState<BkToastData?>,
     blocksByPlate: MutableState<Map<String, List<UnitBlock>>>,
     maintenancePlate: MutableState<Plate?>,
 ) {
@@ -133,7 +134,7 @@ internal fun LazyItemScope.calendarItemContent(
                             month = currentMonth.value,
                             days = calendarDays.value,
                             modelId = selectedModelId.value,
-                            selectedDate = selectedDate.value,
+                            selected = selectedDate.value,
                             onSelect = { selectedDate.value = it },
                         )
                     Legend()
@@ -143,10 +144,10 @@ internal fun LazyItemScope.calendarItemContent(
                         // which date was picked.
                         DayDetail(
                             day = calendarDays.value.firstOrNull { it.date == selectedDate.value },
-                            date = selectedDate.value,
+                            key = selectedDate.value,
                             modelId = selectedModelId.value,
-                            fleet = fleet.value,
-                            selectedRange = selectedRange.value,
+                            models = fleet.value,
+                            loading = loading.value,
                         )
                         // This button only sets closeDialogVisible to true. Nothing in this
                         // composable opens or shows a dialog.
@@ -171,21 +172,24 @@ internal fun LazyItemScope.calendarItemContent(
                         visibleClosures.forEach { closure ->
                             NccCard(padding = 12.dp) {
                                 // Each card gets the state holders it may change, such as
-                                // editingClosure, closures and calendarDays, so editing or
-                                // deleting a closure can refresh this screen in place.
-                                closureCard(
+                                // closures and calendarDays, so reopening a closure can
+                                // refresh this screen in place.
+                                ClosureCard(
                                     closure = closure,
                                     scope = scope,
                                     client = client,
-                                    fleet = fleet,
-                                    editingClosure = editingClosure,
-                                    selectedRange = selectedRange,
+                                    modelsState = fleet,
+                                    loadingState = loading,
                                     currentMonth = currentMonth,
                                     calendarDays = calendarDays,
-                                    errorMessage = errorMessage,
-                                    closures = closures,
-                                    selectedDate = selectedDate,
+                                    errorState = errorMessage,
+                                    closuresState = closures,
+                                    selectedState = selectedDate,
+                                    dialogState = closeDialogVisible,
+                                    plateState = maintenancePlate,
+                                    busyState = loading,
                                     selectedModelId = selectedModelId,
+                                    toastState = toast,
                                 )
                             }
                         }
@@ -247,13 +251,13 @@ internal fun LazyItemScope.calendarItemContent(
                                                         fleet = fleet,
                                                         selectedModelId = selectedModelId,
                                                         blocksByPlate = blocksByPlate,
-                                                        selectedRange = selectedRange,
+                                                        loading = loading,
                                                         currentMonth = currentMonth,
                                                         calendarDays = calendarDays,
                                                         errorMessage = errorMessage,
                                                         closures = closures,
                                                         selectedDate = selectedDate,
-                                                        editingClosure = editingClosure,
+                                                        toast = toast,
                                                     )
                                                 }) {
                                                     // Unlike the other icons, this one has a content
@@ -286,7 +290,7 @@ internal fun LazyItemScope.calendarItemContent(
                         LoadError(errorMessage.value.orEmpty()) {
                             reloadCalendar(
                                 scope = scope,
-                                selectedRange = selectedRange,
+                                loading = loading,
                                 currentMonth = currentMonth,
                                 client = client,
                                 calendarDays = calendarDays,

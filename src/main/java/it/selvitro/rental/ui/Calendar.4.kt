@@ -27,12 +27,14 @@ import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.rental.data.ApiClient
+import it.selvitro.rental.data.CalendarDay
 import it.selvitro.rental.data.CalendarLogic
 import it.selvitro.rental.data.Closure
 import it.selvitro.rental.data.Dates
 import it.selvitro.rental.data.Plate
 import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.UnitBlock
+import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.t
 
 import kotlinx.coroutines.CoroutineScope
@@ -48,13 +50,16 @@ private fun reloadClosures(
     client: ApiClient,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    selectedState: MutableState<Plate?>,
+    selectedState: MutableState<String>,
     dialogState: MutableState<Boolean>,
     plateState: MutableState<Plate?>,
     toastState: MutableState<BkToastData?>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    selectedModelId: MutableState<String?>,
     scope: CoroutineScope,
 ) {
-    scope.launch { loadClosures(modelsState, closuresState, client, loadingState, errorState, selectedState, dialogState, plateState, toastState) }
+    scope.launch { calendarScreenLoad(loadingState, currentMonth, client, calendarDays, errorState, modelsState, closuresState, selectedState, selectedModelId) }
 }
 
 /**
@@ -62,18 +67,21 @@ private fun reloadClosures(
  * it, the Row lambda's scope supplies the weight modifier below.
  */
 @Composable
-private fun ColumnScope.ClosureCard(
+internal fun ColumnScope.ClosureCard(
     closure: Closure,
     modelsState: MutableState<List<RentalModel>>,
     closuresState: MutableState<List<Closure>>,
     client: ApiClient,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    selectedState: MutableState<Plate?>,
+    selectedState: MutableState<String>,
     dialogState: MutableState<Boolean>,
     plateState: MutableState<Plate?>,
     toastState: MutableState<BkToastData?>,
     busyState: MutableState<Boolean>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    selectedModelId: MutableState<String?>,
     scope: CoroutineScope,
 ) {
     // Solo testo + bottone "Riapri".
@@ -109,13 +117,12 @@ private fun ColumnScope.ClosureCard(
         NccButton(
             t("Riapri"), style = NccButtonStyle.Text,
             modifier = Modifier.width(110.dp).testTag("closure-reopen-${closure.id}"),
-        ) { reopenClosure(closure, modelsState, closuresState, client, loadingState, errorState, selectedState, dialogState, plateState, toastState, busyState, scope) }
+        ) { reopenClosure(closure, modelsState, closuresState, client, loadingState, errorState, selectedState, dialogState, plateState, toastState, busyState, currentMonth, calendarDays, selectedModelId, scope) }
     }
 }
 
 /**
- * Launches the reopen for this closure. It also passes busyState, so the launched work can mark
- * the screen busy while it runs.
+ * Launches the reopen for this closure; reopenClosureTask shows its toast and reloads the month.
  */
 private fun reopenClosure(
     closure: Closure,
@@ -124,17 +131,20 @@ private fun reopenClosure(
     client: ApiClient,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    selectedState: MutableState<Plate?>,
+    selectedState: MutableState<String>,
     dialogState: MutableState<Boolean>,
     plateState: MutableState<Plate?>,
     toastState: MutableState<BkToastData?>,
     busyState: MutableState<Boolean>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    selectedModelId: MutableState<String?>,
     scope: CoroutineScope,
 ) {
     scope.launch {
-        performReopen(
-            closure, modelsState, closuresState, client,
-            loadingState, errorState, selectedState, dialogState, plateState, toastState, busyState,
+        reopenClosureTask(
+            client, closure, toastState, loadingState, currentMonth, calendarDays, errorState,
+            modelsState, closuresState, selectedState, selectedModelId,
         )
     }
 }
@@ -160,12 +170,97 @@ private fun assignPlate(
     scope: CoroutineScope,
 ) {
     scope.launch {
-        performAssign(
-            plate, blockModel, modelsState, closuresState, client,
-            loadingState, errorState, selectedState, dialogState, plateState,
-            toastState, busyState, refreshCalendarState,
+        attempt { client.addBlock(plate.id, blockModel.from, blockModel.to, blockModel.reason) }
+            .onSuccess { refreshCalendarState.value = true }
+    }
+}
+
+/**
+ * Launches the removal of a block from its plate; removeBlockTask reloads the blocks and the month.
+ */
+internal fun removeBlock(
+    scope: CoroutineScope,
+    client: ApiClient,
+    plate: Plate,
+    block: UnitBlock,
+    fleet: MutableState<List<RentalModel>>,
+    selectedModelId: MutableState<String?>,
+    blocksByPlate: MutableState<Map<String, List<UnitBlock>>>,
+    loading: MutableState<Boolean>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    errorMessage: MutableState<String?>,
+    closures: MutableState<List<Closure>>,
+    selectedDate: MutableState<String>,
+    toast: MutableState<BkToastData?>,
+) {
+    scope.launch {
+        removeBlockTask(
+            client, plate, block, fleet, selectedModelId, blocksByPlate, loading, currentMonth, calendarDays,
+            errorMessage, closures, selectedDate, toast,
         )
     }
+}
+
+/**
+ * Launches the month load again, for the retry of a failed load.
+ */
+internal fun reloadCalendar(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    currentMonth: MutableState<String>,
+    client: ApiClient,
+    calendarDays: MutableState<List<CalendarDay>>,
+    errorMessage: MutableState<String?>,
+    fleet: MutableState<List<RentalModel>>,
+    closures: MutableState<List<Closure>>,
+    selectedDate: MutableState<String>,
+    selectedModelId: MutableState<String?>,
+) {
+    scope.launch {
+        calendarLoadTask(loading, currentMonth, client, calendarDays, errorMessage, fleet, closures, selectedDate, selectedModelId)
+    }
+}
+
+/**
+ * After the closure sheet saved: its message as a toast, then the month again with the closure.
+ */
+internal fun calendarScreenClosureCreated(
+    scope: CoroutineScope,
+    toast: MutableState<BkToastData?>,
+    loading: MutableState<Boolean>,
+    month: MutableState<String>,
+    api: ApiClient,
+    days: MutableState<List<CalendarDay>>,
+    error: MutableState<String?>,
+    models: MutableState<List<RentalModel>>,
+    closures: MutableState<List<Closure>>,
+    selected: MutableState<String>,
+    modelId: MutableState<String?>,
+    msg: String,
+    tone: BkChipTone,
+) {
+    calendarScreenSetToast(toast, BkToastData(msg, tone))
+    scope.launch { calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId) }
+}
+
+/**
+ * After a maintenance block was saved: the plate blocks, then the month, again.
+ */
+internal fun calendarScreenMaintenanceChanged(
+    scope: CoroutineScope,
+    models: MutableState<List<RentalModel>>,
+    modelId: MutableState<String?>,
+    api: ApiClient,
+    blocks: MutableState<Map<String, List<UnitBlock>>>,
+    loading: MutableState<Boolean>,
+    month: MutableState<String>,
+    days: MutableState<List<CalendarDay>>,
+    error: MutableState<String?>,
+    closures: MutableState<List<Closure>>,
+    selected: MutableState<String>,
+) {
+    scope.launch { calendarScreenBlocksThenLoad(models, modelId, api, blocks, loading, month, days, error, closures, selected) }
 }
 
 /**
@@ -188,19 +283,20 @@ private fun showToast(
     loadingState: MutableState<Boolean>,
     client: ApiClient,
     errorState: MutableState<String?>,
-    selectedState: MutableState<Plate?>,
+    selectedState: MutableState<String>,
     dialogState: MutableState<Boolean>,
     plateState: MutableState<Plate?>,
     busyState: MutableState<Boolean>,
     refreshCalendarState: MutableState<Boolean>,
+    modelsState: MutableState<List<RentalModel>>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    selectedModelId: MutableState<String?>,
     scope: CoroutineScope,
 ) {
     toastState.value = BkToastData(msg, tone)
     scope.launch {
-        refreshAfterToast(
-            closuresState, loadingState, client, errorState, selectedState, dialogState, plateState,
-            busyState, refreshCalendarState,
-        )
+        calendarScreenLoad(loadingState, currentMonth, client, calendarDays, errorState, modelsState, closuresState, selectedState, selectedModelId)
     }
 }
 
@@ -213,21 +309,24 @@ private fun refreshClosures(
     client: ApiClient,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    selectedState: MutableState<Plate?>,
+    selectedState: MutableState<String>,
     dialogState: MutableState<Boolean>,
     plateState: MutableState<Plate?>,
     toastState: MutableState<BkToastData?>,
     busyState: MutableState<Boolean>,
+    currentMonth: MutableState<String>,
+    calendarDays: MutableState<List<CalendarDay>>,
+    selectedModelId: MutableState<String?>,
     scope: CoroutineScope,
 ) {
-    scope.launch { refreshCalendar(modelsState, closuresState, client, loadingState, errorState, selectedState, dialogState, plateState, toastState, busyState) }
+    scope.launch { calendarScreenLoad(loadingState, currentMonth, client, calendarDays, errorState, modelsState, closuresState, selectedState, selectedModelId) }
 }
 
 /**
  * This when has no else branch, so it must cover every DayTone case. A new case must be mapped
  * here before this compiles. None maps to Transparent, so those days get no visible tint.
  */
-private fun toneColor(t: CalendarLogic.DayTone): Color = when (t) {
+internal fun toneColor(t: CalendarLogic.DayTone): Color = when (t) {
     CalendarLogic.DayTone.Free -> BkColor.ok
     CalendarLogic.DayTone.Partial -> BkColor.amber
     CalendarLogic.DayTone.Full -> BkColor.danger

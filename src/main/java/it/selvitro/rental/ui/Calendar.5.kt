@@ -33,8 +33,8 @@ import it.selvitro.rental.data.Dates
 // Grid of days for one month: each week is a row of day cells, each cell showing
 // the day number and a dot coloured by the day's tone.
 @Composable
-private fun Grid(
-    month: String, days: List<CalendarDay>, modelId: String,
+internal fun Grid(
+    month: String, days: List<CalendarDay>, modelId: String?,
     selected: String, onSelect: (String) -> Unit,
 ) {
     // Read once per composition and compared as a string with each cell's date to pick the thicker

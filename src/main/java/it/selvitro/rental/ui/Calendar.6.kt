@@ -22,6 +22,7 @@ import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.ApiError
 import it.selvitro.rental.data.Plate
 import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.t
@@ -29,7 +30,7 @@ import it.selvitro.rental.data.tf
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ClosureSheet(
+internal fun ClosureSheet(
     models: List<RentalModel>,
     initialModel: String?,
     initialDay: String,
@@ -42,8 +43,11 @@ private fun ClosureSheet(
     var start by remember { mutableStateOf(initialDay) }
     var end by remember { mutableStateOf(initialDay) }
     var reason by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Held as states, so closureSheetSave can set them.
+    val savingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var saving by savingState
+    val error by errorState
     SheetFrame(t("Chiudi un periodo"), onClose) {
         PickerRow(
             t("Cosa chiudi"),
@@ -65,45 +69,18 @@ private fun ClosureSheet(
             // Set before the coroutine starts so the button shows its loading state right away.
             saving = true
             scope.launch {
-                try {
-                    // This sheet always sends pitchId as null. A reason that is blank after
-                    // trimming is sent as null rather than as an empty string.
-                    val created = api.createClosure(
-                        pitchId = null,
-                        modelId = model,
-                        start = start,
-                        end = end,
-                        reason = reason.trim().takeIf { it.isNotEmpty() },
-                    )
-                    // A missing count counts as zero. With 3 conflicts the message includes 3 and
-                    // the tone is Warning; with 0 it is the plain message with Success.
-                    val conflicts = created.conflictCount ?: 0
-                    onDone(
-                        if (conflicts > 0) tf("Periodo chiuso · %@ noleggi da riassegnare", conflicts)
-                        else t("Periodo chiuso"),
-                        if (conflicts == 0) BkChipTone.Success else BkChipTone.Warning,
-                    )
-                    // Runs only after onDone, so the caller gets the result before the sheet
-                    // closes.
-                    onClose()
-                } catch (e: ApiException) {
-                    // The API's own message is shown when it has one; otherwise the generic
-                    // invalid-period text is used.
-                    error = e.message ?: t("Periodo non valido, controlla le date")
-                } catch (e: Exception) {
-                    error = t("Periodo non valido, controlla le date")
-                } finally {
-                    // Runs on success and on failure alike, so the button never stays in its
-                    // loading state.
-                    saving = false
-                }
+                // The helper reads the fields once, so they go in as fresh states.
+                closureSheetSave(
+                    api, mutableStateOf(model), mutableStateOf(start), mutableStateOf(end), mutableStateOf(reason),
+                    onDone, onClose, errorState, savingState,
+                )
             }
         }
     }
 }
 
 @Composable
-private fun MaintenanceSheet(
+internal fun MaintenanceSheet(
     plate: Plate,
     initialDay: String,
     onClose: () -> Unit,
@@ -129,11 +106,11 @@ private fun MaintenanceSheet(
             saving = true
             scope.launch {
                 try {
-                    // A note that is empty after trimming is sent as null.
-                    api.createMaintenance(plate.id, start, end, note.trim().takeIf { it.isNotEmpty() })
+                    // maintenanceBlockRequest sends a note that is blank after trimming as null.
+                    maintenanceBlockRequest(api, plate, mutableStateOf(start), mutableStateOf(end), mutableStateOf(note))
                     onDone()
                     onClose()
-                } catch (e: ApiException) {
+                } catch (e: ApiError) {
                     error = e.message ?: t("Periodo non valido, controlla le date")
                 } catch (e: Exception) {
                     error = t("Periodo non valido, controlla le date")

@@ -14,7 +14,6 @@ import androidx.compose.ui.platform.testTag
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.rental.data.ApiClient
-import it.selvitro.rental.data.ApiResult
 import it.selvitro.rental.data.Plate
 import it.selvitro.rental.data.t
 import kotlinx.coroutines.CoroutineScope
@@ -62,16 +61,7 @@ private fun ColumnScope.MaintenanceSheetContent(
         // Set before launching, so the button shows loading while the request runs.
         saving.value = true
         scope.launch {
-            when (val r = client.addMaintenance(plate.id, from.value, to.value, reason.value)) {
-                is ApiResult.Ok -> {
-                    // On success the caller is told first, and only then is the sheet closed.
-                    onSaved()
-                    onClose()
-                }
-                is ApiResult.Err -> error.value = r.message
-            }
-            // Runs after both outcomes.
-            saving.value = false
+            maintenanceSheetSave(client, plate, from, to, reason, onSaved, onClose, error, saving)
         }
     }
 }

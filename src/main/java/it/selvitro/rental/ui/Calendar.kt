@@ -24,7 +24,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.selvitro.core.design.BkToast
 import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.v2.NccPage
-import it.selvitro.core.design.v2.NccTopBar
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.CalendarDay
 import it.selvitro.rental.data.Closure
@@ -33,6 +32,7 @@ import it.selvitro.rental.data.Dates
 import it.selvitro.rental.data.Plate
 import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.UnitBlock
+import it.selvitro.rental.data.t
 
 @Composable
 fun CalendarScreen() {
@@ -91,11 +91,7 @@ fun CalendarScreen() {
                 }
             },
             header = {
-                NccTopBar(
-                    title = "Lumora Prenotazioni",
-                    subtitle = "Calendario",
-                    semanticTag = "top"
-                )
+                RootHeader(t("Calendario"))
             },
             content = remember(scope, api, model) {
                 {
@@ -124,10 +120,10 @@ fun CalendarScreen() {
     if (showClosure.value) {
         ClosureSheet(
             models = models.value,
-            selectedModel = modelId.value,
-            selectedDate = selected.value,
-            onDismiss = remember { { showClosure.value = false } },
-            onClosureCreated = remember(
+            initialModel = modelId.value,
+            initialDay = selected.value,
+            onClose = remember { { showClosure.value = false } },
+            onDone = remember(
                 scope,
                 api
             ) {
@@ -156,9 +152,9 @@ fun CalendarScreen() {
     plate.value?.let {
         MaintenanceSheet(
             plate = it,
-            selectedDate = selected.value,
-            onDismiss = remember { { plate.value = null } },
-            onChanged = remember(
+            initialDay = selected.value,
+            onClose = remember { { plate.value = null } },
+            onDone = remember(
                 scope,
                 api
             ) {

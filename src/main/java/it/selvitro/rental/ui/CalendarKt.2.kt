@@ -37,7 +37,7 @@ import kotlin.collections.listOfNotNull
 
 // The calendar's colour legend and the detail panel for a selected day.
 @Composable
-private fun Legend() {
+internal fun Legend() {
   Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
     // The list order sets the left-to-right order of the legend entries.
     listOf(
@@ -58,7 +58,7 @@ private fun Legend() {
 }
 
 @Composable
-private fun DayDetail(day: CalendarDay?, key: String, modelId: String?, models: List<RentalModel>, loading: Boolean) {
+internal fun DayDetail(day: CalendarDay?, key: String, modelId: String?, models: List<RentalModel>, loading: Boolean) {
   // The heading comes from key, so it shows even when day is null.
   NccSectionTitle(Dates.short(key))
   // With no day, a loading indicator appears only while loading; otherwise only the heading shows.

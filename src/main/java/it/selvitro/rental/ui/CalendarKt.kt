@@ -13,9 +13,9 @@ import it.selvitro.rental.data.attempt
 
 // Loads the unit blocks of the selected rental model, one request per non-retired plate.
 // A failed request leaves an empty list for that plate.
-private suspend fun loadBlocks(
+internal suspend fun calendarScreenLoadBlocks(
     models: MutableState<List<RentalModel>>,
-    selected: MutableState<String>,
+    selected: MutableState<String?>,
     client: ApiClient,
     blocks: MutableState<Map<String, List<UnitBlock>>>,
 ) {

@@ -14,4 +14,4 @@ import it.selvitro.rental.data.RentalModel
  * The argument order differs from calendarScreenLoad's (month comes before api here), so keep the
  * forwarding positions in step with both signatures.
  */
-private suspend fun calendarLoadTask(loading: MutableState<Boolean>, month: MutableState<String>, api: ApiClient, days: MutableState<List<CalendarDay>?>, error: MutableState<String>, models: MutableState<List<RentalModel>?>, closures: MutableState<List<Closure>?>, selected: MutableState<String?>, modelId: MutableState<String?>) = calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId)
+internal suspend fun calendarLoadTask(loading: MutableState<Boolean>, month: MutableState<String>, api: ApiClient, days: MutableState<List<CalendarDay>>, error: MutableState<String?>, models: MutableState<List<RentalModel>>, closures: MutableState<List<Closure>>, selected: MutableState<String>, modelId: MutableState<String?>) = calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId)

@@ -13,18 +13,18 @@ import it.selvitro.rental.data.UnitBlock
 
 internal suspend fun calendarScreenBlocksThenLoad(
     models: MutableState<List<RentalModel>>,
-    modelId: MutableState<String>,
+    modelId: MutableState<String?>,
     api: ApiClient,
     blocks: MutableState<Map<String, List<UnitBlock>>>,
     loading: MutableState<Boolean>,
     month: MutableState<String>,
     days: MutableState<List<CalendarDay>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     closures: MutableState<List<Closure>>,
     selected: MutableState<String>,
 ) {
     // This suspend call is awaited, so the block load finishes before the screen load below
     // begins.
-    loadCalendarScreenBlocks(models, modelId, api, blocks)
-    loadCalendarScreen(loading, month, api, days, error, models, closures, selected, modelId)
+    calendarScreenLoadBlocks(models, modelId, api, blocks)
+    calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId)
 }

@@ -15,9 +15,9 @@ internal suspend fun calendarScreenInitialLoad(
     month: MutableState<String>,
     api: ApiClient,
     days: MutableState<List<CalendarDay>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     models: MutableState<List<RentalModel>>,
     closures: MutableState<List<Closure>>,
     selected: MutableState<String>,
-    modelId: MutableState<String>,
-) = loadCalendarScreen(loading, month, api, days, error, models, closures, selected, modelId)
+    modelId: MutableState<String?>,
+) = calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId)

@@ -7,7 +7,7 @@ import it.selvitro.rental.data.ClosureResult
 // The end date is never earlier than the start date; a blank reason is sent as null.
 internal suspend fun closureRequest(
     api: ApiClient,
-    modelId: MutableState<String>,
+    modelId: MutableState<String?>,
     from: MutableState<String>,
     to: MutableState<String>,
     reason: MutableState<String>,

@@ -14,13 +14,13 @@ import it.selvitro.rental.data.userMessage
 
 internal suspend fun closureSheetSave(
     api: ApiClient,
-    modelId: MutableState<String>,
+    modelId: MutableState<String?>,
     from: MutableState<String>,
     to: MutableState<String>,
     reason: MutableState<String>,
     onDone: (String, BkChipTone) -> Unit,
     onClose: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     attempt { closureRequest(api, modelId, from, to, reason) }.onSuccess {

@@ -18,7 +18,7 @@ internal suspend fun maintenanceSheetSave(
     reason: MutableState<String>,
     onDone: () -> Unit,
     onClose: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     attempt { maintenanceBlockRequest(api, plate, from, to, reason) }.onSuccess { onDone(); onClose() }.onFailure { error.value = userMessage(it) }

@@ -18,7 +18,7 @@ import it.selvitro.rental.data.UnitBlock
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.userMessage
 
-private suspend fun removeBlockTask(api: ApiClient, plate: Plate, block: UnitBlock, models: MutableState<List<RentalModel>?>, modelId: MutableState<String?>, blocks: MutableState<Map<String, List<UnitBlock>>>, loading: MutableState<Boolean>, month: MutableState<String>, days: MutableState<List<CalendarDay>?>, error: MutableState<String>, closures: MutableState<List<Closure>?>, selected: MutableState<String?>, toast: MutableState<BkToastData?>) {
+internal suspend fun removeBlockTask(api: ApiClient, plate: Plate, block: UnitBlock, models: MutableState<List<RentalModel>>, modelId: MutableState<String?>, blocks: MutableState<Map<String, List<UnitBlock>>>, loading: MutableState<Boolean>, month: MutableState<String>, days: MutableState<List<CalendarDay>>, error: MutableState<String?>, closures: MutableState<List<Closure>>, selected: MutableState<String>, toast: MutableState<BkToastData?>) {
     // Both ids are needed: the plate's id and the block's id together identify what the API
     // removes.
     attempt { api.removeBlock(plate.id, block.id) }

@@ -16,7 +16,7 @@ import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.t
 import it.selvitro.rental.data.userMessage
 
-private suspend fun reopenClosureTask(api: ApiClient, closure: Closure, toast: MutableState<BkToastData?>, loading: MutableState<Boolean>, month: MutableState<String>, days: MutableState<List<CalendarDay>?>, error: MutableState<String>, models: MutableState<List<RentalModel>?>, closures: MutableState<List<Closure>?>, selected: MutableState<String?>, modelId: MutableState<String?>) {
+internal suspend fun reopenClosureTask(api: ApiClient, closure: Closure, toast: MutableState<BkToastData?>, loading: MutableState<Boolean>, month: MutableState<String>, days: MutableState<List<CalendarDay>>, error: MutableState<String?>, models: MutableState<List<RentalModel>>, closures: MutableState<List<Closure>>, selected: MutableState<String>, modelId: MutableState<String?>) {
     // Only the closure's id is sent; the rest of the Closure object is not used here.
     attempt { api.reopen(closure.id) }
         .onSuccess {
