@@ -2,11 +2,11 @@ package it.selvitro.rental.ui
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +15,10 @@ import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.CalendarLogic
 import it.selvitro.rental.data.Dates
 import it.selvitro.rental.data.DemoMode
+import it.selvitro.rental.data.RentalConfig
+import it.selvitro.stubs.AuthStub
+import it.selvitro.stubs.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -119,17 +123,23 @@ class CalendarTest {
         open()
         waitForText(signedOut)
         rule.onNodeWithTag("day-$today").assertDoesNotExist()
-        DemoMode.enter(context)
-        rule.onNodeWithText("Riprova").performClick()
-        waitForTag("day-$today")
-        waitGone(signedOut)
+        // Signing in reloads nothing by itself (entering the demo would): Riprova does.
+        val server = StubServer().apply { start(RentalConfig.STUB_PORT) }
+        try {
+            runBlocking { RentalAppGraph.auth.login(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) }
+            rule.onNodeWithText("Riprova").performClick()
+            waitForTag("day-$today")
+            waitGone(signedOut)
 
-        // A closure the server refuses: its message in the sheet, which stays open.
-        rule.onNodeWithTag("calendar-close").performClick()
-        waitForTag("closure-save")
-        DemoMode.exit()
-        rule.onNodeWithTag("closure-save").performScrollTo().performClick()
-        waitForText(signedOut)
-        rule.onNodeWithTag("closure-save").assertExists()
+            // A closure the server refuses: its message in the sheet, which stays open.
+            rule.onNodeWithTag("calendar-close").performClick()
+            waitForTag("closure-save")
+            runBlocking { RentalAppGraph.auth.logout() }
+            rule.onNodeWithTag("closure-save").performScrollTo().performClick()
+            waitForText(signedOut)
+            rule.onNodeWithTag("closure-save").assertExists()
+        } finally {
+            server.stop()
+        }
     }
 }
