@@ -216,6 +216,45 @@ class DemoBackend(
                 }
             }
 
+            "gare" -> {
+                // GET gare is the board: the open gare, the operator's offers and the server time.
+                // An offer adds to "mine" (the app then stops listing the gara as open); a decline
+                // takes the gara off the open list.
+                val open = obj("gare").getOrPut("open") { ArrayList<Any>() } as MutableList<MutableMap<String, Any?>>
+                val mine = obj("gare").getOrPut("mine") { ArrayList<Any>() } as MutableList<MutableMap<String, Any?>>
+                if (p.size == 1) return json(mapOf("open" to open, "mine" to mine, "serverNow" to DemoSeed.iso(instant)))
+                val card = open.find { it["jobId"] == p[1] } ?: return fail(404, "closed", "La gara è chiusa.")
+                when (p.getOrNull(2)) {
+                    "decline" -> { open.remove(card); json(mapOf("ok" to true)) }
+                    "offer" -> {
+                        val candidate = (card["candidates"] as? List<Map<String, Any?>>).orEmpty().find { it["inventoryId"] == input["inventoryId"] }
+                            ?: return fail(422, "not_eligible", "Questo mezzo non va bene per questa richiesta.")
+                        val listNet = (candidate["listNet"] as? Number)?.toDouble()
+                        val maxNet = (card["maxNet"] as? Number)?.toDouble()
+                        // Without a net the list price is offered, so a vehicle without one needs a net.
+                        val net = (input["net"] as? Number)?.toDouble() ?: listNet
+                            ?: return fail(422, "unpriced", "Questo mezzo non ha un listino per quelle date.")
+                        // The cap is compared in cents. A net under 70% of the list price needs the
+                        // operator's confirmation, and that 70% is the minimum net sent back.
+                        if (maxNet != null && Math.round(net * 100) > Math.round(maxNet * 100))
+                            json(mapOf("error" to "above_cap", "message" to "Il netto supera il massimo di questa richiesta.", "maxNet" to maxNet), 409)
+                        else if (input["confirmLowPrice"] != true && listNet != null && net < listNet * 0.7)
+                            json(mapOf("error" to "low_price", "message" to "Prezzo molto basso", "minNet" to Math.ceil(listNet * 0.7)), 409)
+                        else if (mine.any { it["jobId"] == card["jobId"] }) fail(409, "closed", "La gara è chiusa.")
+                        else {
+                            val offer = mutableMapOf<String, Any?>(
+                                "jobId" to card["jobId"], "offerId" to uuid("9"), "inventoryId" to candidate["inventoryId"],
+                                "net" to net, "status" to "pending", "summary" to candidate["name"], "origin" to card["origin"],
+                                "partnerName" to card["partnerName"], "maxNet" to maxNet, "quantity" to card["quantity"],
+                            )
+                            mine.add(0, offer)
+                            json(mapOf("ok" to true, "offer" to offer), 201)
+                        }
+                    }
+                    else -> fail(404, "not_found", "Non trovato.")
+                }
+            }
+
             "calendar" -> {
                 // By default the range runs from today's day key to 30 days later, both ends
                 // included by calendar. An explicit from or to overrides each side on its own.

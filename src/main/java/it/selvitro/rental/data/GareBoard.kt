@@ -10,6 +10,8 @@ import kotlinx.serialization.Serializable
 data class GareBoard(
     val open: List<GaraCard> = emptyList(),
     val mine: List<MyGaraOffer> = emptyList(),
+    /** The server's clock when it answered, for GareLogic.skewMillis. */
+    val serverNow: String? = null,
 )
 
 /** One of the operator's vehicles that fits a gara; listNet is its list price, when it has one. */

@@ -8,7 +8,7 @@ import it.selvitro.rental.data.DataRefresh
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.t
 
-private class AnswerToast(private val api: ApiClient, private val requestId: String, private val accept: Boolean, private val toast: MutableState<BkToastData?>) {
+internal class AnswerToast(private val api: ApiClient, private val requestId: String, private val accept: Boolean, private val toast: MutableState<BkToastData?>) {
     suspend fun invoke() {
         val res = attempt { AnswerRequest(api, requestId, accept).invoke() }
         if (res.isSuccess) {

@@ -8,7 +8,7 @@ import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.RentalRequest
 import it.selvitro.rental.data.RentalVoucher
 
-private class BookingDetailLoad(
+internal class BookingDetailLoad(
     private val loading: MutableState<Boolean>,
     private val api: ApiClient,
     private val requestId: String,

@@ -10,4 +10,4 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import it.selvitro.rental.data.ApiClient
 
-private suspend fun damageUploadsRun(closed: Boolean, pending: SnapshotStateMap<String, List<Uri>>, onError: (String) -> Unit, uploaded: SnapshotStateMap<String, List<Uri>>, uploading: MutableState<Boolean>, context: Context, api: ApiClient, handoverId: String) { damageUploadPending(closed, pending, onError, uploaded, uploading, context, api, handoverId) }
+private suspend fun damageUploadsRun(closed: Boolean, pending: SnapshotStateMap<String, List<Uri>>, onError: (String?) -> Unit, uploaded: SnapshotStateMap<String, List<Uri>>, uploading: MutableState<Boolean>, context: Context, api: ApiClient, handoverId: String) { damageUploadPending(closed, pending, onError, uploaded, uploading, context, api, handoverId) }

@@ -35,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -61,6 +62,7 @@ import it.selvitro.core.design.v2.NccNotice
 import it.selvitro.core.design.v2.NccNoticeTone
 import it.selvitro.core.design.v2.NccSectionTitle
 import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.Damage
 import it.selvitro.rental.data.HandoverLogic
 import it.selvitro.rental.data.attempt
@@ -330,56 +332,8 @@ fun DamageUploads(
     val target = remember { mutableStateOf<String?>(null) }
     val capture = remember { mutableStateOf<Uri?>(null) }
 
-    // Drains `pending` one damage id at a time in sorted order, sending one photo per pass. The
-    // head of a queue is removed only after its upload succeeds, so a failure leaves it in place
-    // for a later retry.
-    suspend fun upload() {
-        // The flag prevents overlapping runs when LaunchedEffect, queue and the retry button all
-        // trigger an upload.
-        if (uploading.value || closed) return
-        uploading.value = true
-        try {
-            // sorted() returns a new list, so removing keys from the map during the loop does not
-            // disturb the iteration.
-            for (id in pending.keys.sorted()) {
-                while (true) {
-                    // The head is reread on every pass, so photos appended to this id while a
-                    // request is suspended are still sent. The inner loop ends when the list is
-                    // empty or the key is gone.
-                    val first = pending[id]?.firstOrNull() ?: break
-                    // Encoding runs on the IO dispatcher to keep file work off the main thread.
-                    val base64 = withContext(Dispatchers.IO) { base64Jpeg(context, first) }
-                    if (base64 == null) {
-                        // An unreadable photo is dropped from the queue.
-                        pending[id] = pending[id].orEmpty().drop(1)
-                        continue
-                    }
-                    // The call's outcome comes back as a result object, so a failure is checked
-                    // with isFailure instead of being caught as an exception.
-                    val result = attempt { api.uploadDamagePhoto(handoverId, id, base64) }
-                    if (result.isFailure) {
-                        // On the first failure the error is reported and the whole run stops.
-                        // Every photo still queued stays in `pending`, which keeps the retry
-                        // button visible.
-                        onError(result.exceptionOrNull()?.userMessage())
-                        return
-                    }
-                    // Moves the sent photo from the pending queue to the uploaded list, then
-                    // clears any earlier error.
-                    pending[id] = pending[id].orEmpty().drop(1)
-                    uploaded[id] = uploaded[id].orEmpty() + first
-                    onError(null)
-                }
-                // Drops the key once its queue is drained, so empty lists do not linger in the
-                // map.
-                pending.remove(id)
-            }
-        } finally {
-            // Resets the flag on success, on failure and on cancellation, such as when the scope
-            // is cancelled as this composable leaves composition.
-            uploading.value = false
-        }
-    }
+    // Queues are drained by damageUploadPending, with this screen's maps and flag.
+    suspend fun upload() = damageUploadPending(closed, pending, onError, uploaded, uploading, context, api, handoverId)
 
     // Appends to the queue of the damage stored in `target`. take(4) caps each batch, not the
     // total queued for that id.
@@ -466,6 +420,66 @@ fun DamageUploads(
             enabled = !uploading.value,
             icon = Icons.Filled.Refresh,
         )
+    }
+}
+
+// Drains `pending` one damage id at a time in sorted order, sending one photo per pass. The
+// head of a queue is removed only after its upload succeeds, so a failure leaves it in place
+// for a later retry.
+internal suspend fun damageUploadPending(
+    closed: Boolean,
+    pending: SnapshotStateMap<String, List<Uri>>,
+    onError: (String?) -> Unit,
+    uploaded: SnapshotStateMap<String, List<Uri>>,
+    uploading: MutableState<Boolean>,
+    context: Context,
+    api: ApiClient,
+    handoverId: String,
+) {
+    // The flag prevents overlapping runs when LaunchedEffect, queue and the retry button all
+    // trigger an upload.
+    if (uploading.value || closed) return
+    uploading.value = true
+    try {
+        // sorted() returns a new list, so removing keys from the map during the loop does not
+        // disturb the iteration.
+        for (id in pending.keys.sorted()) {
+            while (true) {
+                // The head is reread on every pass, so photos appended to this id while a
+                // request is suspended are still sent. The inner loop ends when the list is
+                // empty or the key is gone.
+                val first = pending[id]?.firstOrNull() ?: break
+                // Encoding runs on the IO dispatcher to keep file work off the main thread.
+                val base64 = withContext(Dispatchers.IO) { base64Jpeg(context, first) }
+                if (base64 == null) {
+                    // An unreadable photo is dropped from the queue.
+                    pending[id] = pending[id].orEmpty().drop(1)
+                    continue
+                }
+                // The call's outcome comes back as a result object, so a failure is checked
+                // with isFailure instead of being caught as an exception.
+                val result = attempt { api.uploadDamagePhoto(handoverId, id, base64) }
+                if (result.isFailure) {
+                    // On the first failure the error is reported and the whole run stops.
+                    // Every photo still queued stays in `pending`, which keeps the retry
+                    // button visible.
+                    onError(result.exceptionOrNull()?.userMessage())
+                    return
+                }
+                // Moves the sent photo from the pending queue to the uploaded list, then
+                // clears any earlier error.
+                pending[id] = pending[id].orEmpty().drop(1)
+                uploaded[id] = uploaded[id].orEmpty() + first
+                onError(null)
+            }
+            // Drops the key once its queue is drained, so empty lists do not linger in the
+            // map.
+            pending.remove(id)
+        }
+    } finally {
+        // Resets the flag on success, on failure and on cancellation, such as when the scope
+        // is cancelled as this composable leaves composition.
+        uploading.value = false
     }
 }
 

@@ -3,7 +3,7 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.GaraCard
 
-private class DeclineGara(private val api: ApiClient, private val g: GaraCard) {
+internal class DeclineGara(private val api: ApiClient, private val g: GaraCard) {
     suspend fun invoke() {
         api.declineGara(g.jobId)
     }

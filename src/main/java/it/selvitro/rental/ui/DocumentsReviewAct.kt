@@ -12,7 +12,7 @@ import it.selvitro.rental.data.RentalRequest
 /**
  * The reason text is sent only when action is "reject"; any other action sends null.
  */
-private suspend fun documentsReviewAct(
+internal suspend fun documentsReviewAct(
     api: ApiClient,
     request: RentalRequest,
     action: String,

@@ -31,7 +31,7 @@ import it.selvitro.rental.data.GareLogic
 import java.time.Instant
 
 @Composable
-private fun Tag(text: String, icon: ImageVector, color: Color) {
+internal fun Tag(text: String, icon: ImageVector, color: Color) {
     // The fill uses only 8% of the tag colour, while the icon and text use it at full strength.
     Row(
         modifier =
@@ -48,7 +48,7 @@ private fun Tag(text: String, icon: ImageVector, color: Color) {
 }
 
 @Composable
-private fun GaraCardView(
+internal fun GaraCardView(
     card: GaraCard,
     now: Instant,
     highlighted: Boolean,
@@ -76,6 +76,6 @@ private fun GaraCardView(
             else Modifier)
                 .testTag("gara-${card.jobId}")
     ) {
-        GaraCardViewContent(card, accent, onRespond, onDecline, now, this)
+        GaraCardContent(card, accent, now, onRespond, onDecline)
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -37,6 +38,7 @@ import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.rental.data.GaraCard
 import it.selvitro.rental.data.GareLogic
+import it.selvitro.rental.data.Money
 import it.selvitro.rental.data.t
 import it.selvitro.rental.data.tf
 import java.time.Instant
@@ -46,7 +48,7 @@ import java.time.Instant
  * time for both the countdown and the exclusivity line.
  */
 @Composable
-private fun ColumnScope.GaraCardContent(
+internal fun ColumnScope.GaraCardContent(
     card: GaraCard,
     color: Color,
     instant: Instant,
@@ -123,5 +125,18 @@ private fun ColumnScope.GaraCardContent(
         }
         // “Non disponibile” è sempre disponibile (anche senza mezzi).
         NccButton(t("Non disponibile"), NccButtonStyle.DestructiveOutline, Icons.Filled.Close, modifier = Modifier.testTag("gara-decline"), onClick = onDecline)
+    }
+}
+
+/** The net the card offers, under its label; a dash when no vehicle has a list price. */
+@Composable
+private fun NetBox(net: Double?, color: Color, label: String) {
+    Row(
+        Modifier.fillMaxWidth().background(color.copy(alpha = 0.08f), RoundedCornerShape(10.dp)).padding(12.dp)
+            .testTag("gara-net"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Txt(label, 15, color = BkColor.Muted, modifier = Modifier.weight(1f))
+        Txt(net?.let { Money.euro(it) } ?: "—", 20, FontWeight.Bold, color)
     }
 }

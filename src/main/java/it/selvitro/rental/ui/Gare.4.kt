@@ -78,9 +78,13 @@ private fun setAskLow(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+private fun setError(state: MutableState<String?>, text: String?) { state.value = text }
+private fun setPriceText(state: MutableState<String>, text: String) { state.value = text }
+private fun setCapNotice(state: MutableState<String?>, text: String?) { state.value = text }
+private fun setLowPrice(state: MutableState<Double?>, net: Double?) { state.value = net }
 // Riempie il campo con l'importo max NETTO a cui la proposta è lavorabile e disattiva accetta-lista.
 // [notice] spiega perché, o null per il messaggio standard dal server.
-private fun proposeMax(
+internal fun proposeMax(
     acceptList: MutableState<Boolean>,
     priceText: MutableState<String>,
     capNotice: MutableState<String?>,
@@ -97,7 +101,7 @@ private fun proposeMax(
 
 // Invia la proposta. Validazione locale via [GareLogic.netToSend], poi invio al server.
 // Esito: Sent / LowPrice / Refused / AboveCap.
-private fun send(
+internal fun send(
     candidate: GaraCandidate?,
     card: GaraCard,
     scope: CoroutineScope,
@@ -133,7 +137,7 @@ private fun send(
             scope.launch {
                 // confirmLowPrice is passed to the server unchanged, and this function never sets
                 // it.
-                attempt { client.sendGaraOffer(card, candidate, net, confirmLowPrice) }
+                attempt { sendGaraOffer(client, card, candidate, net, confirmLowPrice) }
                     .onSuccess { r ->
                         when (r) {
                             GaraOfferResult.Sent -> {

@@ -33,6 +33,20 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.input.KeyboardType
+import it.selvitro.core.design.v2.NccButton
+import it.selvitro.core.design.v2.NccButtonStyle
+import it.selvitro.core.design.v2.NccNotice
+import it.selvitro.core.design.v2.NccNoticeTone
+import it.selvitro.rental.RentalAppGraph
 import coil.compose.AsyncImage
 import it.selvitro.core.design.BkColor
 import it.selvitro.rental.data.GaraCandidate
@@ -151,4 +165,96 @@ private fun OptionBox(
         verticalAlignment = Alignment.CenterVertically,
         content = content,
     )
+}
+
+private fun setInventoryId(state: MutableState<String?>, id: String) { state.value = id }
+private fun setWarningText(state: MutableState<String?>, text: String?) { state.value = text }
+private fun setProposeFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setCapNote(state: MutableState<String?>, text: String?) { state.value = text }
+// The same fill as proposeMax: the sheet's propose flag is its accept-list flag.
+private fun proposeMaxNet(propose: MutableState<Boolean>, proposeMax: MutableState<String>, proposeCap: MutableState<String?>, cap: Double, text: String) =
+    proposeMax(propose, proposeMax, proposeCap, cap, text)
+
+/**
+ * The offer sheet of a gara: the vehicle to propose (the whole group on a group card), the list
+ * price or a net of one's own, then send; a very low price asks for a confirmation first.
+ */
+@Composable
+internal fun GaraOfferSheet(card: GaraCard, onDone: (String) -> Unit, onClose: () -> Unit) {
+    val client = RentalAppGraph.api
+    val scope = rememberCoroutineScope()
+    val group = GareLogic.isGroup(card)
+    val pickedId = remember { mutableStateOf<String?>(null) }
+    // The list price is accepted by default when the card's default vehicle has one.
+    val acceptList = remember { mutableStateOf(GareLogic.defaultCandidate(card)?.listNet != null) }
+    val priceText = remember { mutableStateOf("") }
+    val capNotice = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val sending = remember { mutableStateOf(false) }
+    val lowPrice = remember { mutableStateOf<Double?>(null) }
+    val askLow = remember { mutableStateOf(false) }
+    fun pick(c: GaraCandidate) {
+        if (group) {
+            setInventoryId(pickedId, c.inventoryId)
+            onGroupSelected(card, c, error, acceptList, priceText, capNotice)
+        } else {
+            onCandidateSelected(c, card, pickedId, error, acceptList, priceText, capNotice)
+        }
+    }
+    // The card's default vehicle is picked when the sheet opens.
+    LaunchedEffect(card.jobId) { GareLogic.defaultCandidate(card)?.let { pick(it) } }
+    val candidate = card.candidates.firstOrNull { it.inventoryId == pickedId.value }
+    fun offer(confirmLow: Boolean) = send(
+        candidate, card, scope, acceptList, priceText, error, capNotice, sending, client,
+        onDone, onClose, lowPrice, askLow, confirmLow,
+    )
+
+    SheetFrame(GareLogic.title(card), onClose) {
+        Txt(GareLogic.periodLine(card), 15, color = BkColor.muted)
+        GareLogic.maxNetLine(card.maxNet)?.let { MaxNetBadge(it) }
+        card.candidates.forEach { c ->
+            OptionBox(pickedId.value == c.inventoryId, "gara-offer-vehicle-${c.inventoryId}", onClick = { pick(c) }) {
+                CandidateRow(c, pickedId.value == c.inventoryId, group)
+            }
+        }
+        OptionBox(acceptList.value, "gara-offer-list", enabled = candidate?.listNet != null, onClick = { setProposeFlag(acceptList, true) }) {
+            Txt(t("Accetto il mio listino"), 16, FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        }
+        OptionBox(!acceptList.value, "gara-offer-own", onClick = { setProposeFlag(acceptList, false) }) {
+            Txt(t("Propongo un altro netto"), 16, FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        }
+        if (!acceptList.value) {
+            FieldBox(
+                GareLogic.netLabel(card), priceText.value, { priceText.value = it },
+                placeholder = t("Es. 80"), keyboardType = KeyboardType.Decimal, tag = "gara-offer-net",
+            )
+        }
+        capNotice.value?.let { NccNotice(NccNoticeTone.Amber, it, Icons.Filled.Lock) }
+        error.value?.let { ErrorText(it, "gara-offer-error") }
+        NccButton(
+            t("Invia la proposta"), NccButtonStyle.Navy, Icons.AutoMirrored.Filled.Send,
+            modifier = Modifier.testTag("gara-offer-send"), enabled = !sending.value, loading = sending.value,
+        ) { offer(confirmLow = false) }
+    }
+    if (askLow.value) {
+        AlertDialog(
+            onDismissRequest = { askLow.value = false },
+            title = ComposableSingletonsGare.`lambda-3`,
+            text = {
+                Txt(
+                    lowPrice.value?.let { tf("Il netto è molto sotto il tuo listino (minimo consigliato %@). Lo mandi lo stesso?", Money.euro(it)) }
+                        ?: t("Il netto è molto sotto il tuo listino. Lo mandi lo stesso?"),
+                    15,
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { askLow.value = false; offer(confirmLow = true) },
+                    modifier = Modifier.testTag("gara-low-confirm"),
+                    content = ComposableSingletonsGare.`lambda-1`,
+                )
+            },
+            dismissButton = { TextButton(onClick = { askLow.value = false }, content = ComposableSingletonsGare.`lambda-2`) },
+        )
+    }
 }

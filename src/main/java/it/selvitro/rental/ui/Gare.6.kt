@@ -37,7 +37,7 @@ import it.selvitro.rental.data.t
 
 // ── Lista delle offerte mie (stato + esito) ─────────────
 @Composable
-private fun MyGaraRow(offer: MyGaraOffer) {
+internal fun MyGaraRow(offer: MyGaraOffer) {
     val g = GareLogic
     // Color shared by the status tag and the net amount: Won gets okInk, Lost and Withdrawn both
     // get muted, and every other status falls to azure2.

@@ -29,7 +29,7 @@ import it.selvitro.rental.data.t
  * display.
  */
 @Composable
-private fun GroupPriceNote() {
+internal fun GroupPriceNote() {
     // The background is applied before the padding, so the faint 8% azure2 tint fills the padded
     // rounded area.
     Row(
@@ -51,7 +51,7 @@ private fun GroupPriceNote() {
  * an ink lock icon.
  */
 @Composable
-private fun MaxNetBadge(text: String) {
+internal fun MaxNetBadge(text: String) {
     Row(
         Modifier
             .background(BkColor.card2, RoundedCornerShape(8.dp))

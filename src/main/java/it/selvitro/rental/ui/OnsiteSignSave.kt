@@ -13,7 +13,7 @@ import it.selvitro.rental.data.RentalRequest
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.userMessage
 
-private suspend fun onsiteSignSave(
+internal suspend fun onsiteSignSave(
     api: ApiClient,
     request: RentalRequest,
     png: String,

@@ -14,6 +14,7 @@ import it.selvitro.rental.data.RentalRequest
 /**
  * Km text that is not a whole number, such as "12.5", goes as null; fuel goes as null unless
  * usesFuel.
+ * No plate picked ("") goes as null, so the server asks for one where the model needs it.
  */
 suspend fun openHandoverRequest(
     client: ApiClient,
@@ -25,10 +26,10 @@ suspend fun openHandoverRequest(
     km: MutableState<String>,
     fuel: MutableState<Int>,
 ): Handover = client.openHandover(
-    rentalRequestId = request.id,
+    requestId = request.id,
     kind = kind,
-    physicalUnitId = unitId.value,
-    odometerKm = km.value.toIntOrNull(),
-    fuel = if (usesFuel) fuel.value else null,
+    unitId = unitId.value.ifEmpty { null },
+    km = km.value.toIntOrNull(),
+    fuelLevel = if (usesFuel) fuel.value else null,
     damages = drafts,
 )

@@ -7,7 +7,7 @@ import it.selvitro.rental.data.GareBoard
 import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.RentalRequest
 
-private class RequestsLoad(
+internal class RequestsLoad(
     private val onBadge: (Int) -> Unit,
     private val loading: MutableState<Boolean>,
     private val api: ApiClient,
