@@ -112,8 +112,6 @@ internal suspend fun loadBookingDetail(
             if (r == null) {
                 error.value = t("Richiesta non trovata.")
             } else {
-                request.value = r
-                error.value = null
                 model.value = attempt { api.models() }.getOrNull()?.firstOrNull { it.id == r.model?.id }
                 threadId.value = attempt { api.threads() }.getOrNull()?.firstOrNull { it.bookingId == r.id }?.id
                 if (r.paid) {
@@ -121,6 +119,9 @@ internal suspend fun loadBookingDetail(
                     handovers.value = attempt { api.handovers(r.id) }.getOrNull()
                     contract.value = attempt { api.contract(r.id) }.getOrNull()
                 }
+                // The request comes last, so the page shows once with all its parts.
+                request.value = r
+                error.value = null
             }
         }
         .onFailure { error.value = it.userMessage() }
@@ -361,6 +362,10 @@ private fun HandoverPart(r: RentalRequest, pair: HandoverPair?, onOpen: (String)
             InfoLine(t("Check-in"), state(checkIn))
             InfoLine(t("Check-out"), state(checkOut))
             HandoverLogic.kmDriven(checkIn, checkOut)?.let { InfoLine(t("Km percorsi"), it.toString()) }
+        }
+        // The damages noted at each closed handover, with their photos.
+        listOfNotNull(checkIn, checkOut).filter { it.customerAckAt != null && !it.damages.isNullOrEmpty() }.forEach { h ->
+            DamageList(h.damages.orEmpty(), tag = "handover-${h.kind}-damage")
         }
         when {
             checkIn == null && HandoverLogic.canCheckIn(r, Dates.today()) || checkIn != null && checkIn.customerAckAt == null ->

@@ -8,6 +8,8 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,8 +22,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.DemoMode
@@ -47,6 +51,9 @@ class RequestsTest {
     private var thread: String? = null
 
     @Before fun enter() {
+        // FileProvider keeps its roots in a static cache, which would still point at an earlier
+        // test's cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         RentalAppGraph.init(context)
         DemoMode.enter(context)
     }
@@ -69,13 +76,18 @@ class RequestsTest {
         rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun waitTag(tag: String) = waitFor(hasTestTag(tag))
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
-    private fun waitGone(tag: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty() }
+    private fun waitGone(tagOrText: String) = rule.waitUntil(5_000) {
+        rule.onAllNodes(hasTestTag(tagOrText) or hasText(tagOrText)).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Scrolls the page to [tag] once it is there (the page loads on its own). */
+    private fun scrollTo(tag: String) = rule.waitUntil(5_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag)) }.isSuccess
+    }
 
     /** Scrolls the page to [tag] and taps it. */
     private fun tapOnPage(tag: String) {
-        waitTag(tag)
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag))
+        scrollTo(tag)
         rule.onNodeWithTag(tag).performClick()
     }
 
@@ -106,10 +118,21 @@ class RequestsTest {
         rule.waitForIdle()
     }
 
-    /** The PDF the screen handed to a viewer. */
+    /** The PDF the screen handed to a viewer (the photo pickers started before it are skipped). */
     private fun openedPdf(): Intent {
-        rule.waitUntil(5_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        return shadowOf(rule.activity).nextStartedActivity
+        var found: Intent? = null
+        rule.waitUntil(5_000) {
+            while (found == null) found = shadowOf(rule.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: break
+            found != null
+        }
+        return found!!
+    }
+
+    /** Waits for the toast [text], then taps it away as the user would (it covers the foot of the page). */
+    private fun seeToast(text: String) {
+        waitText(text)
+        rule.onNodeWithText(text).performClick()
+        waitGone(text)
     }
 
     @Test fun j16RequestsListFiltersBadgeAndAnswer() {
@@ -121,12 +144,137 @@ class RequestsTest {
         rule.onNodeWithTag("requests-filter-open").performClick()
         waitTag("request-r-1002")
         rule.onNode(inside("request-accept", "request-r-1001")).performClick()
-        waitText("Accettata: il cliente riceve il link per l'acconto.")
+        seeToast("Accettata: il cliente riceve il link per l'acconto.")
         waitGone("request-r-1001")
         assertEquals(1, badge)
         rule.onNode(inside("request-decline", "request-r-1002")).performClick()
-        waitText("Segnato: ora se ne occupa SelviTro.")
+        seeToast("Segnato: ora se ne occupa SelviTro.")
         waitGone("request-r-1002")
         assertEquals(0, badge)
+    }
+
+    @Test fun j17BookingDetailShowsRequestModelVoucherContractAndHandovers() {
+        openRequests(requestId = "r-1003")
+        waitTag("booking-model")
+        rule.onNode(hasText("Vespa Primavera 125") and hasAnyAncestor(hasTestTag("booking-model"))).assertExists()
+        rule.onNodeWithText("Luca Bianchi").assertExists()
+        scrollTo("booking-voucher")
+        scrollTo("booking-contract")
+        rule.onNode(hasText("Inviato") and hasAnyAncestor(hasTestTag("booking-contract"))).assertExists()
+        rule.onNode(hasText("Caricati") and hasAnyAncestor(hasTestTag("booking-contract"))).assertExists()
+        scrollTo("handover-check_in")
+        tapOnPage("booking-chat")
+        assertEquals("th-1003", thread)
+    }
+
+    @Test fun j18ContractSendReviewSignOnSiteAndPdf() {
+        openRequests(requestId = "r-1003")
+        tapOnPage("contract-send")
+        seeToast("Contratto inviato: il cliente lo riceve in app e per email.")
+        tapOnPage("contract-review")
+        tapInSheet("documents-verify")
+        waitGone("documents-verify")
+        waitFor(hasText("Verificati") and hasAnyAncestor(hasTestTag("booking-contract")))
+        tapOnPage("contract-sign")
+        waitTag("sign-pad")
+        rule.onNodeWithTag("sign-confirm").performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithTag("sign-pad").performScrollTo().performTouchInput { swipe(centerLeft, centerRight) }
+        tapInSheet("sign-confirm")
+        waitGone("sign-pad")
+        waitFor(hasText("Firmato") and hasAnyAncestor(hasTestTag("booking-contract")))
+        tapOnPage("contract-pdf")
+        val pdf = openedPdf()
+        assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertEquals("application/pdf", pdf.type)
+        assertTrue(pdf.data.toString().endsWith("demo-contratto.pdf"))
+    }
+
+    @Test fun j19CheckInWithPlateKmFuelDamagePhotosThenCloseAndReport() {
+        openRequests(requestId = "r-1003")
+        tapOnPage("handover-check_in")
+        waitTag("handover-open")
+        rule.onNodeWithTag("handover-plate").performClick()
+        rule.onNodeWithText("AB12345").performClick()
+        rule.onNodeWithTag("handover-km").performTextInput("12500")
+        rule.onNodeWithTag("handover-fuel-minus").performClick()
+        rule.onNodeWithTag("handover-fuel").assertTextEquals("7/8")
+        scrollTo("handover-damage")
+        rule.onNodeWithTag("handover-damage").performTextInput("Graffio sul bauletto")
+        tapOnPage("damage-library")
+        pickPhotos(photo("damage.png"))
+        tapOnPage("handover-damage-add")
+        waitTag("damage-row-0")
+        tapOnPage("handover-open")
+        waitTag("handover-add-photo")
+        scrollTo("handover-close")
+        rule.onNodeWithTag("handover-close").assertIsNotEnabled()
+        tapOnPage("handover-add-photo")
+        pickPhotos(photo("v1.png"), photo("v2.png"), photo("v3.png"), photo("v4.png"))
+        waitText("Foto del mezzo: 4 su almeno 4")
+        // Enabled once the damage photo has uploaded too.
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithTag("handover-close").assertIsEnabled() }.isSuccess }
+        tapOnPage("handover-close")
+        scrollTo("booking-handovers")
+        waitText("Chiuso · 12500 km · 7/8")
+        tapOnPage("handover-report-check_in")
+        assertTrue(openedPdf().data.toString().endsWith("demo-verbale.pdf"))
+    }
+
+    @Test fun j20GareBoardMineOfferWithLowPriceConfirmationAndDecline() {
+        openRequests(garaJobId = "g-2001")
+        waitTag("gara-g-2001")
+        rule.onNodeWithTag("gare-tab-mine").performClick()
+        waitTag("gara-mine-o-1990")
+        rule.onNodeWithTag("gare-tab-open").performClick()
+        rule.onNode(inside("gara-respond", "gara-g-2001")).performClick()
+        tapInSheet("gara-offer-own")
+        rule.onNodeWithTag("gara-offer-net").performScrollTo().performTextInput("20")
+        tapInSheet("gara-offer-send")
+        // 20 is far below the list price of 60: the server asks for a confirmation first.
+        waitTag("gara-low-confirm")
+        rule.onNodeWithText("Prezzo molto basso").assertExists()
+        rule.onNodeWithTag("gara-low-confirm").performClick()
+        seeToast("Proposta inviata: ti avvisiamo con l'esito.")
+        waitGone("gara-g-2001")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(inside("gara-decline", "gara-g-2004"))
+        rule.onNode(inside("gara-decline", "gara-g-2004")).performClick()
+        rule.onNodeWithTag("gara-decline-confirm").performClick()
+        waitGone("gara-g-2004")
+        rule.onNodeWithTag("gare-tab-mine").performClick()
+        waitText("PROPOSTA INVIATA")
+    }
+
+    @Test fun detailErrorsRejectWithoutReasonAndCheckInWithoutPlate() {
+        openRequests(requestId = "r-1003")
+        tapOnPage("contract-review")
+        tapInSheet("documents-reject")
+        waitTag("documents-error")
+        rule.onNodeWithTag("documents-error").assertTextEquals("Scrivi il motivo per il cliente.")
+        rule.onNodeWithText("Annulla").performScrollTo().performClick()
+        waitGone("documents-reject")
+        // No plate picked: the check-in is refused and asks for it.
+        tapOnPage("handover-check_in")
+        tapOnPage("handover-open")
+        waitTag("handover-error")
+        rule.onNodeWithTag("handover-error").assertTextEquals("Scegli la targa del mezzo consegnato.")
+    }
+
+    @Test fun unknownRequestShowsItsErrorAndRetry() {
+        openRequests(requestId = "r-404")
+        waitText("Richiesta non trovata.")
+        rule.onNodeWithText("Riprova").assertExists()
+    }
+
+    @Test fun offerAboveTheCapIsProposedAtTheCapAndRefusedWhenTyped() {
+        openRequests(garaJobId = "g-2002")
+        waitTag("gara-g-2002")
+        rule.onNode(inside("gara-respond", "gara-g-2002")).performClick()
+        // The list price (165) is above the cap (150): the sheet proposes the cap and says why.
+        waitText("Il tuo listino supera il massimo")
+        rule.onNodeWithTag("gara-offer-net").assertTextEquals("150")
+        rule.onNodeWithTag("gara-offer-net").performTextReplacement("200")
+        tapInSheet("gara-offer-send")
+        waitTag("gara-offer-error")
+        rule.onNodeWithTag("gara-offer-error").assertTextContains("Il netto massimo per questa richiesta", substring = true)
     }
 }
