@@ -1,6 +1,6 @@
 /*
  * Adds a place as a zone. On success it clears the chosen place and the amount field, confirms
- * with a toast and reloads the zone page through loadZones. A failure only raises an error toast
+ * with a toast and reloads the zone page through zonesScreenLoad. A failure only raises an error toast
  * and keeps the chosen place and the typed amount, so the user can retry.
  */
 package it.selvitro.rental.ui
@@ -35,7 +35,7 @@ internal suspend fun addZoneAndReload(
         chosen.value = null
         net.value = ""
         toast.value = BkToastData(t("Località aggiunta."), BkChipTone.Ok)
-        loadZones(loading, api, setup, error, models, places, query)
+        zonesScreenLoad(loading, api, setup, error, models, places, query)
     }.onFailure {
         toast.value = BkToastData(it.userMessage(), BkChipTone.Danger)
     }

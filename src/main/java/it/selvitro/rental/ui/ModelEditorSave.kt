@@ -19,7 +19,7 @@ import it.selvitro.rental.data.userMessage
 internal suspend fun modelEditorSave(
     isNew: Boolean,
     api: ApiClient,
-    model: RentalModel,
+    model: RentalModel?,
     form: MutableState<ModelForm>,
     images: MutableState<List<String>>,
     onSaved: (RentalModel) -> Unit,

@@ -1,6 +1,6 @@
 /*
  * Assigns a delivery zone to a place through the API, then refreshes the zone page state. On
- * success it clears the pending assignment, confirms with a toast and reloads through loadZones
+ * success it clears the pending assignment, confirms with a toast and reloads through zonesScreenLoad
  * with the shared state holders. On failure it only sets an error toast, so the assignment stays
  * pending.
  */
@@ -32,13 +32,13 @@ internal suspend fun saveZone(
     query: MutableState<String>,
 ) {
     attempt {
-        api.assignZone(zone.id, place.slug, place.name)
+        zonePlaceEffect(api, zone, place)
     }.onSuccess {
         assigning.value = null
         toast.value = BkToastData(t("Località salvata."), BkChipTone.Ok)
         // The reload runs only in the success branch, after the pending assignment has been
         // cleared.
-        loadZones(loading, api, setup, error, models, places, query)
+        zonesScreenLoad(loading, api, setup, error, models, places, query)
     }.onFailure {
         toast.value = BkToastData(it.userMessage(), BkChipTone.Danger)
     }

@@ -19,7 +19,7 @@ internal suspend fun zoneRemoveEffect(
     loading: MutableState<Boolean>,
     api: ApiClient,
     zone: DeliveryZone,
-    setup: MutableState<DeliverySetup?>,
+    setup: MutableState<DeliverySetup>,
     error: MutableState<String?>,
     models: MutableState<List<RentalModel>>,
     places: MutableState<List<DeliveryPlace>>,

@@ -21,7 +21,7 @@ internal suspend fun zoneToggleEffect(
     api: ApiClient,
     zone: DeliveryZone,
     enabled: Boolean,
-    setup: MutableState<DeliverySetup?>,
+    setup: MutableState<DeliverySetup>,
     error: MutableState<String?>,
     models: MutableState<List<RentalModel>>,
     places: MutableState<List<DeliveryPlace>>,

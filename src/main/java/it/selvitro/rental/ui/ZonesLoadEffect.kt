@@ -13,7 +13,7 @@ import it.selvitro.rental.data.RentalModel
 internal suspend fun zonesLoadEffect(
     loading: MutableState<Boolean>,
     api: ApiClient,
-    setup: MutableState<DeliverySetup?>,
+    setup: MutableState<DeliverySetup>,
     error: MutableState<String?>,
     models: MutableState<List<RentalModel>>,
     places: MutableState<List<DeliveryPlace>>,

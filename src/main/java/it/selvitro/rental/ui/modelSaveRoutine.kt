@@ -10,7 +10,7 @@ import it.selvitro.rental.data.ModelForm
 import it.selvitro.rental.data.RentalModel
 
 // Crea un nuovo modello oppure aggiorna quello esistente con i dati del form.
-internal suspend fun modelSaveRoutine(
+internal suspend fun saveModel(
     isNew: Boolean,
     api: ApiClient,
     model: RentalModel?,
