@@ -282,6 +282,24 @@ class DemoBackend(
                 }
             }
 
+            "service-recap" -> {
+                // The recap is found in the stored messages and answered in place: ack marks it
+                // acknowledged and closes it, problem adds the note to its problems.
+                val recap = messages().values.flatMap { it as? List<Map<String, Any?>> ?: emptyList() }
+                    .mapNotNull { it["recap"] as? MutableMap<String, Any?> }
+                    .find { it["id"] == p.getOrNull(1) } ?: return fail(404, "not_found", "Riepilogo non trovato.")
+                when (input["action"]) {
+                    "ack" -> { recap["status"] = "acknowledged"; recap["canAnswer"] = false }
+                    "problem" -> {
+                        recap["status"] = "problem"
+                        recap["problems"] = (recap["problems"] as? List<Any?>).orEmpty() +
+                            mapOf("serviceId" to input["serviceId"], "note" to input["note"])
+                    }
+                    else -> return fail(400, "invalid_action", "Azione non valida.")
+                }
+                json(mapOf("recap" to recap))
+            }
+
             "handovers" -> {
                 // At the handovers root, GET returns a request's check-in and check-out, PATCH
                 // closes one with the customer's acknowledgement, and any other method creates

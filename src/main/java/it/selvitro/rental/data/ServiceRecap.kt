@@ -9,6 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ServiceRecap(
     val id: String,
+    /** The Rome day the services are for. */
+    val day: String? = null,
     val status: String? = null,
     val canAnswer: Boolean? = null,
     val services: List<RecapService> = emptyList(),
@@ -22,6 +24,8 @@ data class RecapService(
     val time: String? = null,
     val pickSub: String? = null,
     val lines: List<String> = emptyList(),
+    val net: Double? = null,
+    val balanceToCollect: Double? = null,
 )
 
 @Serializable

@@ -6,5 +6,5 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.ServiceRecap
 
-suspend fun acknowledgeRecap(api: ApiClient, recap: ServiceRecap): ServiceRecap =
+suspend fun ackRequest(api: ApiClient, recap: ServiceRecap): ServiceRecap =
     api.answerRecap(recap.id, "ack")

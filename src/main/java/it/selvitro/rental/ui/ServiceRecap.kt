@@ -79,6 +79,10 @@ import kotlinx.coroutines.launch
 private fun isSuperseded(e: Throwable) =
     e is ApiError.Http && e.status == 409 && e.code == "superseded"
 
+/** The same test in extension form, for submitRecapProblem. */
+@JvmName("isSupersededError")
+internal fun Throwable.isSuperseded() = isSuperseded(this)
+
 
 /**
  * Card for one recap. sentAt is shown below the card when RequestsLogic.instant can read it.

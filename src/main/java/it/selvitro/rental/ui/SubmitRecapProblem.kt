@@ -10,6 +10,10 @@ import it.selvitro.rental.data.ServiceRecap
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.userMessage
 
+/** The request alone, as the problem sheet sends it: the note goes trimmed. */
+suspend fun problemRequest(api: ApiClient, recap: ServiceRecap, serviceId: String, note: String): ServiceRecap =
+    api.answerRecap(recap.id, "problem", serviceId, note.trim())
+
 suspend fun submitRecapProblem(
     api: ApiClient,
     recap: ServiceRecap,
