@@ -2,6 +2,7 @@ package it.selvitro.rental.ui
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
@@ -16,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.DemoBackend
 import it.selvitro.rental.data.DemoMode
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +32,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class TodayMessagesTest {
-    @get:Rule val rule = createComposeRule()
+    // Effects run on the main thread, as in the app: under the rule's default unconfined
+    // dispatcher a call that returns from another thread (ApiClient hops to Dispatchers.Default)
+    // resumes there and may recompose off the main thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun enter() {
