@@ -222,6 +222,9 @@ class ApiClient(
         raw("push-token", "DELETE", emptyMap(), bkJson.encodeToJsonElement(PushBody.serializer(), PushBody(null, token)))
     }
 
+    /** What the tab badges count: the operator's pending notifications (null for an empty reply). */
+    suspend fun notifications(): RentalNotifications? = get("notifications")
+
     /**
      * The list comes wrapped in RequestsR, and only the list is returned.
      */

@@ -428,6 +428,10 @@ class DemoBackend(
 
             "push-token" -> json(mapOf("ok" to true))
 
+            // The badge feed: one new_request item for each request that can still be answered.
+            "notifications" -> json(mapOf("data" to list("requests").filter { view(it, instant)["canAnswer"] == true }
+                .map { mapOf("type" to "new_request", "requestId" to it["id"]) }))
+
             "closures" -> {
                 // GET lists closures, DELETE removes by the id query value, and any other method
                 // creates a closure.

@@ -14,7 +14,7 @@ internal suspend fun loginAttempt(
   auth: GoTrueAuthStore,
   emailState: MutableState<String>,
   passwordState: MutableState<String>,
-  errorState: MutableState<String>,
+  errorState: MutableState<String?>,
   loadingState: MutableState<Boolean>
 ) {
   attempt { loginWithEmail(auth, emailState, passwordState) }
@@ -22,3 +22,4 @@ internal suspend fun loginAttempt(
   // Reset after either outcome so the form can be submitted again.
   loadingState.value = false
 }
+

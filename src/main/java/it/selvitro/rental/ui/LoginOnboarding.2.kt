@@ -59,7 +59,19 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import it.selvitro.core.auth.AuthResult
 import it.selvitro.core.auth.GoTrueAuthStore
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import it.selvitro.core.design.BkColor
+import it.selvitro.rental.data.attempt
+import it.selvitro.rental.data.t
+import it.selvitro.rental.data.userMessage
 import it.selvitro.rental.DebugScreen
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.VehicleKind
@@ -67,11 +79,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Signs in with the email trimmed and the password exactly as typed, and drives the caller's busy
- * and error state around the call. A failed sign-in puts the result's message into error. A
+ * The form's "Accedi": signs in through loginAttempt, and drives the caller's busy and error state
+ * around the call. A failed sign-in puts its message into error. A
  * successful one leaves error empty and sets nothing else here.
  */
-private fun startLogin(
+internal fun submitLogin(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -83,14 +95,8 @@ private fun startLogin(
     // old error at once.
     busy.value = true
     error.value = null
-    scope.launch {
-        when (val r = auth.signIn(email.value.trim(), password.value)) {
-            is AuthResult.Success -> Unit
-            is AuthResult.Failure -> error.value = r.message
-        }
-        // Runs after either branch, so busy goes back to false on success and on failure alike.
-        busy.value = false
-    }
+    // loginAttempt clears busy after either outcome, so the form can be submitted again.
+    scope.launch { loginAttempt(auth, email, password, error, busy) }
 }
 
 /** Debug-gallery onboarding persona (see [DebugScreen]). */
@@ -106,16 +112,16 @@ private fun debugOnboarding(): OnboardingForm? {
         step = step,
         firstName = "Anna",
         lastName = "Ricci",
-        companyName = "Noleggio Esempio",
+        businessName = "Noleggio Esempio",
         vatNumber = "IT01234567890",
         city = "Sorrento",
         phone = "+39 333 1234567",
-        contactEmail = "nuovo@esempio.it",
+        email = "nuovo@esempio.it",
         password = "prova12345",
-        fleet = setOf(VehicleKind.Scooter, VehicleKind.Ebike),
-        sede = "Via Esempio 1, Sorrento",
-        fleetSize = "9–19",
-        docs = setOf(OnboardingDocument.Licence),
+        kinds = setOf(VehicleKind.Scooter, VehicleKind.Ebike),
+        address = "Via Esempio 1, Sorrento",
+        hours = "9–19",
+        documents = setOf(OnboardingDocument.Licence),
     )
 }
 
@@ -179,12 +185,12 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                 when (form.step) {
                     0 -> StepAzienda(form, ::set) {
                         error = null
-                        // If any of the six fields is blank, the step does not advance; a value of
+                        // If any of the five fields is blank, the step does not advance; a value of
                         // only whitespace counts as blank.
                         if (
                             listOf(
-                                form.companyName, form.legalForm, form.vatNumber, form.city,
-                                form.phone, form.contactEmail,
+                                form.businessName, form.vatNumber, form.city,
+                                form.phone, form.email,
                             ).any { it.isBlank() }
                         ) {
                             error = "Completa tutti i campi"
@@ -196,13 +202,11 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                         error = null
                         // fleet is a set, so it never holds duplicates; an empty set keeps the
                         // user on step 1.
-                        if (form.fleet.isEmpty()) error = "Seleziona almeno una categoria" else set(form.copy(step = 2))
+                        if (form.kinds.isEmpty()) error = "Seleziona almeno una categoria" else set(form.copy(step = 2))
                     }
                     2 -> StepSede(form, ::set) {
                         error = null
-                        // fleetSize stays null until a size tile is picked, so it must be chosen
-                        // as well as a nonblank sede.
-                        if (form.sede.isBlank() || form.fleetSize == null) {
+                        if (form.address.isBlank()) {
                             error = "Inserisci la sede e la dimensione della flotta"
                         } else {
                             set(form.copy(step = 3))
@@ -230,27 +234,8 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                     onClick = {
                         if (last) {
                             error = null
-                            // Trimming drops the joining space when a name part is empty: "Anna"
-                            // and "" give "Anna", and two blanks give "".
-                            val name = "${form.firstName} ${form.lastName}".trim()
-                            // Text fields are trimmed, but the password is sent as typed. An
-                            // unparseable legal form falls back to LegalForm.Ditta, a missing
-                            // fleetSize falls back to "10–25", and documents are sent as their
-                            // labels.
-                            val intake = CompanyIntake(
-                                companyName = form.companyName.trim(),
-                                vatNumber = form.vatNumber.trim(),
-                                legalForm = LegalForm.parse(form.legalForm) ?: LegalForm.Ditta,
-                                city = form.city.trim(),
-                                sede = form.sede.trim(),
-                                phone = form.phone.trim(),
-                                contactEmail = form.contactEmail.trim(),
-                                contactName = name,
-                                password = form.password,
-                                fleet = form.fleet.toList(),
-                                fleetSize = form.fleetSize ?: "10–25",
-                                docsGiven = form.docs.map { it.label },
-                            )
+                            // The form's payload: text trimmed, the password as typed.
+                            val intake = form.payload()
                             // submitting is set inside the coroutine, so the button switches to
                             // its loading state once the coroutine starts.
                             scope.launch {
@@ -258,20 +243,17 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                                 // The company is created first. Only after success does the new
                                 // contact sign in, and an API failure keeps the screen open with
                                 // the returned message as the error.
-                                when (val r = api.createCompany(intake)) {
-                                    is ApiResult.Success -> {
+                                attempt { onboardAccount(api, intake) }.onSuccess {
                                         // A sign-in failure after creation still closes the
                                         // screen, but with no token and no company id. A success
-                                        // passes the access token and the created company's id.
-                                        when (val s = auth.signIn(intake.contactEmail, intake.password)) {
+                                        // passes the access token (onboard names no company id).
+                                        when (val s = auth.signIn(intake.account.email, intake.account.password)) {
                                             is AuthResult.Success ->
-                                                onClose(s.value.accessToken, r.value.id)
+                                                onClose(s.value.accessToken, null)
                                             is AuthResult.Failure ->
                                                 onClose(null, null)
                                         }
-                                    }
-                                    is ApiResult.Failure -> error = r.message
-                                }
+                                }.onFailure { error = userMessage(it) }
                                 // Runs after every outcome, so a failed creation turns the button
                                 // back on for a retry.
                                 submitting = false
@@ -402,11 +384,7 @@ private fun SelTile(
 @Composable
 private fun StepAzienda(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
     Column {
-        FormInput("Nome noleggio", form.companyName, { set(form.copy(companyName = it)) }, "Noleggio …")
-        FormInput(
-            "Forma giuridica", form.legalForm, { set(form.copy(legalForm = it)) },
-            "Es. Ditta individuale / SRL / Cooperativa", icon = Icons.Filled.Gavel,
-        )
+        FormInput("Nome noleggio", form.businessName, { set(form.copy(businessName = it)) }, "Noleggio …")
         FormInput("Partita IVA", form.vatNumber, { set(form.copy(vatNumber = it)) }, "IT00000000000", icon = Icons.Filled.Phone)
         FormInput(
             "Sede principale", form.city, { set(form.copy(city = it)) },
@@ -417,7 +395,7 @@ private fun StepAzienda(form: OnboardingForm, set: (OnboardingForm) -> Unit, onC
             "+39 …", icon = Icons.Filled.Call, type = androidx.compose.ui.text.input.KeyboardType.Phone,
         )
         FormInput(
-            "Email di contatto", form.contactEmail, { set(form.copy(contactEmail = it)) },
+            "Email di contatto", form.email, { set(form.copy(email = it)) },
             "nome@azienda.it", icon = Icons.Filled.Mail, type = androidx.compose.ui.text.input.KeyboardType.Email,
         )
         Spacer(Modifier.height(4.dp))
@@ -426,8 +404,8 @@ private fun StepAzienda(form: OnboardingForm, set: (OnboardingForm) -> Unit, onC
 }
 
 /**
- * Vehicle categories allow several choices, while fleet size allows only one. The operating
- * address is entered here too, and onContinue from the caller decides whether to advance.
+ * Vehicle categories allow several choices, and onContinue from the caller decides whether to
+ * advance.
  */
 @Composable
 private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
@@ -439,7 +417,7 @@ private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onCo
             // Each option gets weight 1f, so the row is split evenly among all
             // COMPANY_KIND_OPTIONS.
             COMPANY_KIND_OPTIONS.forEach { k ->
-                val sel = k.kind in form.fleet
+                val sel = k.kind in form.kinds
                 // Tapping a selected kind removes it and tapping an unselected one adds it; for
                 // example {Scooter} becomes {Scooter, Car} after tapping Car.
                 Column(
@@ -451,7 +429,7 @@ private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onCo
                             if (sel) t.primary else t.border,
                             RoundedCornerShape(12.dp),
                         )
-                        .clickable { set(form.copy(fleet = if (sel) form.fleet.minus(k.kind) else form.fleet.plus(k.kind))) },
+                        .clickable { set(form.copy(kinds = if (sel) form.kinds.minus(k.kind) else form.kinds.plus(k.kind))) },
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
@@ -462,21 +440,6 @@ private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onCo
             }
         }
         Spacer(Modifier.height(14.dp))
-        Text("Numero di veicoli che prevedi di gestire *", style = Type.label, fontWeight = FontWeight.SemiBold)
-        Spacer(Modifier.height(10.dp))
-        // Picking a size replaces fleetSize, so only the tile equal to it shows as selected.
-        COMPANY_FLEET_SIZES.forEach { s ->
-            SelTile(
-                selected = form.fleetSize == s,
-                title = s,
-                subtitle = null,
-                icon = null,
-                onClick = { set(form.copy(fleetSize = s)) },
-            )
-            Spacer(Modifier.height(8.dp))
-        }
-        Spacer(Modifier.height(14.dp))
-        FormInput("Sede operativa *", form.sede, { set(form.copy(sede = it)) }, "Via … (dove operi)", icon = Icons.Filled.Place)
         BkButton("Continua", onClick = onContinue)
     }
 }
@@ -565,4 +528,89 @@ private fun BkButton(
             Text(text, color = fg, style = Type.buttonLabel)
         }
     }
+}
+
+/** The operating address; onContinue from the caller decides whether to advance. */
+@Composable
+private fun StepSede(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
+    Column {
+        FormInput("Sede operativa *", form.address, { set(form.copy(address = it)) }, "Via … (dove operi)", icon = Icons.Filled.Place)
+        BkButton("Continua", onClick = onContinue)
+    }
+}
+
+// ── The names this flow uses, on the app's palette, brand and fields ──
+
+private object SelviTroTheme {
+    val colors = SelviTroColors
+}
+
+private object SelviTroColors {
+    val bg = BkColor.screen
+    val surface = BkColor.card
+    val surface2 = BkColor.card2
+    val primary = BkColor.azure
+    val primarySoft = BkColor.azure.copy(alpha = 0.12f)
+    val onPrimary = Color.White
+    val text = BkColor.ink
+    val muted = BkColor.muted
+    val border = BkColor.border
+    val error = BkColor.danger
+}
+
+private object Type {
+    val heading = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    val label = TextStyle(fontSize = 14.sp)
+    val caption = TextStyle(fontSize = 12.sp)
+    val tabLabel = TextStyle(fontSize = 11.sp)
+    val buttonLabel = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** The steps of this flow, titled with the sign-up's own texts. */
+private enum class OnboardingStep(val index: Int) {
+    Azienda(0), Flotta(1), Sede(2), Conferma(3);
+
+    val title: String
+        get() = when (this) {
+            Azienda -> t("La tua attività"); Flotta -> t("Cosa noleggi?")
+            Sede -> t("Dove si ritirano i mezzi?"); Conferma -> t("Controlla e invia")
+        }
+    val subtitle: String
+        get() = when (this) {
+            Azienda -> t("I dati con cui SelviTro ti verifica e ti paga.")
+            Flotta -> t("Scegli i tipi di mezzi, anche più di uno. Solo mezzi senza conducente.")
+            Sede -> t("La sede in cui il cliente ritira e riconsegna. La consegna in hotel o al porto si imposta dopo.")
+            Conferma -> t("SelviTro verifica i dati e ti scrive appena l'account è attivo.")
+        }
+}
+
+private class KindOption(val kind: VehicleKind, val label: String)
+
+private val COMPANY_KIND_OPTIONS: List<KindOption> get() = VehicleKind.entries.map { KindOption(it, it.title) }
+
+@Composable
+private fun LayoutBox(content: @Composable (Dp, Dp) -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxSize()) { content(maxWidth, maxHeight) }
+}
+
+@Composable
+private fun SelvitroLogo(width: Dp, dark: Boolean) {
+    RentalBrand(width)
+}
+
+@Composable
+private fun BkTextField(
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String?,
+    leadingIcon: ImageVector?,
+    keyboardType: androidx.compose.ui.text.input.KeyboardType,
+) {
+    OutlinedTextField(
+        value, onChange, Modifier.fillMaxWidth(),
+        placeholder = placeholder?.let { { Text(it, color = BkColor.faint) } },
+        leadingIcon = leadingIcon?.let { { Icon(it, null, tint = BkColor.muted) } },
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = keyboardType),
+        singleLine = true,
+    )
 }

@@ -192,7 +192,7 @@ fun OnboardingScreen(
                             loading = false
                             // When the exception has no message, a localized default is shown
                             // instead.
-                            result.onSuccess { onDone(true, null) }.onFailure { errorMessage = it.message ?: t("Invio non riuscito.") }
+                            result.onSuccess { onDone(true, it) }.onFailure { errorMessage = it.message ?: t("Invio non riuscito.") }
                         }
                     },
                 )

@@ -23,6 +23,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.font.FontWeight
 import it.selvitro.core.design.BkColor
 import it.selvitro.rental.data.ApiClient
+import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.rental.data.ApiError
+import it.selvitro.rental.data.OnboardingPayload
+import it.selvitro.rental.data.attempt
+import it.selvitro.rental.data.userMessage
 import kotlinx.coroutines.launch
 
 // ═══════════════════════════════════════════════════════════════════════
@@ -48,7 +53,7 @@ private sealed interface OnbOutcome {
 /**
  * Stacks a large bold eyebrow over a smaller muted title, 4dp apart and start-aligned.
  */
-@Composable private fun Title(eyebrow: String, title: String) {
+@Composable internal fun Title(eyebrow: String, title: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
         Txt(eyebrow, size = 28, weight = FontWeight.Bold)
         Txt(title, size = 15, color = BkColor.muted)
@@ -156,4 +161,37 @@ private sealed interface RenderDecision {
     data object Loader : RenderDecision
     data object ShowLogin : RenderDecision
     data object Redirect : RenderDecision
+}
+
+/** [content] under its [label] (none when empty), with [error] below it. */
+@Composable private fun Field(label: String, error: String?, content: @Composable () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (label.isNotEmpty()) FieldLabel(label)
+        content()
+        error?.let { ErrorText(it) }
+    }
+}
+
+// The POST onboard and the login with the same credentials (onboardAccount, loginOnboarded).
+private suspend fun runOnboPost(client: ApiClient, authStore: GoTrueAuthStore, payload: OnboardingPayload): OnbOutcome =
+    attempt { onboardAccount(client, payload); loginOnboarded(authStore, payload) }.fold(
+        onSuccess = { OnbOutcome.Done },
+        onFailure = {
+            when {
+                it is ApiError.Unauthorized -> OnbOutcome.Unauthorized
+                it is ApiError.Http && it.code == "email_taken" -> OnbOutcome.AlreadyOnboarded
+                else -> OnbOutcome.ShowError(userMessage(it))
+            }
+        },
+    )
+
+// Ends the submitting state, shows an error outcome's message and hands the outcome on.
+private suspend fun OnbOutcome.resolve(
+    onOutcome: suspend (OnbOutcome) -> Unit,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    submitting.value = false
+    if (this is OnbOutcome.ShowError) error.value = message
+    onOutcome(this)
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import it.selvitro.rental.data.t
 
 @Composable
-private fun Activity(form: OnboardingForm, update: (OnboardingForm) -> Unit) {
+internal fun Activity(form: OnboardingForm, update: (OnboardingForm) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Title(t("La tua attività"), t("I dati con cui SelviTro ti verifica e ti paga."))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {

@@ -36,7 +36,7 @@ import it.selvitro.rental.data.t
 
 // Vehicle kind selection step: a two-column grid of toggleable cards.
 @Composable
-private fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
+internal fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Title(
             t("Cosa noleggi?"),

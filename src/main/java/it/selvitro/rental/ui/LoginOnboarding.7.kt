@@ -17,7 +17,7 @@ import it.selvitro.core.design.v2.NccCard
 import it.selvitro.rental.data.t
 
 @Composable
-private fun Pickup(
+internal fun Pickup(
     form: OnboardingForm,
     update: (OnboardingForm) -> Unit,
 ) {
@@ -34,7 +34,7 @@ private fun Pickup(
 }
 
 @Composable
-private fun Documents(
+internal fun Documents(
     form: OnboardingForm,
     update: (OnboardingForm) -> Unit,
 ) {

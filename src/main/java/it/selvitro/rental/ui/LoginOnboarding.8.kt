@@ -14,7 +14,7 @@ import it.selvitro.rental.data.VehicleKind
 import it.selvitro.rental.data.t
 
 @Composable
-private fun Review(form: OnboardingForm, onChange: (OnboardingForm) -> Unit) {
+internal fun Review(form: OnboardingForm, onChange: (OnboardingForm) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Title(t("Controlla e invia"), t("SelviTro verifica i dati e ti scrive appena l'account è attivo."))
         NccGroup {

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.auth.GoTrueAuthStore
+import it.selvitro.rental.RentalAppGraph
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
@@ -40,7 +41,7 @@ import kotlinx.coroutines.launch
 fun LazyItemScope.LoginItem() {
     // Remembered so one store instance survives recomposition and is shared by both login and
     // password reset.
-    val store = remember { GoTrueAuthStore() }
+    val store = remember { RentalAppGraph.auth }
     var signupVisible by remember { mutableStateOf(false) }
 
     // While signup is shown the else branch leaves composition, so the values remembered inside it
@@ -90,9 +91,9 @@ fun LazyItemScope.LoginItem() {
     fun submit() {
         submitLogin(
             scope = scope,
-            loading = loadingState,
+            busy = loadingState,
             error = errorState,
-            store = store,
+            auth = store,
             email = emailState,
             password = passwordState,
         )

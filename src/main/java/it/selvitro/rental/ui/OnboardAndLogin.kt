@@ -5,6 +5,7 @@
 package it.selvitro.rental.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.rental.data.ApiClient
@@ -30,4 +31,15 @@ internal suspend fun onboardAndLogin(
     }
   }.onFailure { sendErrorState.value = userMessage(it) }
   sendingState.value = false
+}
+
+/**
+ * The wizard's "Invia in verifica": [onboardAndLogin] on the form's payload. Success holds the hint
+ * to log in by hand when the automatic login failed, null when it worked.
+ */
+internal suspend fun ApiClient.submitOnboarding(auth: GoTrueAuthStore, form: OnboardingForm): Result<String?> {
+  var hint: String? = null
+  val error = mutableStateOf("")
+  onboardAndLogin(this, form.payload(), auth, { _, h -> hint = h }, error, mutableStateOf(true))
+  return if (error.value.isEmpty()) Result.success(hint) else Result.failure(Exception(error.value))
 }

@@ -66,7 +66,7 @@ data class OnboardingForm(
             vatNumber = vatNumber.trim(),
             city = city.trim().ifEmpty { null },
         ),
-        fleet = VehicleKind.entries.filter { it in kinds }.map { it.raw },
+        vehicleKinds = VehicleKind.entries.filter { it in kinds }.map { it.raw },
         pickup = OnboardingPayload.Pickup(
             address = address.trim(),
             hours = hours.trim().ifEmpty { null },

@@ -5,6 +5,7 @@
 package it.selvitro.rental.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import it.selvitro.core.auth.GoTrueAuthStore
 import it.selvitro.rental.data.attempt
@@ -25,4 +26,12 @@ internal suspend fun requestPasswordRecovery(
     .onFailure { error.value = userMessage(it) }
   // Runs after both outcomes, ending the loading state either way.
   l.value = false
+}
+
+/** [requestPasswordRecovery] for the login form: the notice on success, the error text on failure. */
+internal suspend fun GoTrueAuthStore.requestPasswordReset(mail: String): Result<String> {
+  val notice = mutableStateOf("")
+  val error = mutableStateOf("")
+  requestPasswordRecovery(this, mail, notice, error, mutableStateOf(true))
+  return if (notice.value.isNotEmpty()) Result.success(notice.value) else Result.failure(Exception(error.value))
 }

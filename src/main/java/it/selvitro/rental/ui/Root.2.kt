@@ -59,9 +59,12 @@ internal suspend fun load(
     if (a.isFailure && account.value == null) splash.value = true
 }
 
+/** The value of [block], or null when it fails (cancellation still propagates). */
+internal suspend fun <T> load(block: suspend () -> T): T? = attempt { block() }.getOrNull()
+
 /** Banner "Modalità demo". */
 @Composable
-private fun DemoBanner() {
+internal fun DemoBanner() {
     // statusBarsPadding keeps the text below the status bar, and the test tag lets UI tests locate
     // the banner.
     Row(

@@ -46,7 +46,7 @@ import it.selvitro.rental.push.PushRouter
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun TabsScreen(account: Account, reloadAccount: suspend () -> Unit) {
+fun TabsScreen(account: Account, reload: suspend () -> Unit) {
     val api = RentalAppGraph.api
     // Only the text before the first "-" is matched against Tab ids. A null DebugScreen value or
     // an unknown id gives null, so Today is used.
@@ -178,8 +178,8 @@ fun TabsScreen(account: Account, reloadAccount: suspend () -> Unit) {
                     }
                     TabItem(
                         tab = tab,
-                        selected = selected == tab,
-                        badge = count,
+                        on = selected == tab,
+                        count = count,
                         modifier = Modifier.weight(1f),
                         onClick = { selected = tab },
                     )

@@ -8,6 +8,7 @@ package it.selvitro.rental.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,7 +36,7 @@ import it.selvitro.rental.data.tf
  * Draws a single tab: its icon, a badge with the count when it is above zero, and its title.
  */
 @Composable
-private fun TabItem(
+internal fun TabItem(
     tab: Tab,
     on: Boolean,
     count: Int,
@@ -47,7 +48,7 @@ private fun TabItem(
     Column(
         modifier = modifier
             .heightIn(min = 50.dp)
-            .clickable(role = Role.Tab, onClick = onClick)
+            .selectable(selected = on, role = Role.Tab, onClick = onClick)
             .testTag("tab-${tab.id}"),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

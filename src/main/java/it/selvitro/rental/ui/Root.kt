@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.semantics
@@ -49,6 +50,7 @@ import it.selvitro.rental.data.t
 
 // Root composable of the rental app: picks the login, loading, failed-load or
 // account screen from the session, the demo flag and the loaded account.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun RentalRoot() {
     val auth = RentalAppGraph.auth
@@ -110,7 +112,7 @@ fun RentalRoot() {
                     AccountState.Active -> {
                         // One-shot linked-fleet welcome, then the tabs.
                         if (!linkedDone && LinkedWelcome.shouldShow(ctx, acct)) {
-                            LinkedFleetScreen(account = acct, onDone = {
+                            LinkedFleetScreen(account = acct, onContinue = {
                                 LinkedWelcome.markSeen(ctx, acct); linkedDone = true
                             })
                         } else {
@@ -119,8 +121,8 @@ fun RentalRoot() {
                     }
                     else -> AccountPendingScreen(
                         account = acct,
-                        reload = { load(loadFailedState, api, accountState) },
-                        onSignOut = { signOut(scope, auth) },
+                        onRetry = { load(loadFailedState, api, accountState) },
+                        onLogout = { signOut(scope, auth) },
                     )
                 }
                 // Reached only while no account is held and the last load failed.
