@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
 import it.selvitro.rental.data.L10n
 import it.selvitro.rental.push.PushRouter
@@ -17,6 +18,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The screens pad for the system bars and the keyboard themselves (statusBarsPadding,
+        // imePadding, the tab bar hidden while typing), so the window hands them every inset.
+        enableEdgeToEdge()
         RentalAppGraph.init(this)
         L10n.load(this)
         openPush(intent)
