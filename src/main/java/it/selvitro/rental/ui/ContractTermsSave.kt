@@ -10,7 +10,7 @@ import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.t
 import it.selvitro.rental.data.userMessage
 
-private suspend fun saveContractTerms(
+internal suspend fun saveContractTerms(
     api: ApiClient,
     body: ContractTerms,
     message: MutableState<String?>,

@@ -6,6 +6,7 @@ package it.selvitro.rental.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.ApiError
 import it.selvitro.rental.data.DataRefresh
@@ -49,4 +50,19 @@ private suspend fun deleteAccountAttempt(
     // Runs after both branches, so deleting is cleared on success and on every failure; password
     // is left unchanged.
     deleting.value = false
+}
+
+/** What DeleteAccountButton shows of a deletion: "deleted", or "requested" with [deleteAccountAttempt]'s text. */
+internal class AccountDeletion(val status: String, val message: String)
+
+/**
+ * DeleteAccountButton's call: [deleteAccountAttempt] on states of its own. Its error comes back
+ * thrown, as an ApiError whose text is the one to show.
+ */
+internal suspend fun DataRefresh.deleteAccount(context: Context, password: String): AccountDeletion {
+    val requested = mutableStateOf("")
+    val error = mutableStateOf("")
+    deleteAccountAttempt(mutableStateOf(password), context, requested, error, mutableStateOf(true))
+    if (error.value.isNotEmpty()) throw ApiError.Http(0, null, error.value)
+    return AccountDeletion(if (requested.value.isEmpty()) "deleted" else "requested", requested.value)
 }

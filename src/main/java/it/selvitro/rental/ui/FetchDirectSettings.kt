@@ -6,4 +6,4 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.DirectSettings
 
-private suspend fun fetchDirectSettings(api: ApiClient): DirectSettings = api.settings()
+internal suspend fun fetchDirectSettings(api: ApiClient): DirectSettings = api.settings()

@@ -51,6 +51,7 @@ import it.selvitro.core.design.v2.NccNotice
 import it.selvitro.core.design.v2.NccNoticeTone
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.core.design.v2.NccSectionTitle
+import it.selvitro.rental.BuildConfig
 import it.selvitro.rental.DebugScreen
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Account
@@ -113,7 +114,7 @@ fun ProfileScreen(account: Account) {
     // A failed settings call is ignored here: the previous settings and threshold stay. The opt-in
     // load still runs afterwards either way.
     suspend fun load() {
-        attempt { api.settings() }.onSuccess {
+        attempt { fetchDirectSettings(api) }.onSuccess {
             settings = it
             // The server value in hours is snapped to a picker entry, so the picker always shows
             // one of the ThresholdOption entries.
@@ -130,7 +131,7 @@ fun ProfileScreen(account: Account) {
         // change the opt-in.
         val body = DirectSettingsBody(threshold.hours, current.rental)
         scope.launch {
-            attempt { api.saveSettings(body) }
+            attempt { saveDirectSettings(api, body) }
                 .onSuccess {
                     settings = it
                     toast = BkToastData(t("Soglia salvata."), BkChipTone.Ok)
@@ -154,7 +155,7 @@ fun ProfileScreen(account: Account) {
         // rollback below.
         optIn = base.copy(DirectBookingOptIn.Enabled(on)) // ottimistico
         scope.launch {
-            attempt { api.setDirectBooking(on) }
+            attempt { setDirectBooking(api, on) }
                 .onSuccess {
                     optIn = it
                     toast = BkToastData(
@@ -162,7 +163,7 @@ fun ProfileScreen(account: Account) {
                         BkChipTone.Ok,
                     )
                     // rinfresca le impostazioni
-                    attempt { api.settings() }.onSuccess { settings = it }
+                    attempt { fetchDirectSettings(api) }.onSuccess { settings = it }
                 }
                 .onFailure {
                     optIn = base // rollback
@@ -287,9 +288,9 @@ fun ProfileScreen(account: Account) {
                         onClick = { showTerms = true },
                     )
 
-                    // In demo mode the button calls DemoMode.exit(). Otherwise it launches
-                    // DemoMode.logout() in this screen's coroutine scope.
-                    if (DemoMode.isActive()) {
+                    // In demo mode the button calls DemoMode.exit(). Otherwise it runs
+                    // signOut in this screen's coroutine scope.
+                    if (DemoMode.isActive) {
                         NccButton(
                             t("Esci dalla demo"), NccButtonStyle.Destructive,
                             modifier = Modifier.testTag("profile-exit-demo"),
@@ -299,14 +300,14 @@ fun ProfileScreen(account: Account) {
                         NccButton(
                             t("Esci"), NccButtonStyle.Destructive,
                             modifier = Modifier.testTag("profile-logout"),
-                            onClick = { scope.launch { DemoMode.logout() } },
+                            onClick = { signOut(scope, RentalAppGraph.auth) },
                         )
                     }
 
                     DeleteAccountButton()
 
                     Txt(
-                        text = tf("SelviTro Rental %@", "1.0.7"),
+                        text = tf("SelviTro Rental %@", BuildConfig.VERSION_NAME),
                         size = 12, color = BkColor.faint, align = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -381,7 +382,7 @@ fun DeleteAccountButton() {
                                 requested = if (it.status == "deleted")
                                     t("Account eliminato. Grazie di aver usato SelviTro.")
                                 else
-                                    t("Richiesta inviata. Finché restano richieste o noleggi in corso tratteniamo il mezzo.")
+                                    it.message
                             }
                             .onFailure { error = it.userMessage() }
                         // Cleared after either outcome, which enables Annulla again. Send stays

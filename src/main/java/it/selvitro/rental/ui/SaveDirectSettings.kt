@@ -8,5 +8,5 @@ import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.DirectSettings
 import it.selvitro.rental.data.DirectSettingsBody
 
-private suspend fun saveDirectSettings(api: ApiClient, body: DirectSettingsBody): DirectSettings =
+internal suspend fun saveDirectSettings(api: ApiClient, body: DirectSettingsBody): DirectSettings =
     api.saveSettings(body)

@@ -6,5 +6,5 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.DirectBookingOptIn
 
-private suspend fun setDirectBooking(api: ApiClient, on: Boolean): DirectBookingOptIn =
+internal suspend fun setDirectBooking(api: ApiClient, on: Boolean): DirectBookingOptIn =
     api.setDirectBooking(on)
