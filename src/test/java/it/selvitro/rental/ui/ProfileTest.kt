@@ -2,6 +2,7 @@ package it.selvitro.rental.ui
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -34,6 +35,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,9 +51,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2600dp")
 class ProfileTest {
-    @get:Rule val rule = createComposeRule()
-    // Dialogs with a text field settle slowly under Robolectric on a busy machine.
-    private val timeout = 60_000L
+    // Effects resume on the test thread, as on the app's main thread, not on the thread that
+    // answered.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    // Generous: the machine is shared with other builds.
+    private val timeout = 30_000L
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val api get() = RentalAppGraph.api
     private val auth get() = RentalAppGraph.auth
