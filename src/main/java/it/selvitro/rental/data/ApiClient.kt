@@ -946,6 +946,18 @@ class ApiClient(
         }
     }
 
+    /** The whole year with no filter. */
+    suspend fun accounting(year: Int): RentalAccounting = accounting(year, null, "all")
+
+    companion object {
+        /** The text a screen shows for [e]: its userMessage. */
+        fun errorMessage(e: Throwable): String = e.userMessage()
+    }
+
+    /** One month (`YYYY-MM`) of its year, with [filter]. */
+    suspend fun accountingMonth(yearMonth: String, filter: String): RentalAccounting =
+        accounting(yearMonth.take(4).toInt(), yearMonth, filter)
+
     /*
      * Posts a settlement for a service and party to the accounting endpoint, and declares serializable
      * JSON body shapes.

@@ -53,6 +53,7 @@ data class AccountingRow(
     val collectedFlag: Boolean = false,
     val supplierSettled: Boolean = false,
     val externalOperatorSettled: Boolean = false,
+    val link: String = "",
 )
 
 /** A supplier's or colleague's share of a month: openAmount for suppliers, due/openDue for colleagues. */

@@ -13,5 +13,5 @@ suspend fun accountingMonthLoad(
     month: String,
     filter: MutableState<String>,
     data: MutableState<RentalAccounting?>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) = accountingMonthScreenLoad(api, month, filter, data, error)

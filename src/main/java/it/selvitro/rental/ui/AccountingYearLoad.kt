@@ -12,5 +12,5 @@ suspend fun accountingYearLoad(
     api: ApiClient,
     year: MutableState<Int>,
     data: MutableState<RentalAccounting?>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) = accountingScreenLoad(api, year, data, error)

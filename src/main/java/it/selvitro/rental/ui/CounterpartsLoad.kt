@@ -11,5 +11,5 @@ import it.selvitro.rental.data.CounterpartsResponse
 suspend fun counterpartsLoad(
     api: ApiClient,
     data: MutableState<CounterpartsResponse?>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) = counterpartsScreenLoad(api, data, error)

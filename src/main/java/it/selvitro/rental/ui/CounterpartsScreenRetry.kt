@@ -17,6 +17,6 @@ suspend fun counterpartsScreenRetry(
     error: MutableState<String?>,
 ) {
     // Any failure here is caught and discarded, so the reload below still runs.
-    attempt { counterpartsFetch(api, counterpart) }
+    attempt { counterpartsArchive(api, counterpart) }
     counterpartsScreenReload(api, data, error)
 }

@@ -6,4 +6,4 @@ import it.selvitro.rental.data.ExtRental
 
 /** Ricarica il noleggio esterno aggiornato. */
 suspend fun extRentalDetailReload(api: ApiClient, id: String, rental: MutableState<ExtRental?>, error: MutableState<String?>) =
-    extRentalDetailScreenLoad(api, id, rental, error)
+    loadExtRental(api, id, rental, error)

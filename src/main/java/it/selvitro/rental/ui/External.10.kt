@@ -1,9 +1,9 @@
 /*
- * Renders the edit screen for an external rental as a lazy list item. The form, error, chosen
- * colleague and save flags all live in MutableState holders owned by the caller. Each field edit
+ * Renders the edit screen for an external rental as a lazy list item. The form, error, overbooking
+ * and save flags all live in MutableState holders owned by the caller. Each field edit
  * passes the current form and the local onFormChange to a setter helper, which writes the result
  * back into formState, so recomposition shows the change. Saving hands those holders, rentalId and
- * client to save inside the given scope.
+ * client to ExtRentalEditScreenSave inside the given scope.
  */
 package it.selvitro.rental.ui
 
@@ -24,8 +24,12 @@ import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.core.design.v2.NccCard
 import it.selvitro.core.design.v2.NccSectionTitle
 import it.selvitro.rental.data.ApiClient
+import it.selvitro.rental.data.ApiError
+import it.selvitro.rental.data.Counterpart
 import it.selvitro.rental.data.ExtLogic
+import it.selvitro.rental.data.ExtRental
 import it.selvitro.rental.data.ExtRentalForm
+import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.t
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,13 +39,13 @@ internal fun LazyItemScope.ExtRentalEditContent(
   formState: MutableState<ExtRentalForm?>,
   errorState: MutableState<String?>,
   scope: CoroutineScope,
-  rentalId: String,
+  rentalId: String?,
   client: ApiClient,
-  onSaved: (ExtRentalForm) -> Unit,
-  colleagues: List<String>,
-  colleagueState: MutableState<String?>,
-  deliveryOptions: List<String>,
-  saveEnabledState: MutableState<Boolean>,
+  onSaved: (ExtRental) -> Unit,
+  colleagues: List<Counterpart>,
+  models: List<RentalModel>,
+  deliveryOptions: List<Counterpart>,
+  overbookingState: MutableState<ApiError.Overbooking?>,
   savingState: MutableState<Boolean>,
 ) {
   // The early return skips the whole form while currentForm yields null, and an error message
@@ -78,7 +82,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
         onClick = { chooseColleagueRental(::onFormChange, current, colleagues) },
       )
     }
-    NccCard { ExtRentalColleagueCard(current, colleagues, colleagueState, ::onFormChange) }
+    NccCard { ExtRentalColleagueCard(current, colleagues, models, ::onFormChange) }
     NccCard {
       Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         DateRow(t("Ritiro"), current.pickupDay, onChange = { setPickupDay(::onFormChange, current, it) }, testTag = "ext-pickup-day")
@@ -118,16 +122,40 @@ internal fun LazyItemScope.ExtRentalEditContent(
     // Once the form is loaded, an error (for example one written into errorState by save) shows
     // here above the button, tagged ext-error.
     errorOf(errorState)?.let { error -> ErrorText(error, "ext-error") }
-    // The button is enabled only while saveEnabledState says so. A click calls save with force set
-    // to false, and save also receives savingState and onSaved for the finished form.
+    // The button is disabled while savingState is set. A click saves with force set to false, and
+    // the save also receives overbookingState and onSaved for the saved rental.
     NccButton(
       text = t("Salva il noleggio"),
       style = NccButtonStyle.Navy,
-      enabled = isSaveEnabled(saveEnabledState),
+      enabled = isSaveEnabled(savingState),
       modifier = Modifier.testTag("ext-save"),
       onClick = {
-        save(scope, formState, errorState, saveEnabledState, rentalId, client, onSaved, savingState, force = false)
+        ExtRentalEditScreenSave(scope, formState, errorState, savingState, rentalId, client, onSaved, overbookingState, force = false)
       },
     )
   }
+}
+
+/** The form being edited, or null while it loads. */
+internal fun currentForm(formState: MutableState<ExtRentalForm?>): ExtRentalForm? = formState.value
+
+/** The load or save error, if any. */
+internal fun errorOf(errorState: MutableState<String?>): String? = errorState.value
+
+/** Writes the edited form back. */
+internal fun setForm(formState: MutableState<ExtRentalForm?>, value: ExtRentalForm) {
+    formState.value = value
+}
+
+/** Save stays off while a save runs. */
+internal fun isSaveEnabled(savingState: MutableState<Boolean>): Boolean = !savingState.value
+
+/** Own fleet: the model and quantity apply again. */
+internal fun chooseOwnRental(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm) {
+    onFormChange(form.copy(byColleague = false))
+}
+
+/** A colleague's vehicle: keeps the chosen colleague, or else takes the first one. */
+internal fun chooseColleagueRental(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, colleagues: List<Counterpart>) {
+    onFormChange(form.copy(byColleague = true, colleagueId = form.colleagueId ?: colleagues.firstOrNull()?.id))
 }

@@ -10,6 +10,7 @@ package it.selvitro.rental.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
@@ -20,6 +21,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.design.BkColor
 import it.selvitro.rental.data.Counterpart
+import it.selvitro.rental.data.ExtLogic
 import it.selvitro.rental.data.ExtRentalForm
 import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.t
@@ -29,7 +31,7 @@ import it.selvitro.rental.data.t
  * counterpart; with no counterparts it stays null.
  */
 @Composable
-private fun ColumnScope.ExtRentalEditFields(
+internal fun ColumnScope.ExtRentalEditFields(
     form: ExtRentalForm,
     counterparts: List<Counterpart>,
     models: List<RentalModel>,
@@ -49,6 +51,31 @@ private fun ColumnScope.ExtRentalEditFields(
         testTagPrefix = "ext-mode",
     )
 
+    ExtRentalColleagueCard(form, counterparts, models, onForm)
+
+    // Periodo (giorni + orari); il rientro non può precedere la partenza.
+    DateField(t("Dal giorno"), form.pickupDay, { d ->
+        onForm(form.copy(pickupDay = d,
+            returnDay = if (form.returnDay < d) d else form.returnDay)) }, keyTag = "ext-start-day")
+    TimeField("Ora di partenza", form.pickupTime) { onForm(form.copy(pickupTime = it)) }
+    // Only the start-day picker keeps the order. Setting the start to the 12th while the return is
+    // the 10th also moves the return to the 12th. This picker writes returnDay unchecked.
+    DateField(t("Al giorno"), form.returnDay, { onForm(form.copy(returnDay = it)) }, keyTag = "ext-return-day")
+    TimeField("Ora di rientro", form.returnTime) { onForm(form.copy(returnTime = it)) }
+    FieldBox(t("Note"), form.notes, { onForm(form.copy(notes = it)) }, minHeight = 70)
+}
+
+/**
+ * The own-fleet model and quantity, or the colleague, the vehicle and the agreed cost: the part of
+ * the form that follows the mode.
+ */
+@Composable
+internal fun ExtRentalColleagueCard(
+    form: ExtRentalForm,
+    counterparts: List<Counterpart>,
+    models: List<RentalModel>,
+    onForm: (ExtRentalForm) -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (!form.byColleague) {
             if (models.isEmpty()) {
@@ -101,15 +128,33 @@ private fun ColumnScope.ExtRentalEditFields(
             )
         }
     }
+}
 
-    // Periodo (giorni + orari); il rientro non può precedere la partenza.
-    DateField(t("Dal giorno"), form.startDay, { d ->
-        onForm(form.copy(startDay = d,
-            returnDay = if (form.returnDay < d) d else form.returnDay)) }, keyTag = "ext-start-day")
-    TimeField("Ora di partenza", form.startTime) { onForm(form.copy(startTime = it)) }
-    // Only the start-day picker keeps the order. Setting the start to the 12th while the return is
-    // the 10th also moves the return to the 12th. This picker writes returnDay unchecked.
-    DateField(t("Al giorno"), form.returnDay, { onForm(form.copy(returnDay = it)) }, keyTag = "ext-return-day")
-    TimeField("Ora di rientro", form.returnTime) { onForm(form.copy(returnTime = it)) }
-    FieldBox(t("Note"), form.notes, { onForm(form.copy(notes = it)) }, minHeight = 70)
+/** Two chips side by side; [secondSelected] picks which one is on. */
+@Composable
+private fun SegmentedButtonRow(
+    first: String,
+    second: String,
+    secondSelected: Boolean,
+    onFirst: () -> Unit,
+    onSecond: () -> Unit,
+    modifier: Modifier,
+    testTagPrefix: String,
+) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ChoiceChip(first, !secondSelected, Modifier.weight(1f), "$testTagPrefix-first", onFirst)
+        ChoiceChip(second, secondSelected, Modifier.weight(1f), "$testTagPrefix-second", onSecond)
+    }
+}
+
+/** A day picker whose box carries [keyTag]. */
+@Composable
+private fun DateField(label: String, value: String, onChange: (String) -> Unit, keyTag: String) {
+    DateRow(label, value, onChange = onChange, testTag = keyTag)
+}
+
+/** A half-hour slot picker. */
+@Composable
+private fun TimeField(label: String, value: String, onChange: (String) -> Unit) {
+    PickerRow(label, ExtLogic.timeSlots.map { it to it }, ExtLogic.slotOf(value), onChange)
 }

@@ -23,7 +23,7 @@ import it.selvitro.rental.data.t
  * Se tramite fornitore: picker dei counterparts + data di scadenza del pagamento.
  */
 @Composable
-private fun ColumnScope.DeliveryChannelFields(
+internal fun ColumnScope.ExtRentalDeliveryCard(
     form: ExtRentalForm,
     counterparts: List<Counterpart>,
     onFormChange: (ExtRentalForm) -> Unit,
@@ -75,21 +75,40 @@ private fun ColumnScope.DeliveryChannelFields(
 /**
  * Each helper copies the form with just its own field set to v and hands the copy to onFormChange.
  */
-private fun updateContactName(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
-    onFormChange(form.copy(contactName = v))
+internal fun setGuestName(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(guestName = v))
 }
-private fun updateContactPhone(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
-    onFormChange(form.copy(contactPhone = v))
+internal fun setGuestPhone(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(guestPhone = v))
 }
-private fun updateContactEmail(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
-    onFormChange(form.copy(contactEmail = v))
+internal fun setGuestEmail(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(guestEmail = v))
 }
-private fun updateNotes(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+internal fun setNotes(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
     onFormChange(form.copy(notes = v))
 }
-private fun updateDeliveryAddress(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+internal fun setDeliveryAddress(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
     onFormChange(form.copy(deliveryAddress = v))
 }
 private fun updateInternalNotes(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
-    onFormChange(form.copy(internalNotes = v))
+    onFormChange(form.copy(notes = v))
+}
+/** A pickup after the return moves the return to the same day. */
+internal fun setPickupDay(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(pickupDay = v, returnDay = if (form.returnDay < v) v else form.returnDay))
+}
+internal fun setPickupTime(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(pickupTime = v))
+}
+internal fun setReturnDay(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(returnDay = v))
+}
+internal fun setReturnTime(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(returnTime = v))
+}
+internal fun setPrice(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(price = v))
+}
+internal fun setBalance(onFormChange: (ExtRentalForm) -> Unit, form: ExtRentalForm, v: String) {
+    onFormChange(form.copy(balance = v))
 }

@@ -22,7 +22,7 @@ import it.selvitro.rental.data.userMessage
 
 // --- Accounting ---
 @Composable
-private fun AccountingScreen(version: Int, onBack: () -> Unit, openMonth: (String) -> Unit) {
+internal fun AccountingScreen(version: Int, onBack: () -> Unit, openMonth: (String) -> Unit) {
     val api = RentalAppGraph.api
     val scope = rememberCoroutineScope()
     // The starting year is the first four characters of ExtLogic.currentMonth() parsed with toInt,
@@ -32,9 +32,9 @@ private fun AccountingScreen(version: Int, onBack: () -> Unit, openMonth: (Strin
     val error = remember { mutableStateOf<String?>(null) }
     // Changing year.value or version restarts this effect and reloads.
     LaunchedEffect(year.value, version) {
-        loadAccounting(api, year, data, error)
+        accountingYearLoad(api, year, data, error)
     }
-    NccPage(onRefresh = { loadAccounting(api, year, data, error) }, header = {
+    NccPage(onRefresh = { accountingYearLoad(api, year, data, error) }, header = {
         PushHeader(
             t("Contabilità"),
             t("Fuori SelviTro"),
@@ -44,14 +44,14 @@ private fun AccountingScreen(version: Int, onBack: () -> Unit, openMonth: (Strin
         item {
             AccountingItem(
                 scope, api, year, data, error,
-                openMonth
+                { openMonth(it.month) }
             )
         }
     }
 }
 
 // Loads the accounting of the selected year into data, or the error message into error.
-private suspend fun loadAccounting(
+internal suspend fun accountingScreenLoad(
     api: ApiClient,
     year: MutableState<Int>,
     data: MutableState<RentalAccounting?>,

@@ -9,6 +9,7 @@ package it.selvitro.rental.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,6 +17,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.ExtLogic
 import it.selvitro.rental.data.RentalAccounting
 import it.selvitro.rental.data.attempt
@@ -40,7 +42,7 @@ fun countLine(count: Int, extCount: Int): String {
 }
 
 @Composable
-private fun AccountingMonthScreen(
+internal fun AccountingMonthScreen(
     month: String,
     version: Int,
     onBack: () -> Unit,
@@ -48,28 +50,16 @@ private fun AccountingMonthScreen(
 ) {
     val api = RentalAppGraph.api
     val scope = rememberCoroutineScope()
-    var filter by remember { mutableStateOf("all") }
-    var data by remember { mutableStateOf<RentalAccounting?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val filterState = remember { mutableStateOf("all") }
+    var filter by filterState
+    val dataState = remember { mutableStateOf<RentalAccounting?>(null) }
+    val data by dataState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     /** Loads the accounting of the month for the current filter into data and error. */
     suspend fun load() {
-        // The first four characters of month are parsed as the year, so a month not starting with
-        // digits makes toInt throw.
-        val result = attempt {
-            api.accounting(
-                month.take(4).toInt(),
-                month,
-                filter
-            )
-        }
-        result.onSuccess {
-            data = it
-            error = null
-        }
-        // On failure, data keeps its last loaded value, so the body can show old figures next to
-        // the error.
-        result.onFailure { error = it.userMessage() }
+        accountingMonthLoad(api, month, filterState, dataState, errorState)
     }
 
     // Setting filter through onFilter restarts this effect, and a new version from the caller
@@ -90,4 +80,33 @@ private fun AccountingMonthScreen(
             )
         }
     }
+}
+
+/** Loads the accounting of [month] with the filter of [filterState] into [dataState], or the message into [errorState]. */
+internal suspend fun accountingMonthScreenLoad(
+    api: ApiClient,
+    month: String,
+    filterState: MutableState<String>,
+    dataState: MutableState<RentalAccounting?>,
+    errorState: MutableState<String?>,
+) {
+    val filter by filterState
+    var data by dataState
+    var error by errorState
+    // The first four characters of month are parsed as the year, so a month not starting with
+    // digits makes toInt throw.
+    val result = attempt {
+        api.accounting(
+            month.take(4).toInt(),
+            month,
+            filter
+        )
+    }
+    result.onSuccess {
+        data = it
+        error = null
+    }
+    // On failure, data keeps its last loaded value, so the body can show old figures next to
+    // the error.
+    result.onFailure { error = it.userMessage() }
 }

@@ -1,5 +1,5 @@
 /*
- * Builds Compose pieces for two views: a month picker and summary rows for accounting, and a
+ * Builds Compose pieces for two views: a month picker for accounting, and a
  * screen listing counterparts. The counterparts screen fetches its data through `load`, which runs
  * once on first display and again on pull-to-refresh. Tapping an entry stores its kind and item in
  * `selected`, which opens `CounterpartSheet` over the page.
@@ -9,11 +9,13 @@ package it.selvitro.rental.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.AccountingRow
 import it.selvitro.rental.data.Counterpart
 import it.selvitro.rental.data.CounterpartsResponse
@@ -33,42 +35,19 @@ private fun ColumnScope.AccountingMonthFilter(months: List<String>, month: Strin
     )
 }
 
-@Composable
-private fun AccountingMonthRow(item: AccountingRow, onSelect: (String) -> Unit) {
-    PushListRow(
-        title = item.name,
-        subtitle = buildString {
-            append(fmtMoney(item.amount))
-            // The student count is added only when it is non-null and above zero, so null or 0
-            // gives "amount · N movimenti".
-            item.totalStudents?.takeIf { it > 0 }?.let {
-                append(" · ")
-                append(tn("{{count}} studente", "{{count}} studenti", it))
-            }
-            append(" · ")
-            append(fmtInt(item.entries))
-            append(t(" movimenti"))
-        },
-        isLast = false,
-        onClick = { onSelect(item.id) },
-    )
-}
-
 // ────────────────────────────────────────────────────────────── external
 
 @Composable
-private fun CounterpartsScreen(onBack: () -> Unit) {
+internal fun CounterpartsScreen(onBack: () -> Unit) {
     val api = RentalAppGraph.api
     val scope = rememberCoroutineScope()
     val data = remember { mutableStateOf<CounterpartsResponse?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
-    val selected = remember { mutableStateOf<Pair<String, Counterpart>?>(null) }
+    val selected = remember { mutableStateOf<Pair<String, Counterpart?>?>(null) }
     // On success, `load` clears any earlier error; on failure, it keeps the previous data and only
     // sets the message.
     suspend fun load() {
-        attempt { api.counterparts() }
-            .onSuccess { data.value = it; error.value = null }
-            .onFailure { error.value = it.userMessage() }
+        counterpartsLoad(api, data, error)
     }
     // A `Unit` key makes this run once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
@@ -78,7 +57,7 @@ private fun CounterpartsScreen(onBack: () -> Unit) {
         header = { PushHeader(title = t("Fornitori e colleghi"), kicker = t("Fuori SelviTro"), onBack = onBack) },
     ) {
         item {
-            CounterpartsContent(data) { kind, item -> selected.value = kind to item }
+            CounterpartsContent(data, error, { scope.launch { load() } }, { c -> scope.launch { counterpartsScreenRetry(api, c, data, error) } }) { kind, item -> selected.value = kind to item }
         }
     }
     // The sheet shows only while `selected` holds a pair, and either callback closes it by
@@ -96,4 +75,15 @@ private fun CounterpartsScreen(onBack: () -> Unit) {
             },
         )
     }
+}
+
+/** Loads the counterparts into [data]; a failure keeps the list and sets only [error]. */
+internal suspend fun counterpartsScreenLoad(
+    api: ApiClient,
+    data: MutableState<CounterpartsResponse?>,
+    error: MutableState<String?>,
+) {
+    attempt { loadCounterparts(api) }
+        .onSuccess { data.value = it; error.value = null }
+        .onFailure { error.value = it.userMessage() }
 }

@@ -3,7 +3,7 @@
  * required fields, then sends them to the shared API to create or update the record. onDone is
  * called only after a request succeeds. Each field starts from the given counterpart, or is empty,
  * and stays as text until save, when the strings are trimmed and the payment days parsed. The
- * request runs in a coroutine tied to the composition, and any exception's message becomes the
+ * request runs in a coroutine tied to the composition, and a failure's userMessage becomes the
  * error shown.
  */
 package it.selvitro.rental.ui
@@ -24,13 +24,13 @@ import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Counterpart
-import it.selvitro.rental.data.CounterpartRequest
+import it.selvitro.rental.data.CounterpartBody
 import it.selvitro.rental.data.t
 import kotlinx.coroutines.launch
 
 // Sheet to create or edit a supplier or colleague; the archive button shows only when editing.
 @Composable
-private fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: () -> Unit, onDone: () -> Unit) {
+internal fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: () -> Unit, onDone: () -> Unit) {
     val api = RentalAppGraph.api; val scope = rememberCoroutineScope()
     // remember has no key, so these initial values are read once: a different counterpart passed
     // to a sheet that is still shown does not refill the fields.
@@ -41,9 +41,10 @@ private fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: (
     var iban by remember { mutableStateOf(counterpart?.iban ?: "") }
     var paymentDays by remember { mutableStateOf(counterpart?.paymentTermsDays?.toString() ?: "") }
     var notes by remember { mutableStateOf(counterpart?.notes ?: "") }
-    var saving by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
-    // Any kind other than "supplier" is treated as a colleague, both for the title and for which
-    // endpoints are called.
+    val savingState = remember { mutableStateOf(false) }; val errorState = remember { mutableStateOf<String?>(null) }
+    var saving by savingState; var error by errorState
+    // Any kind other than "supplier" is treated as a colleague, both for the title and for the
+    // required fields.
     val isSupplier = kind == "supplier"
     SheetFrame(counterpart?.name ?: t(if (isSupplier) "Nuovo fornitore" else "Nuovo collega"), onClose) {
         FieldBox(t("Nome"), name, { name = it }, capitalization = KeyboardCapitalization.Words, tag = "cp-name")
@@ -62,18 +63,16 @@ private fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: (
             // new attempt runs.
             saving = true; error = null
             scope.launch {
-                try {
-                    // Address and VAT are always sent empty. For payment days, "30" becomes 30,
-                    // while "" or "abc" falls back to 0.
-                    val rb = CounterpartRequest(name.trim(), contact.trim(), phone.trim(), email.trim(), address = "", vat = "", iban = iban.trim(), paymentTermsDays = paymentDays.toIntOrNull() ?: 0, notes = notes.trim())
-                    // A null counterpart means create; otherwise its id selects the record to
-                    // update. onDone runs only if the chosen call returns without throwing.
-                    if (counterpart == null) if (kind == "supplier") api.createSupplier(rb) else api.createCounterpart(rb) else if (kind == "supplier") api.updateSupplier(counterpart.id, rb) else api.updateCounterpart(counterpart.id, rb); onDone()
-                } catch (e: Exception) { error = e.message } finally { saving = false }
+                // The kind tells a supplier from a colleague. For payment days, "30" becomes 30,
+                // while "" or "abc" falls back to 0.
+                val rb = CounterpartBody(kind, name.trim(), contact.trim(), phone.trim(), email.trim(), iban = iban.trim(), paymentTermsDays = paymentDays.toIntOrNull() ?: 0, notes = notes.trim())
+                // A null counterpart means create; otherwise its id selects the record to
+                // update. onDone runs only if the save succeeds; saving drops either way.
+                counterpartSaveReport(counterpart, api, rb, onDone, errorState, savingState)
             }
         }
         // Suppliers and colleagues both go through archiveCounterpart. The button is disabled only
         // while a save is in flight.
-        if (counterpart != null) { NccButton(t("Archivia"), NccButtonStyle.Text, enabled = !saving, modifier = Modifier.testTag("cp-archive")) { scope.launch { try { api.archiveCounterpart(counterpart.id); onDone() } catch (e: Exception) { error = e.message } } }; NoteRow(Icons.Filled.Info, t("Archiviata non si sceglie più nei nuovi noleggi; quelli vecchi la tengono.")) }
+        if (counterpart != null) { NccButton(t("Archivia"), NccButtonStyle.Text, enabled = !saving, modifier = Modifier.testTag("cp-archive")) { scope.launch { counterpartSheetArchiveReport(api, counterpart, onDone, errorState) } }; NoteRow(Icons.Filled.Info, t("Archiviata non si sceglie più nei nuovi noleggi; quelli vecchi la tengono.")) }
     }
 }

@@ -9,16 +9,26 @@ package it.selvitro.rental.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.EventNote
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.core.design.v2.NccEmptyState
@@ -57,7 +67,7 @@ suspend fun extRentalsScreenLoad(
 }
 
 @Composable
-private fun LazyItemScope.ExtRentalsContent(
+internal fun LazyItemScope.ExtRentalsContent(
     scope: CoroutineScope,
     client: ApiClient,
     onNew: () -> Unit,
@@ -127,4 +137,34 @@ private fun reloadExtRentals(scope: CoroutineScope, client: ApiClient, month: Mu
 private fun openExtRental(onOpen: (String) -> Unit, rental: ExtRental) {
     // Only the rental's id is passed on.
     onOpen(rental.id)
+}
+
+/**
+ * Stateless bar that only forwards taps to onPrev and onNext; the caller owns the month and works
+ * out the label.
+ */
+@Composable
+private fun MonthSwitcher(
+    label: String,
+    prev: String,
+    next: String,
+    onPrev: () -> Unit,
+    onNext: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The prev and next strings are used only as icon contentDescription values. The ext-prev
+        // and ext-next tags let UI tests find the buttons.
+        IconButton(onClick = onPrev, modifier = Modifier.testTag("ext-prev")) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = prev, tint = BkColor.Azure2)
+        }
+        // weight(1f) makes the label take all the space the two icon buttons leave, so the arrows
+        // stay at the edges.
+        Txt(label, size = 17, weight = FontWeight.Bold, modifier = Modifier.weight(1f), align = TextAlign.Center)
+        IconButton(onClick = onNext, modifier = Modifier.testTag("ext-next")) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = next, tint = BkColor.Azure2)
+        }
+    }
 }

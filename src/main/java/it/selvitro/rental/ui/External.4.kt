@@ -30,7 +30,7 @@ import it.selvitro.rental.data.t
 // Card for a single external rental: its title, dates, channel and guest, the
 // price, and a status pill for shortfall or payment.
 @Composable
-private fun ExtRentalCard(rental: ExtRental, onClick: () -> Unit) {
+internal fun ExtRentalCard(rental: ExtRental, onClick: () -> Unit) {
     // Clipping comes before clickable so the press ripple stays inside the rounded corners, and
     // the id-based test tag lets UI tests find one card.
     NccCard(

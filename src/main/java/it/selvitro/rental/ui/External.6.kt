@@ -1,6 +1,6 @@
 /*
  * Loads an external rental into shared Compose state, runs changing actions on it, and draws its
- * header. loadExtRental fills the rental and error states. runAction raises the busy flag, runs a
+ * header. loadExtRental fills the rental and error states. runExtRentalAction raises the busy flag, runs a
  * block in the caller's scope, and reports the result as a toast. After a successful action it
  * reloads through loadExtRental, so the header, which reads the same rental state, shows fresh
  * data.
@@ -33,6 +33,9 @@ private fun MutableState<Boolean>.loading(): Boolean = value
 private fun MutableState<Boolean>.loading(value: Boolean) { this.value = value }
 private fun MutableState<Boolean>.open(): Boolean = value
 private fun MutableState<Boolean>.open(value: Boolean) { this.value = value }
+private fun MutableState<ExtRental?>.setRental(value: ExtRental?) { this.value = value }
+private fun MutableState<String?>.setError(value: String?) { this.value = value }
+private fun MutableState<BkToastData?>.setToast(value: BkToastData?) { this.value = value }
 
 // Fetches the rental; stores it and clears the error on success, stores the error message otherwise.
 internal suspend fun loadExtRental(
@@ -41,13 +44,13 @@ internal suspend fun loadExtRental(
 ) {
     // On failure the rental state is left as it was, so an older rental stays visible next to the
     // error.
-    attempt { client.extRental(id) }
+    attempt { loadExtRental(client, id) }
         .onSuccess { rental.setRental(it); error.setError(null) }
         .onFailure { error.setError(it.userMessage()) }
 }
 
 // Runs an action while busy, reports the outcome as a toast and reloads the rental after success.
-private fun runAction(
+internal fun runExtRentalAction(
     scope: CoroutineScope, busy: MutableState<Boolean>, onChanged: () -> Unit,
     toast: MutableState<BkToastData?>, client: ApiClient, id: String,
     rental: MutableState<ExtRental?>, error: MutableState<String?>,
@@ -56,7 +59,7 @@ private fun runAction(
     // Busy is set before launch so it is already true when runAction returns.
     busy.busy(true)
     scope.launch {
-        attempt(block)
+        attempt { extRentalDetailAct(block) }
             .onSuccess {
                 toast.setToast(BkToastData(done, BkChipTone.Ok)); onChanged()
                 // The reload runs in the same coroutine, so busy stays true until it finishes. A
@@ -70,7 +73,7 @@ private fun runAction(
 }
 
 @Composable
-private fun extRentalHeader(onBack: () -> Unit, state: MutableState<ExtRental?>) {
+internal fun extRentalHeader(onBack: () -> Unit, state: MutableState<ExtRental?>) {
     // While the rental is null, such as before the first load, the title falls back to the same
     // label as the subtitle.
     PushHeader(state.rental()?.let { ExtLogic.title(it) } ?: t("Noleggio esterno"), t("Noleggio esterno"), onBack)

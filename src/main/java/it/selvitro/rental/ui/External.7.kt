@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.design.BkChipTone
+import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.v2.NccButton
 import it.selvitro.core.design.v2.NccButtonStyle
 import it.selvitro.core.design.v2.NccCard
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
  * confirmDelete.
  */
 @Composable
-private fun LazyItemScope.extRentalDetailItem(
+internal fun LazyItemScope.extRentalDetailItem(
     rental: MutableState<ExtRental?>,
     notice: MutableState<String?>,
     scope: CoroutineScope,
@@ -54,7 +55,7 @@ private fun LazyItemScope.extRentalDetailItem(
     onEdit: () -> Unit,
     busy: MutableState<Boolean>,
     collect: MutableState<Boolean>,
-    toast: MutableState<String?>,
+    toast: MutableState<BkToastData?>,
     confirmDelete: MutableState<Boolean>,
 ) {
     val r = rental.value
@@ -160,7 +161,7 @@ private fun LazyItemScope.extRentalDetailItem(
                         // The API call uses r2.id, the rental on screen, while id, rental and
                         // notice are forwarded with it.
                         runExtRentalAction(scope, busy, reload, toast, client, id, rental, notice,
-                            t("Fornitore saldato.")) { client.settleExtRentalSupplier(r2.id) }
+                            t("Fornitore saldato.")) { settleRentalAsSupplier(client, r2) }
                     }
                 }
                 if (r2.externalOperatorId != null && r2.externalOperatorSettledAt == null) {
@@ -170,7 +171,7 @@ private fun LazyItemScope.extRentalDetailItem(
                         enabled = !busy.value, modifier = Modifier.testTag("ext-settle-operator"),
                     ) {
                         runExtRentalAction(scope, busy, reload, toast, client, id, rental, notice,
-                            t("Collega pagato.")) { client.settleExtRentalOperator(r2.id) }
+                            t("Collega pagato.")) { settleRentalAsOperator(client, r2) }
                     }
                 }
                 NccButton(
@@ -190,17 +191,17 @@ private fun LazyItemScope.extRentalDetailItem(
 
 /**
  * The load is launched without waiting, and the rental and notice holders are handed to
- * loadExtRentalBlock so the result can reach this item through them.
+ * loadExtRental so the result can reach this item through them.
  */
 private fun launchExtRentalLoad(scope: CoroutineScope, client: ApiClient, id: String, rental: MutableState<ExtRental?>, notice: MutableState<String?>) {
-    scope.launch { loadExtRentalBlock(client, id, rental, notice) }
+    scope.launch { loadExtRental(client, id, rental, notice) }
 }
 
-private fun confirmExtRentalDelete(scope: CoroutineScope, confirmDelete: MutableState<Boolean>, client: ApiClient, id: String, onBack: () -> Unit, reload: () -> Unit, notice: MutableState<String?>) {
+internal fun confirmExtRentalDelete(scope: CoroutineScope, confirmDelete: MutableState<Boolean>, client: ApiClient, id: String, onBack: () -> Unit, reload: () -> Unit, toast: MutableState<BkToastData?>) {
     // The flag is cleared before launching so the confirmation stops showing at once instead of
     // waiting for the delete to finish.
     confirmDelete.value = false
-    scope.launch { deleteExtRentalBlock(client, id, onBack, reload, notice) }
+    scope.launch { extRentalDetailDelete(client, id, reload, onBack, toast) }
 }
 
 /**

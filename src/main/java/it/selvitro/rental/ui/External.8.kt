@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -32,8 +33,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.rental.RentalAppGraph
@@ -52,7 +57,7 @@ import it.selvitro.rental.data.userMessage
  * dialog whenever that state is set. The id is null for a new rental.
  */
 @Composable
-private fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtRental) -> Unit) {
+internal fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtRental) -> Unit) {
     val api = RentalAppGraph.api
     val scope = rememberCoroutineScope()
     var models by remember { mutableStateOf<List<RentalModel>>(emptyList()) }
@@ -71,63 +76,28 @@ private fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtRe
     // Keyed on id, so the loading reruns only when a different rental is opened. Failures of the
     // two list calls become empty lists silently. Only a failed rental fetch sets a message.
     LaunchedEffect(id) {
-        models = attempt { api.listRentalModels() }.getOrNull() ?: emptyList()
+        models = attempt { api.models() }.getOrNull() ?: emptyList()
         // Archived entries are also filtered out here, so the list keeps only entries whose
         // archived flag is false, whatever the call returns.
-        counterparts = attempt { api.listCounterparts(includeArchived = false) }.getOrNull()?.counterparts.orEmpty().filter { !it.archived }
+        counterparts = attempt { loadCounterparts(api) }.getOrNull()?.counterparts.orEmpty().filter { !it.archived }
         // The first model's id is passed as the default model. With no models it is null.
         if (id == null) form = ExtRentalForm.of(null, models.firstOrNull()?.id)
-        else attempt { api.getExtRental(id) }.onSuccess { form = ExtRentalForm.of(it, models.firstOrNull()?.id) }.onFailure { error = it.userMessage() }
+        else attempt { loadExtRental(api, id) }.onSuccess { form = ExtRentalForm.of(it, models.firstOrNull()?.id) }.onFailure { error = it.userMessage() }
     }
 
     // Recomputed on each recomposition. The two lists are disjoint and together hold every active
     // counterpart.
-    val suppliers = counterparts.filter { it.isSupplier() }
-    val others = counterparts.filter { !it.isSupplier() }
+    val suppliers = counterparts.filter { it.isSupplier }
+    val others = counterparts.filter { !it.isSupplier }
 
     NccPage(
         header = { PushHeader(if (id == null) t("Nuovo noleggio esterno") else t("Modifica il noleggio"), t("Noleggio esterno"), onBack) }
     ) {
         item {
-            // Copied to a local so the null check smart-casts. Every edit lambda below copies from
-            // this snapshot, which is fresh again after each recomposition.
-            val f = form
-            if (f == null) {
-                // Form ancora in caricamento
-                FormReadyToggle(force = true, onChange = {})
-                NccEmpty(t("Caricamento…"), error ?: t("Recupero il noleggio"))
-                // Ends the item here, so until the form exists only the loading card shows. Its
-                // subtitle is the load error if one was set.
-                return@item
-            }
-            FormReadyToggle(
-                title = t("Segna questo noleggio come pronto"),
-                subtitle = t("Usalo quando il noleggio non ha nulla di urgente da comunicare al popolo. Puoi cambiarlo quando vuoi."),
-                checked = f.isReady,
-                onCheckedChange = { form = f.copy(isReady = it) }
-            )
-            NccCard {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Eyebrow(t("Cosa si noleggia"))
-                    ModelPicker(models, f.modelId) { form = f.copy(modelId = it) }
-                    // Offers only the fixed choices of 1, 2 and 5 pieces.
-                    Chips(listOf(1, 2, 5), f.quantity, t("pz")) { form = f.copy(quantity = it) }
-                    Eyebrow(t("A chi spetta la grana"))
-                    ExtCounterpartPicker(suppliers, others, f.counterpartId, f.isReady) { form = f.copy(counterpartId = it) }
-                    Eyebrow(t("Dal - al"))
-                    NccDateRangeField(f.dateFrom, f.dateTo, { form = f.copy(dateFrom = it) }, { form = f.copy(dateTo = it) }, t("Dal"), t("Al"), TestTags.External.DateFrom, TestTags.External.DateTo, f.isReady)
-                    Field(t("Costo"), f.cost, { form = f.copy(cost = it) }, placeholder = "150", suffix = "€", testTag = TestTags.External.Cost, ready = f.isReady)
-                    Eyebrow(t("Se vuoi lasciarne una traccia sul libretto, precompila qui"))
-                    CrudiPicker(f.model, f.km, { form = f.copy(km = it) }, f.esito, { form = f.copy(esito = it) }, f.isReady)
-                    TypedField(t("Note"), f.notes, { form = f.copy(notes = it) }, TestTags.External.Notes, placeholder = "…")
-                    // The same error state holds a load failure or whatever the save routine
-                    // writes into it.
-                    if (!error.isNullOrBlank()) Txt(error ?: "", 13, BkColor.error)
-                    // Disabled while saving, so a second tap cannot start another save. The final
-                    // false is the force flag, which is off for a normal save.
-                    NccButton(if (saving) t("Salvataggio…") else t("Salva"), testTag = TestTags.External.Save, enabled = !saving, full = true) { ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, false) }
-                }
-            }
+            // Until the form exists the content shows the load error or the spinner. Own-fleet
+            // rentals pick a model, colleague rentals one of the others, and a supplier can be the
+            // channel.
+            ExtRentalEditContent(formState, errorState, scope, id, api, onSaved, others, models, suppliers, overbookingState, savingState)
         }
     }
 
@@ -138,12 +108,12 @@ private fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtRe
         AlertDialog(
             onDismissRequest = { overbooking = null },
             modifier = Modifier.testTag("ext-overbooking"),
-            title = { H2(t("Questo modello non è libero nelle date scelte")) },
+            title = ComposableSingletonsExternal.`lambda-10`,
             text = { Txt(ExtLogic.overbookingText(ob.available, ob.quantity), 15) },
             confirmButton = {
-                TextButton(onClick = { overbooking = null; ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force")) { Txt(t("Salva comunque"), 15, BkColor.close) }
+                TextButton(onClick = { overbooking = null; ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force"), content = ComposableSingletonsExternal.`lambda-8`)
             },
-            dismissButton = { TextButton(onClick = { overbooking = null }, modifier = Modifier.testTag("ext-overbooking-change")) { Txt(t("Cambia la data"), 15, BkColor.ink2) } },
+            dismissButton = { TextButton(onClick = { overbooking = null }, modifier = Modifier.testTag("ext-overbooking-change"), content = ComposableSingletonsExternal.`lambda-9`) },
             containerColor = BkColor.card
         )
     }
@@ -163,7 +133,7 @@ private fun ExtCounterpartPicker(suppliers: List<Counterpart>, others: List<Coun
     val supplierHint = t("fornitore")
     Txt(label, 15, if (current == null) BkColor.ink3 else BkColor.ink, modifier = Modifier.fillMaxWidth().background(BkColor.card2, RoundedCornerShape(12.dp)).border(1.dp, BkColor.line, RoundedCornerShape(12.dp)).clickable { open = true }.testTag(TestTags.External.CounterpartMenu).padding(16.dp))
     // The supplier note appears only when the resolved counterpart is a supplier.
-    if (current?.isSupplier() == true) {
+    if (current?.isSupplier == true) {
         Txt(
             t("Fornitore: per i noleggi esterni non serve dettagliare il costo. Il costo resta nel libretto del modello."),
             12, BkColor.ink3
@@ -221,5 +191,48 @@ private fun ExtCpRow(c: Counterpart, hint: String?, onClick: () -> Unit) {
         // "123" give "A · 123". The line is skipped when the joined text is empty.
         val meta = listOfNotNull(c.category.display(), c.contact, c.phone).joinToString(" · ")
         if (meta.isNotEmpty()) Txt(meta, 12, BkColor.ink3)
+    }
+}
+
+/** Text in [color]; [b] sets it bold and [mono] in a monospaced face. */
+@Composable
+private fun Txt(text: String, size: Int, color: Color, modifier: Modifier = Modifier, b: Boolean = false, mono: Boolean = false) {
+    Text(
+        text, modifier, color = color, fontSize = size.sp,
+        fontWeight = if (b) FontWeight.Bold else null, fontFamily = if (mono) FontFamily.Monospace else null,
+    )
+}
+
+/** A dialog title of [size] sp. */
+@Composable
+private fun H2(text: String, size: Int = 20) {
+    Txt(text, size, FontWeight.Bold)
+}
+
+/** The header of a section of the picker. */
+@Composable
+private fun GModalSectionHeader(text: String) {
+    Txt(text.uppercase(), 12, BkColor.ink3, Modifier.padding(vertical = 8.dp), b = true, mono = true)
+}
+
+/** The picker's framed box. */
+private fun Modifier.neobrutalistBox(): Modifier = border(2.dp, BkColor.ink, RoundedCornerShape(12.dp))
+
+/** The name a row shows. */
+private fun Counterpart.shortLabel(): String = name
+
+/** Supplier or colleague. */
+private val Counterpart.category: String get() = kind
+
+/** The label of a category. */
+private fun String.display(): String = t(if (this == "supplier") "Fornitore" else "Collega")
+
+/** The header of the section after the suppliers. */
+private val ExtLogic.COUNTERPART_OTHERS_LABEL: String get() = t("Colleghi")
+
+/** Tags of the picker. */
+private object TestTags {
+    object External {
+        const val CounterpartMenu = "ext-counterpart-menu"
     }
 }

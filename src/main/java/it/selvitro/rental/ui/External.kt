@@ -72,13 +72,13 @@ fun ExternalFlow(start: ExtRoute, onExit: () -> Unit) {
         ExtRoute.Accounting -> AccountingScreen(
             version = version,
             onBack = pop,
-            onMonth = { push(ExtRoute.AccountingMonth(it)) },
+            openMonth = { push(ExtRoute.AccountingMonth(it)) },
         )
         is ExtRoute.AccountingMonth -> AccountingMonthScreen(
             month = current.month,
             version = version,
             onBack = pop,
-            onDetail = { push(ExtRoute.Detail(it)) },
+            open = { push(ExtRoute.Detail(it)) },
         )
         // Counterparts gets no version, so saves elsewhere don't signal it to reload.
         ExtRoute.Counterparts -> CounterpartsScreen(onBack = pop)

@@ -15,5 +15,5 @@ suspend fun reloadExtRentals(
 ) {
     // The same MutableState objects are passed on, so any values load writes into them reach this
     // function's caller.
-    load(client, month, data, error)
+    extRentalsScreenLoad(client, month, data, error)
 }
