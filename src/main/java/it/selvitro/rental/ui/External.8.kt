@@ -1,6 +1,7 @@
 /*
- * Builds the screen for creating or editing an external rental, plus the dialog for choosing who
- * gets paid. On entry it loads the rental models and the active counterparts, then starts either a
+ * Builds the screen for creating or editing an external rental, whose fields are
+ * ExtRentalEditContent's, plus a dialog for choosing who gets paid that the screen does not use.
+ * On entry it loads the rental models and the active counterparts, then starts either a
  * blank form or one filled from the existing rental. Every field edit replaces the whole form
  * state with a modified copy. Saving goes through ExtRentalEditScreenSave, which receives the
  * form, error, saving and overbooking state holders rather than their values. A non-null
