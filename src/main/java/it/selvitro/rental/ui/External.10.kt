@@ -140,7 +140,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
 internal fun currentForm(formState: MutableState<ExtRentalForm?>): ExtRentalForm? = formState.value
 
 /** The load or save error, if any. */
-internal fun errorOf(errorState: MutableState<String?>): String? = errorState.value
+private fun errorOf(errorState: MutableState<String?>): String? = errorState.value
 
 /** Writes the edited form back. */
 internal fun setForm(formState: MutableState<ExtRentalForm?>, value: ExtRentalForm) {
