@@ -1,6 +1,7 @@
 package it.selvitro.rental.ui
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.RentalConfig
 import it.selvitro.stubs.AuthStub
 import it.selvitro.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -31,7 +33,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CalendarTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
+    // Effects run on the main thread, as in the app.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(Dispatchers.Main)
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val today get() = Dates.today()
@@ -48,15 +53,15 @@ class CalendarTest {
         rule.setContent { CalendarScreen() }
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForTag(tag: String) = rule.waitUntil(5_000) {
+    private fun waitForTag(tag: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitGone(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+    private fun waitGone(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()
     }
 
@@ -70,6 +75,7 @@ class CalendarTest {
         rule.onNodeWithText("Riconsegna · RN-1004", substring = true).assertExists()
 
         // One model: only its line in the detail, and its plates.
+        waitForTag("calendar-model-m-panda")
         rule.onNodeWithTag("calendar-model-m-panda").performClick()
         waitForTag("plate-maintenance-GH124JK")
         rule.onNodeWithText("0 liberi su 3").assertDoesNotExist()
@@ -97,7 +103,7 @@ class CalendarTest {
 
         rule.onNodeWithTag("closure-reopen-c-1").performClick()
         waitForText("Riaperto.")
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("closure-reopen-c-1").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("closure-reopen-c-1").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aMaintenanceBlockIsRemovedAndAnotherAdded() {

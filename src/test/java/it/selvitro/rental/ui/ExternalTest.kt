@@ -38,10 +38,11 @@ import org.robolectric.RobolectricTestRunner
 /** External rentals, counterparts and accounting (J30-J32) in demo mode, reached as Profile reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalTest {
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
     // Effects run on a test dispatcher driven by the test clock, so a load that comes back from
     // another thread resumes on the test's thread.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = RentalAppGraph.api
     private val month get() = ExtLogic.currentMonth()

@@ -46,7 +46,8 @@ private const val TIMEOUT = 15_000L
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class FleetTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
+    @get:Rule(order = 1) val rule = createComposeRule()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = RentalAppGraph.api
 

@@ -51,10 +51,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2600dp")
 class ProfileTest {
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
     // Effects resume on the test thread, as on the app's main thread, not on the thread that
     // answered.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createComposeRule(StandardTestDispatcher())
     // Generous: the machine is shared with other builds.
     private val timeout = 30_000L
     private val context: Context get() = ApplicationProvider.getApplicationContext()

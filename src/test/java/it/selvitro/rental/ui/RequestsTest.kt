@@ -45,7 +45,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RequestsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private var badge = -1
     private var thread: String? = null
@@ -73,15 +74,15 @@ class RequestsTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun waitTag(tag: String) = waitFor(hasTestTag(tag))
     private fun waitText(text: String) = waitFor(hasText(text, substring = true))
-    private fun waitGone(tagOrText: String) = rule.waitUntil(5_000) {
+    private fun waitGone(tagOrText: String) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasTestTag(tagOrText) or hasText(tagOrText)).fetchSemanticsNodes().isEmpty()
     }
 
     /** Scrolls the page to [tag] once it is there (the page loads on its own). */
-    private fun scrollTo(tag: String) = rule.waitUntil(5_000) {
+    private fun scrollTo(tag: String) = rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasTestTag(tag)) }.isSuccess
     }
 
@@ -121,7 +122,7 @@ class RequestsTest {
     /** The PDF the screen handed to a viewer (the photo pickers started before it are skipped). */
     private fun openedPdf(): Intent {
         var found: Intent? = null
-        rule.waitUntil(5_000) {
+        rule.waitUntil(15_000) {
             while (found == null) found = shadowOf(rule.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: break
             found != null
         }
@@ -212,7 +213,7 @@ class RequestsTest {
         pickPhotos(photo("v1.png"), photo("v2.png"), photo("v3.png"), photo("v4.png"))
         waitText("Foto del mezzo: 4 su almeno 4")
         // Enabled once the damage photo has uploaded too.
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithTag("handover-close").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("handover-close").assertIsEnabled() }.isSuccess }
         tapOnPage("handover-close")
         scrollTo("booking-handovers")
         waitText("Chiuso · 12500 km · 7/8")

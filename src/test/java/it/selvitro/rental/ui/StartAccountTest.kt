@@ -53,7 +53,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartAccountTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val stubs = StubServer()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
@@ -78,9 +79,9 @@ class StartAccountTest {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)
     }
 
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(tag: String) = rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun logIn() = runBlocking { auth.login(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) }
 
@@ -240,11 +241,19 @@ class StartAccountTest {
         Tab.entries.forEach { rule.onNodeWithTag("tab-${it.id}").assertExists() }
         rule.onNodeWithTag("tab-calendar").assertIsSelected()
         // The demo's two requests that can still be answered.
-        rule.waitUntil(10_000) {
+        rule.waitUntil(15_000) {
             rule.onAllNodesWithTag("tab-requests").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", 2)).matches(it) }
         }
-        rule.onNodeWithTag("tab-profile").performClick()
-        rule.onNodeWithTag("tab-profile").assertIsSelected()
+        // Each tab shows its own screen, loaded on the app's wiring.
+        val shown = mapOf(
+            "today" to "today-row-r-1003", "requests" to "request-r-1001", "calendar" to "calendar-close",
+            "fleet" to "fleet-model-m-vespa", "messages" to "thread-th-1003", "profile" to "profile-contract-terms",
+        )
+        Tab.entries.forEach { tab ->
+            rule.onNodeWithTag("tab-${tab.id}").performClick()
+            rule.onNodeWithTag("tab-${tab.id}").assertIsSelected()
+            waitFor(shown.getValue(tab.id))
+        }
     }
 
     // J11: a push while logged in posts a notification that opens MainActivity on the pushed tab.

@@ -32,11 +32,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class TodayMessagesTest {
+    @get:Rule(order = 0) val fresh = FreshUiDispatcher()
     // Effects run on the main thread, as in the app: under the rule's default unconfined
     // dispatcher a call that returns from another thread (ApiClient hops to Dispatchers.Default)
     // resumes there and may recompose off the main thread.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val rule = createComposeRule(Dispatchers.Main)
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun enter() {
