@@ -64,8 +64,8 @@ private fun currentYear(): Int {
 
 /** `N operazioni · di cui M su noleggi esterni`. */
 private fun operationsLine(count: Int, extCount: Int): String = buildString {
-    // With extCount 0 only the first part appears, e.g. countLine(5, 0) gives "5 operazioni",
-    // while countLine(5, 2) appends " · di cui 2 su noleggi esterni"; both phrases pass through t.
+    // With extCount 0 only the first part appears, e.g. operationsLine(5, 0) gives "5 operazioni",
+    // while operationsLine(5, 2) appends " · di cui 2 su noleggi esterni"; both phrases pass through t.
     append("$count ${t("operazioni")}")
     if (extCount > 0) append(" · di cui $extCount ${t("su noleggi esterni")}")
 }
@@ -176,7 +176,7 @@ internal fun AccountingItem(
                             verticalArrangement = Arrangement.spacedBy(3.dp),
                         ) {
                             Txt(ExtLogic.monthTitle(summary.month), 16, FontWeight.Bold)
-                            Txt(countLine(summary.count, summary.extCount), 13, color = BkColor.Muted)
+                            Txt(operationsLine(summary.count, summary.extCount), 13, color = BkColor.Muted)
                         }
                         Column(
                             verticalArrangement = Arrangement.Top,

@@ -76,7 +76,7 @@ internal fun AccountingMonthScreen(
                 error = error,
                 onFilter = { filter = it },
                 onReload = { scope.launch { load() } },
-                onOpen = open,
+                onOpen = { open(it.id) },
             )
         }
     }

@@ -3,8 +3,8 @@
  * and open balances for each supplier and each colleague. AccountingMonthScreen keeps three
  * remembered states: the loaded accounting, the error text and the selected filter. A
  * LaunchedEffect keyed on the filter calls loadAccounting, which writes into those states, and the
- * lazy list recomposes from them through AccountingMonthBody. Tapping an external rental card
- * hands its id to the onRental callback, and countLine formats the rental count.
+ * lazy list recomposes from them through AccountingMonthBody. Tapping an external rental card goes
+ * through openRentalFromAccounting to the onRental callback, and countLine formats the rental count.
  */
 package it.selvitro.rental.ui
 
@@ -62,7 +62,7 @@ fun AccountingMonthScreen(client: ApiClient, yearMonth: String, onBack: () -> Un
     val content: @Composable () -> Unit = {
         LazyColumn(Modifier.padding(Spacing.screen), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             item {
-                AccountingMonthBody(accounting.value, partnerFilter.value, error.value, { partnerFilter.value = it }, { scope.launch { loadAccounting(client, yearMonth, partnerFilter.value, accounting, error) } }) { id -> onRental(RentalRef(0, id)) }
+                AccountingMonthBody(accounting.value, partnerFilter.value, error.value, { partnerFilter.value = it }, { scope.launch { loadAccounting(client, yearMonth, partnerFilter.value, accounting, error) } }) { openRentalFromAccounting(it, onRental) }
             }
         }
     }
@@ -148,7 +148,7 @@ internal fun AccountingMonthBody(
     error: String?,
     onFilter: (String) -> Unit,
     onReload: () -> Unit,
-    onOpen: (String) -> Unit,
+    onOpen: (AccountingRow) -> Unit,
 ) {
     val month = accounting?.month
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -185,7 +185,7 @@ internal fun AccountingMonthBody(
                 for (service in month.services) {
                     NccCard(
                         Modifier
-                            .then(if (service.source == "external") Modifier.clip(RoundedCornerShape(NccRadius.card)).clickable { onOpen(service.id) } else Modifier)
+                            .then(if (service.source == "external") Modifier.clip(RoundedCornerShape(NccRadius.card)).clickable { onOpen(service) } else Modifier)
                             .testTag("acc-row-${service.id}"),
                         padding = 12.dp,
                     ) {
