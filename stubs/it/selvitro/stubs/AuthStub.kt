@@ -35,6 +35,18 @@ class AuthStub {
     fun createUser(email: String, password: String): Boolean =
         users.putIfAbsent(email.lowercase(), password) == null
 
+    /**
+     * Removes the user of a live access token, with its sessions, when [password] is its password,
+     * and gives its email; null, with nothing changed, otherwise.
+     */
+    fun deleteUser(accessToken: String, password: String?): String? {
+        val email = accessTokens[accessToken] ?: return null
+        if (password == null || !users.remove(email, password)) return null
+        accessTokens.values.removeAll { it == email }
+        refreshTokens.values.removeAll { it == email }
+        return email
+    }
+
     /** The email a live access token was issued for, or null for an unknown one. */
     fun emailOf(accessToken: String): String? = accessTokens[accessToken]
 

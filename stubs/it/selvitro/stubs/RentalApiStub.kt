@@ -3,7 +3,8 @@
  * it checks the bearer token against the sign-in stand-in and hands each request to the app's own
  * DemoBackend, one per user, held in memory. The seeded user's backend runs on the demo seed
  * (src/main/assets/demo/demo-data.json); a user made by onboard gets a seed holding only its
- * account, in review. It also serves the files of src/main/assets/demo/ under /demo/, the
+ * account, in review. Deleting an account checks the password and removes the user, its tokens
+ * and its backend. It also serves the files of src/main/assets/demo/ under /demo/, the
  * backends' image base.
  */
 package it.selvitro.stubs
@@ -19,10 +20,12 @@ import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-/** Routes under [API_PATH]: POST onboard (no token), anything else to the caller's DemoBackend. */
+/** Routes under [API_PATH]: POST onboard (no token), POST account/delete, anything else to the caller's DemoBackend. */
 class RentalApiStub(private val auth: AuthStub, private val imageBase: String) {
     /** User email (lower case) to its backend. */
     private val backends = ConcurrentHashMap<String, DemoBackend>()
@@ -32,7 +35,9 @@ class RentalApiStub(private val auth: AuthStub, private val imageBase: String) {
         val path = ex.requestURI.path.removePrefix(API_PATH)
         val text = ex.requestBody.readBytes().decodeToString()
         val (code, reply) = try {
-            if (path == "onboard" && ex.requestMethod == "POST") onboard(text) else forward(ex, path, text)
+            if (path == "onboard" && ex.requestMethod == "POST") onboard(text)
+            else if (path == "account/delete" && ex.requestMethod == "POST") deleteAccount(ex, text)
+            else forward(ex, path, text)
         } catch (e: Exception) {
             500 to error("server_error", e.toString())
         }
@@ -41,12 +46,23 @@ class RentalApiStub(private val auth: AuthStub, private val imageBase: String) {
 
     /** Hands the request to the bearer's backend; 401 for a missing or unknown token. */
     private fun forward(ex: HttpExchange, path: String, text: String): Pair<Int, String> {
-        val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-        val backend = auth.emailOf(token)?.let { backendOf(it) }
+        val backend = auth.emailOf(bearer(ex))?.let { backendOf(it) }
             ?: return 401 to error("unauthorized", "Sessione non valida.")
         val body = runCatching { Json.parseToJsonElement(text) }.getOrNull()
         return backend.handle(path, ex.requestMethod, query(ex.requestURI.rawQuery), body)
     }
+
+    /** Deletes the bearer's user when the password is its own; wrong_password (422) otherwise. */
+    private fun deleteAccount(ex: HttpExchange, text: String): Pair<Int, String> {
+        val token = bearer(ex)
+        if (auth.emailOf(token) == null) return 401 to error("unauthorized", "Sessione non valida.")
+        val password = runCatching { Json.parseToJsonElement(text).jsonObject["password"]?.jsonPrimitive?.content }.getOrNull()
+        val email = auth.deleteUser(token, password) ?: return 422 to error("wrong_password", "Password non corretta.")
+        backends.remove(email)
+        return 200 to buildJsonObject { put("ok", true); put("deleted", true) }.toString()
+    }
+
+    private fun bearer(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
 
     /** GET /demo/<file>: a file of the demo assets; 404 when there is none. */
     fun asset(ex: HttpExchange) {

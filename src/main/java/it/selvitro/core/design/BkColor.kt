@@ -35,8 +35,6 @@ object BkColor {
     val amberBg = Color(0xFFFFF3DC)
     val amberInk = Color(0xFF6E3F00)
     val danger = Color(0xFFC62828)
-    val error = danger
-    val close = danger
 
     // The capitalised names share their getters' JVM names with the lower-case ones, so they get
     // their own.
@@ -48,7 +46,5 @@ object BkColor {
     @get:JvmName("getScreenCap") val Screen = screen
     @get:JvmName("getCardCap") val Card = card
     @get:JvmName("getLineCap") val Line = line
-    val LineNew = line
     @get:JvmName("getDangerCap") val Danger = danger
-    val Flame100 = danger
 }

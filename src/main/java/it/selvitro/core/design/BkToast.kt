@@ -1,21 +1,24 @@
 /*
  * Short messages at the foot of a screen: a tone, a message with that tone, and the toast that
- * shows it in the tone's colours. A toast goes away by itself after a few seconds or when tapped;
- * either way it calls onDismiss, so the screen clears its state.
+ * shows it in the tone's colours. A toast is a notice: taps go to the page under it. It goes away
+ * by itself after a few seconds and calls onDismiss, so the screen clears its state.
  */
 package it.selvitro.core.design
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -41,11 +44,14 @@ data class BkToastData(val message: String, val tone: BkChipTone)
 fun BkToast(data: BkToastData?, onDismiss: () -> Unit, modifier: Modifier = Modifier) {
     if (data == null) return
     val dismiss by rememberUpdatedState(onDismiss)
-    // A new message starts its own timer.
+    // A new message starts its own timer, which dismisses only that message: a newer one set in
+    // the same frame stays for its full time.
+    var expired by remember { mutableStateOf<BkToastData?>(null) }
     LaunchedEffect(data) {
         delay(4_000)
-        dismiss()
+        expired = data
     }
+    if (expired == data) SideEffect { dismiss() }
     val (ink, fill) = data.tone.colors()
     val shape = RoundedCornerShape(12.dp)
     Text(
@@ -55,7 +61,6 @@ fun BkToast(data: BkToastData?, onDismiss: () -> Unit, modifier: Modifier = Modi
             .widthIn(max = 560.dp)
             .background(fill, shape)
             .border(1.dp, ink.copy(alpha = 0.3f), shape)
-            .clickable { dismiss() }
             .padding(horizontal = 16.dp, vertical = 12.dp),
         color = ink,
         fontSize = 15.sp,

@@ -52,8 +52,8 @@ private suspend fun deleteAccountAttempt(
     deleting.value = false
 }
 
-/** What DeleteAccountButton shows of a deletion: "deleted", or "requested" with [deleteAccountAttempt]'s text. */
-internal class AccountDeletion(val status: String, val message: String)
+/** How a deletion ended for DeleteAccountButton: "deleted", or "requested" (taken in charge). */
+internal class AccountDeletion(val status: String)
 
 /**
  * DeleteAccountButton's call: [deleteAccountAttempt] on states of its own. Its error comes back
@@ -64,5 +64,5 @@ internal suspend fun DataRefresh.deleteAccount(context: Context, password: Strin
     val error = mutableStateOf("")
     deleteAccountAttempt(mutableStateOf(password), context, requested, error, mutableStateOf(true))
     if (error.value.isNotEmpty()) throw ApiError.Http(0, null, error.value)
-    return AccountDeletion(if (requested.value.isEmpty()) "deleted" else "requested", requested.value)
+    return AccountDeletion(if (requested.value.isEmpty()) "deleted" else "requested")
 }

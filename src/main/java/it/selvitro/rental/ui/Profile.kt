@@ -51,7 +51,6 @@ import it.selvitro.core.design.v2.NccNotice
 import it.selvitro.core.design.v2.NccNoticeTone
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.core.design.v2.NccSectionTitle
-import it.selvitro.rental.BuildConfig
 import it.selvitro.rental.DebugScreen
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Account
@@ -307,7 +306,7 @@ fun ProfileScreen(account: Account) {
                     DeleteAccountButton()
 
                     Txt(
-                        text = tf("SelviTro Rental %@", BuildConfig.VERSION_NAME),
+                        text = tf("SelviTro Rental %@", "1.0.7"),
                         size = 12, color = BkColor.faint, align = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -382,7 +381,7 @@ fun DeleteAccountButton() {
                                 requested = if (it.status == "deleted")
                                     t("Account eliminato. Grazie di aver usato SelviTro.")
                                 else
-                                    it.message
+                                    t("Richiesta inviata. Finché restano richieste o noleggi in corso tratteniamo il mezzo.")
                             }
                             .onFailure { error = it.userMessage() }
                         // Cleared after either outcome, which enables Annulla again. Send stays

@@ -8,7 +8,6 @@ package it.selvitro.rental.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,7 +47,7 @@ internal fun TabItem(
     Column(
         modifier = modifier
             .heightIn(min = 50.dp)
-            .selectable(selected = on, role = Role.Tab, onClick = onClick)
+            .clickable(role = Role.Tab, onClick = onClick)
             .testTag("tab-${tab.id}"),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

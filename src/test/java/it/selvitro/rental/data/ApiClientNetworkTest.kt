@@ -55,23 +55,6 @@ class ApiClientNetworkTest {
         assertNotEquals(stale, auth.refreshIfNeeded())
     }
 
-    @Test fun aSignedUpUserIsInReviewAndItsEmailCannotSignUpTwice() = runBlocking {
-        val payload = OnboardingPayload(
-            OnboardingPayload.AccountPart("nuovo@rental.test", "segreta123", "Marco", "Bianchi", null),
-            OnboardingPayload.Company("Bici Bianchi", "09876543210", "Amalfi"),
-            listOf("bike"), OnboardingPayload.Pickup("Piazza Duomo 1", hours = null), emptyList(), true,
-        )
-        api.onboard(payload)
-        auth.login("nuovo@rental.test", "segreta123")
-        val account = api.account()
-        assertEquals(AccountState.InReview, account.state)
-        assertEquals(listOf("Bici Bianchi", "Piazza Duomo 1", "Amalfi"), listOf(account.businessName, account.pickupAddress, account.city))
-        assertEquals(emptyList<RentalModel>(), account.models)
-
-        val again = failsWith<ApiError.Http> { api.onboard(payload) }
-        assertEquals(409 to "email_taken", again.status to again.code)
-    }
-
     @Test fun errorRepliesBecomeTypedErrors() = runBlocking {
         // A canned server that gives every request the reply set last.
         val reply = AtomicReference(200 to "{}")

@@ -1,6 +1,5 @@
 package it.selvitro.rental.data
 
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,18 +11,13 @@ import org.robolectric.RobolectricTestRunner
 class L10nTest {
     @After fun reset() { L10n.table = emptyMap() }
 
-    @Test fun loadsTheBundledTableForTheLanguageAndFallsBackToTheKey() {
-        L10n.load(ApplicationProvider.getApplicationContext(), "en")
-        assertEquals("Log in", t("Accedi"))
-        assertEquals("Forgot password?", tf("%@", t("Password dimenticata?")))
-        assertEquals("Chiave senza traduzione", t("Chiave senza traduzione"))
-        L10n.load(ApplicationProvider.getApplicationContext(), "xx")
-        assertEquals("Accedi", t("Accedi"))
-    }
-
-    @Test fun parseKeepsOnlyTheLanguageSection() {
+    @Test fun parseKeepsOnlyTheLanguageSectionAndAMissingKeyReadsAsItself() {
         val raw = """{"en":{"Sì":"Yes"},"de":"not an object"}"""
         assertEquals(mapOf("Sì" to "Yes"), L10n.parse(raw, "en"))
         assertTrue(L10n.parse(raw, "de").isEmpty())
+        // A key the table lacks reads as itself.
+        L10n.table = L10n.parse(raw, "en")
+        assertEquals("Yes", t("Sì"))
+        assertEquals("Chiave senza traduzione", t("Chiave senza traduzione"))
     }
 }

@@ -97,12 +97,11 @@ class CalendarTest {
         rule.onNodeWithTag("closure-reason").performTextInput("Festa")
         rule.onNodeWithTag("closure-save").performScrollTo().performClick()
         // The whole site today touches the two paid rentals of the day; the day reads closed.
-        waitForText("Chiuso. Attenzione: 2 noleggi già pagati restano validi.")
+        rule.waitForToast("Chiuso. Attenzione: 2 noleggi già pagati restano validi.")
         waitForText("Tutta la sede · Festa")
         rule.onNodeWithTag("closure-save").assertDoesNotExist()
 
         rule.onNodeWithTag("closure-reopen-c-1").performClick()
-        waitForText("Riaperto.")
         rule.waitUntil(15_000) { rule.onAllNodesWithTag("closure-reopen-c-1").fetchSemanticsNodes().isEmpty() }
     }
 

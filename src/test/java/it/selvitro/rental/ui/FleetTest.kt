@@ -134,15 +134,13 @@ class FleetTest {
         node("model-photos-add").performClick()
         waitTag("model-photo-0")
         node("model-save").performClick()
-        waitText("Modello salvato.")
+        rule.waitUntil(TIMEOUT) { runBlocking { api.models() }.any { it.name == "Fiat 500" } }
         val saved = runBlocking { api.models() }.first { it.name == "Fiat 500" }
         assertEquals("car", saved.kind)
         assertEquals("sorrento", saved.locationSlug)
         assertEquals(1, saved.images.size)
         // The editor now edits the saved model: its prices are there, and a change updates it.
         waitTag("model-prices")
-        // The toast lies over the foot of the page: tapping it clears it.
-        rule.onNodeWithText("Modello salvato.").performClick()
         node("model-name").performTextReplacement("Fiat 500 Cabrio")
         node("model-save").performClick()
         rule.waitUntil(TIMEOUT) { runBlocking { api.models() }.any { it.id == saved.id && it.name == "Fiat 500 Cabrio" } }
@@ -166,8 +164,11 @@ class FleetTest {
     // J23
     @Test fun plateIsAddedAndItsStatusChanged() {
         openPanda()
+        // An empty plate is refused with a toast, which lies over the add button: the tap after it
+        // still reaches the button.
+        node("plate-add").performClick()
+        rule.waitForToast("Targa mancante.")
         addPlate("zz 999-aa")
-        waitText("Targa aggiunta.")
         waitText("ZZ999AA")
         pick("plate-status-u-panda-2", UnitStatus.Maintenance.title)
         rule.waitUntil(TIMEOUT) {
@@ -179,7 +180,7 @@ class FleetTest {
     @Test fun takenPlateShowsItsReason() {
         openPanda()
         addPlate("GH123JK")
-        waitText("Questa targa c'è già nella tua flotta.")
+        rule.waitForToast("Questa targa c'è già nella tua flotta.")
         rule.onNodeWithTag("plate-new").assert(hasText("GH123JK"))
     }
 
@@ -221,7 +222,7 @@ class FleetTest {
         pick("zone-new-place", "Amalfi")
         node("zone-new-net").performTextInput("30")
         node("zone-add").performClick()
-        waitText("Località aggiunta.")
+        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.any { it.placeSlug == "amalfi" } }
         val amalfi = runBlocking { api.deliverySetup() }.zones.first { it.placeSlug == "amalfi" }
         assertEquals(30.0, amalfi.net, 0.0)
         waitTag("zone-${amalfi.id}")
@@ -230,8 +231,7 @@ class FleetTest {
         rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.first { it.id == "z-massa" }.active }
         node("zone-move-z-positano").performClick()
         pick("zone-place-z-positano", "Vico Equense")
-        waitText("Località salvata.")
-        assertEquals("vico-equense", runBlocking { api.deliverySetup() }.zones.first { it.id == "z-positano" }.placeSlug)
+        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.first { it.id == "z-positano" }.placeSlug == "vico-equense" }
         node("zone-remove-${amalfi.id}").performClick()
         rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.none { it.id == amalfi.id } }
         // Exclude a model from delivery, and bring another back.

@@ -2,6 +2,7 @@ package it.selvitro.rental.ui
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,12 +15,16 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import it.selvitro.core.auth.AuthResult
 import it.selvitro.core.auth.AuthState
-import it.selvitro.rental.BuildConfig
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Account
 import it.selvitro.rental.data.AccountState
@@ -92,7 +97,11 @@ class ProfileTest {
         waitFor("direct-state-off")
         rule.onNodeWithText("Noleggio Demo").assertExists()
         rule.onNodeWithText("Giulia Esposito").assertExists()
-        rule.onNodeWithText("SelviTro Rental ${BuildConfig.VERSION_NAME}").assertExists()
+        rule.onNodeWithText("SelviTro Rental 1.0.7").assertExists()
+        // The page title is drawn as the other tabs' titles.
+        val title = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("Profilo").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(title) }
+        assertEquals(30.sp, title.single().layoutInput.style.fontSize)
         assertTrue(gone("direct-threshold"))
 
         // Switching on asks first; cancelling sends nothing.
@@ -102,16 +111,14 @@ class ProfileTest {
         rule.onNodeWithTag("direct-toggle").performClick()
         rule.onNodeWithTag("direct-confirm").performClick()
         waitFor("direct-state-on")
-        waitForText("Vendita immediata attiva.")
-        assertTrue(runBlocking { api.directBooking() }.rental)
+        rule.waitUntil(timeout) { runBlocking { api.directBooking() }.rental }
 
         // The seed's 0 hours shows as "Nessuna"; a pick is saved at once.
         waitFor("direct-threshold")
         rule.onNodeWithTag("direct-threshold").assertTextContains("Nessuna", substring = true)
         rule.onNodeWithTag("direct-threshold").performClick()
         rule.onNodeWithText("2 giorni").performClick()
-        waitForText("Soglia salvata.")
-        assertEquals(48, runBlocking { api.settings() }.autoAcceptHours)
+        rule.waitUntil(timeout) { runBlocking { api.settings() }.autoAcceptHours == 48 }
 
         // Switching off needs no confirmation.
         rule.onNodeWithTag("direct-toggle").performClick()
@@ -143,35 +150,35 @@ class ProfileTest {
         assertEquals("Casco incluso per gli scooter.", terms.extraText)
     }
 
-    @Test fun loggingOutEndsTheSessionAndRemovesThePushToken() {
-        DemoMode.exit()
-        val stubs = StubServer()
-        onStubPort { stubs.start(RentalConfig.STUB_PORT) }
-        try {
-            runBlocking { auth.login(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) }
-            RentalPush.remember("push-token-1")
-            openProfile()
-            waitFor("direct-state-off")
-            assertTrue(gone("profile-exit-demo"))
-            rule.onNodeWithTag("profile-logout").performClick()
-            rule.waitUntil(timeout) { auth.state.value == AuthState.LoggedOut }
-            val lastToken = RentalPush::class.java.getDeclaredField("lastToken").apply { isAccessible = true }
-            rule.waitUntil(timeout) { lastToken.get(RentalPush) == null }
-        } finally {
-            stubs.stop()
-        }
+    @Test fun loggingOutEndsTheSessionAndRemovesThePushToken() = withStubs {
+        RentalPush.remember("push-token-1")
+        openProfile()
+        waitFor("direct-state-off")
+        assertTrue(gone("profile-exit-demo"))
+        rule.onNodeWithTag("profile-logout").performClick()
+        rule.waitUntil(timeout) { auth.state.value == AuthState.LoggedOut }
+        val lastToken = RentalPush::class.java.getDeclaredField("lastToken").apply { isAccessible = true }
+        rule.waitUntil(timeout) { lastToken.get(RentalPush) == null }
     }
 
-    @Test fun deletingTheAccountWithItsPasswordEndsTheSession() {
+    @Test fun deletingTheAccountChecksItsPasswordThenEndsIt() = withStubs {
         openProfile()
         rule.onNodeWithTag("account-delete").performClick()
         // No password, no request.
         rule.onNodeWithText("Invia richiesta").assertIsNotEnabled()
-        rule.onNodeWithTag("account-delete-password").performTextInput("segreta")
+        // A wrong password is refused and the account stays.
+        rule.onNodeWithTag("account-delete-password").performTextInput("noleggio2024")
         rule.onNodeWithText("Invia richiesta").assertIsEnabled().performClick()
+        waitFor("account-delete-error")
+        rule.onNodeWithTag("account-delete-error").assertTextContains("Password non corretta.")
+        assertEquals("Noleggio Demo", runBlocking { api.account() }.businessName)
+
+        rule.onNodeWithTag("account-delete-password").performTextReplacement(AuthStub.DEMO_PASSWORD)
+        rule.onNodeWithText("Invia richiesta").performClick()
         waitFor("account-delete-requested")
         rule.onNodeWithTag("account-delete-requested").assert(hasAnyDescendant(hasText("Account eliminato. Grazie di aver usato SelviTro.")))
-        assertFalse(DemoMode.isActive)
+        assertEquals(AuthState.LoggedOut, auth.state.value)
+        assertEquals(AuthResult.Failure("Email o password non validi."), runBlocking { auth.signIn(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) })
     }
 
     @Test fun directSaleStaysLockedBeforeFourteenDaysOfCalendar() {
@@ -193,7 +200,7 @@ class ProfileTest {
         waitFor("direct-state-off")
         rule.onNodeWithTag("direct-toggle").performClick()
         rule.onNodeWithTag("direct-confirm").performClick()
-        waitForText("Profilo incompleto.")
+        rule.waitForToast("Profilo incompleto.")
         rule.onNodeWithTag("direct-state-off").assertExists()
         rule.onNodeWithTag("direct-toggle").assertIsEnabled()
 
@@ -208,11 +215,6 @@ class ProfileTest {
         openProfile(Account(AccountState.Active))
         rule.onNodeWithTag("account-delete").performClick()
         rule.onNodeWithTag("account-delete-password").performTextInput("sbagliata")
-        replies["POST account/delete"] = 403 to """{"error":"wrong_password"}"""
-        rule.onNodeWithText("Invia richiesta").performClick()
-        waitFor("account-delete-error")
-        rule.onNodeWithTag("account-delete-error").assertTextContains("Password non corretta.")
-
         replies["POST account/delete"] = 409 to """{"error":"has_upcoming_bookings"}"""
         rule.onNodeWithText("Invia richiesta").performClick()
         waitForText("Hai richieste o noleggi ancora aperti.")
@@ -220,9 +222,22 @@ class ProfileTest {
         replies["POST account/delete"] = 409 to """{"error":"deletion_requested"}"""
         rule.onNodeWithText("Invia richiesta").performClick()
         waitFor("account-delete-requested")
-        rule.onNodeWithTag("account-delete-requested").assert(hasAnyDescendant(hasText("l'eliminazione sarà completata dopo i controlli", substring = true)))
+        rule.onNodeWithTag("account-delete-requested").assert(hasAnyDescendant(hasText("Richiesta inviata. Finché restano richieste o noleggi in corso tratteniamo il mezzo.")))
         rule.onNodeWithText("Invia richiesta").assertIsNotEnabled()
         assertEquals(AuthState.LoggedIn, auth.state.value)
+    }
+
+    /** The stubs server, logged in as its seeded user, out of the demo. */
+    private fun withStubs(block: () -> Unit) {
+        DemoMode.exit()
+        val stubs = StubServer()
+        onStubPort { stubs.start(RentalConfig.STUB_PORT) }
+        try {
+            runBlocking { auth.login(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) }
+            block()
+        } finally {
+            stubs.stop()
+        }
     }
 
     /** The other helpers' tests share the stubs port: waits up to a minute for it. */

@@ -30,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.DemoMode
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +49,7 @@ class RequestsTest {
     @get:Rule(order = 0) val fresh = FreshUiDispatcher()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
+    private val api get() = RentalAppGraph.api
     private var badge = -1
     private var thread: String? = null
 
@@ -98,6 +100,8 @@ class RequestsTest {
         rule.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
+    private fun request(id: String) = runBlocking { api.requests() }.first { it.id == id }
+
     private fun inside(tag: String, parent: String) = hasTestTag(tag) and hasAnyAncestor(hasTestTag(parent))
 
     /** A small real PNG (the seed's photo) in the cache dir, as the photo picker would hand it back. */
@@ -129,13 +133,6 @@ class RequestsTest {
         return found!!
     }
 
-    /** Waits for the toast [text], then taps it away as the user would (it covers the foot of the page). */
-    private fun seeToast(text: String) {
-        waitText(text)
-        rule.onNodeWithText(text).performClick()
-        waitGone(text)
-    }
-
     @Test fun j16RequestsListFiltersBadgeAndAnswer() {
         openRequests()
         waitTag("request-r-1001")
@@ -145,11 +142,11 @@ class RequestsTest {
         rule.onNodeWithTag("requests-filter-open").performClick()
         waitTag("request-r-1002")
         rule.onNode(inside("request-accept", "request-r-1001")).performClick()
-        seeToast("Accettata: il cliente riceve il link per l'acconto.")
+        rule.waitUntil(15_000) { request("r-1001").confirmedAt != null }
         waitGone("request-r-1001")
         assertEquals(1, badge)
         rule.onNode(inside("request-decline", "request-r-1002")).performClick()
-        seeToast("Segnato: ora se ne occupa SelviTro.")
+        rule.waitUntil(15_000) { request("r-1002").declinedAt != null }
         waitGone("request-r-1002")
         assertEquals(0, badge)
     }
@@ -170,8 +167,9 @@ class RequestsTest {
 
     @Test fun j18ContractSendReviewSignOnSiteAndPdf() {
         openRequests(requestId = "r-1003")
+        val sends = runBlocking { api.contract("r-1003") }.sendCount ?: 0
         tapOnPage("contract-send")
-        seeToast("Contratto inviato: il cliente lo riceve in app e per email.")
+        rule.waitUntil(15_000) { runBlocking { api.contract("r-1003") }.sendCount == sends + 1 }
         tapOnPage("contract-review")
         tapInSheet("documents-verify")
         waitGone("documents-verify")
@@ -235,7 +233,6 @@ class RequestsTest {
         waitTag("gara-low-confirm")
         rule.onNodeWithText("Prezzo molto basso").assertExists()
         rule.onNodeWithTag("gara-low-confirm").performClick()
-        seeToast("Proposta inviata: ti avvisiamo con l'esito.")
         waitGone("gara-g-2001")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(inside("gara-decline", "gara-g-2004"))
         rule.onNode(inside("gara-decline", "gara-g-2004")).performClick()

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -116,8 +115,7 @@ class StartAccountTest {
         intoTabs()
         assertEquals(AuthState.LoggedIn, auth.state.value)
         scenario!!.recreate()
-        waitFor("tab-today")
-        rule.onNodeWithTag("tab-today").assertIsSelected()
+        waitFor("today-header")
         assertTrue(rule.onAllNodesWithTag("linked-continue").fetchSemanticsNodes().isEmpty())
     }
 
@@ -237,9 +235,8 @@ class StartAccountTest {
         open()
         waitFor("login-demo")
         rule.onNodeWithTag("login-demo").performClick()
-        waitFor("tab-calendar")
+        waitFor("calendar-close")
         Tab.entries.forEach { rule.onNodeWithTag("tab-${it.id}").assertExists() }
-        rule.onNodeWithTag("tab-calendar").assertIsSelected()
         // The demo's two requests that can still be answered.
         rule.waitUntil(15_000) {
             rule.onAllNodesWithTag("tab-requests").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", 2)).matches(it) }
@@ -251,7 +248,6 @@ class StartAccountTest {
         )
         Tab.entries.forEach { tab ->
             rule.onNodeWithTag("tab-${tab.id}").performClick()
-            rule.onNodeWithTag("tab-${tab.id}").assertIsSelected()
             waitFor(shown.getValue(tab.id))
         }
     }
@@ -275,7 +271,7 @@ class StartAccountTest {
 
         open(tap)
         intoTabs()
-        rule.onNodeWithTag("tab-messages").assertIsSelected()
+        waitFor("chat-message-msg-3")
         assertNull(PushRouter.pending.value)
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -36,13 +37,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkColor
 import kotlinx.coroutines.launch
 
-/** A scrolling page: [header] first, then [content]; [onRefresh] runs on pull to refresh. */
+/**
+ * A scrolling page: [header] first, then [content]; [onRefresh] runs on pull to refresh. A plain
+ * Text given as the header is drawn as the page title.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NccPage(
@@ -60,7 +65,7 @@ fun NccPage(
                 contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 32.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                item { header() }
+                item { ProvideTextStyle(TextStyle(color = BkColor.ink, fontSize = 30.sp, fontWeight = FontWeight.Bold), header) }
                 content()
             }
         }
