@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -27,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.UnitStatus
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +49,10 @@ private const val TIMEOUT = 15_000L
 @Config(qualifiers = "w411dp-h1600dp")
 class FleetTest {
     @get:Rule(order = 0) val fresh = FreshUiDispatcher()
-    @get:Rule(order = 1) val rule = createComposeRule()
+    // Effects run on the main thread, as in the app: under the rule's default unconfined
+    // dispatcher a reply from another thread resumes there and writes the screen's state off it.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(Dispatchers.Main)
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = RentalAppGraph.api
 
@@ -134,7 +139,7 @@ class FleetTest {
         node("model-photos-add").performClick()
         waitTag("model-photo-0")
         node("model-save").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.models() }.any { it.name == "Fiat 500" } }
+        rule.waitUntilSaved { api.models().any { it.name == "Fiat 500" } }
         val saved = runBlocking { api.models() }.first { it.name == "Fiat 500" }
         assertEquals("car", saved.kind)
         assertEquals("sorrento", saved.locationSlug)
@@ -143,7 +148,7 @@ class FleetTest {
         waitTag("model-prices")
         node("model-name").performTextReplacement("Fiat 500 Cabrio")
         node("model-save").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.models() }.any { it.id == saved.id && it.name == "Fiat 500 Cabrio" } }
+        rule.waitUntilSaved { api.models().any { it.id == saved.id && it.name == "Fiat 500 Cabrio" } }
     }
 
     // J22: the form's own check refuses before anything is sent.
@@ -171,8 +176,8 @@ class FleetTest {
         addPlate("zz 999-aa")
         waitText("ZZ999AA")
         pick("plate-status-u-panda-2", UnitStatus.Maintenance.title)
-        rule.waitUntil(TIMEOUT) {
-            runBlocking { api.models() }.first { it.id == "m-panda" }.plates.first { it.id == "u-panda-2" }.status == UnitStatus.Maintenance
+        rule.waitUntilSaved {
+            api.models().first { it.id == "m-panda" }.plates.first { it.id == "u-panda-2" }.status == UnitStatus.Maintenance
         }
     }
 
@@ -222,21 +227,21 @@ class FleetTest {
         pick("zone-new-place", "Amalfi")
         node("zone-new-net").performTextInput("30")
         node("zone-add").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.any { it.placeSlug == "amalfi" } }
+        rule.waitUntilSaved { api.deliverySetup().zones.any { it.placeSlug == "amalfi" } }
         val amalfi = runBlocking { api.deliverySetup() }.zones.first { it.placeSlug == "amalfi" }
         assertEquals(30.0, amalfi.net, 0.0)
         waitTag("zone-${amalfi.id}")
         // Switch on, move to another place, remove.
         node("zone-toggle-z-massa").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.first { it.id == "z-massa" }.active }
+        rule.waitUntilSaved { api.deliverySetup().zones.first { it.id == "z-massa" }.active }
         node("zone-move-z-positano").performClick()
         pick("zone-place-z-positano", "Vico Equense")
-        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.first { it.id == "z-positano" }.placeSlug == "vico-equense" }
+        rule.waitUntilSaved { api.deliverySetup().zones.first { it.id == "z-positano" }.placeSlug == "vico-equense" }
         node("zone-remove-${amalfi.id}").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.zones.none { it.id == amalfi.id } }
+        rule.waitUntilSaved { api.deliverySetup().zones.none { it.id == amalfi.id } }
         // Exclude a model from delivery, and bring another back.
         node("zone-model-m-vespa").performClick()
         node("zone-model-m-panda").performClick()
-        rule.waitUntil(TIMEOUT) { runBlocking { api.deliverySetup() }.excludedModelIds == listOf("m-vespa") }
+        rule.waitUntilSaved { api.deliverySetup().excludedModelIds == listOf("m-vespa") }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -30,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.DemoMode
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,7 +49,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RequestsTest {
     @get:Rule(order = 0) val fresh = FreshUiDispatcher()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread, as in the app: under the rule's default unconfined
+    // dispatcher a reply from another thread resumes there and writes the screen's state off it.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val api get() = RentalAppGraph.api
     private var badge = -1
@@ -100,7 +105,7 @@ class RequestsTest {
         rule.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
-    private fun request(id: String) = runBlocking { api.requests() }.first { it.id == id }
+    private suspend fun request(id: String) = api.requests().first { it.id == id }
 
     private fun inside(tag: String, parent: String) = hasTestTag(tag) and hasAnyAncestor(hasTestTag(parent))
 
@@ -142,11 +147,11 @@ class RequestsTest {
         rule.onNodeWithTag("requests-filter-open").performClick()
         waitTag("request-r-1002")
         rule.onNode(inside("request-accept", "request-r-1001")).performClick()
-        rule.waitUntil(15_000) { request("r-1001").confirmedAt != null }
+        rule.waitUntilSaved { request("r-1001").confirmedAt != null }
         waitGone("request-r-1001")
         assertEquals(1, badge)
         rule.onNode(inside("request-decline", "request-r-1002")).performClick()
-        rule.waitUntil(15_000) { request("r-1002").declinedAt != null }
+        rule.waitUntilSaved { request("r-1002").declinedAt != null }
         waitGone("request-r-1002")
         assertEquals(0, badge)
     }
@@ -169,7 +174,7 @@ class RequestsTest {
         openRequests(requestId = "r-1003")
         val sends = runBlocking { api.contract("r-1003") }.sendCount ?: 0
         tapOnPage("contract-send")
-        rule.waitUntil(15_000) { runBlocking { api.contract("r-1003") }.sendCount == sends + 1 }
+        rule.waitUntilSaved { api.contract("r-1003").sendCount == sends + 1 }
         tapOnPage("contract-review")
         tapInSheet("documents-verify")
         waitGone("documents-verify")
