@@ -35,16 +35,11 @@ class AuthStub {
     fun createUser(email: String, password: String): Boolean =
         users.putIfAbsent(email.lowercase(), password) == null
 
-    /**
-     * Removes the user of a live access token, with its sessions, when [password] is its password,
-     * and gives its email; null, with nothing changed, otherwise.
-     */
-    fun deleteUser(accessToken: String, password: String?): String? {
-        val email = accessTokens[accessToken] ?: return null
-        if (password == null || !users.remove(email, password)) return null
-        accessTokens.values.removeAll { it == email }
-        refreshTokens.values.removeAll { it == email }
-        return email
+    /** Removes the user, with its sessions, when [password] is its password; false, with nothing changed, otherwise. */
+    fun deleteUser(email: String, password: String): Boolean {
+        if (!users.remove(email, password)) return false
+        endSessions(email)
+        return true
     }
 
     /** The email a live access token was issued for, or null for an unknown one. */
@@ -96,9 +91,13 @@ class AuthStub {
             send(ex, 401, failure("bad_jwt", "Invalid token"))
             return
         }
+        endSessions(email)
+        send(ex, 204, null)
+    }
+
+    private fun endSessions(email: String) {
         accessTokens.values.removeAll { it == email }
         refreshTokens.values.removeAll { it == email }
-        send(ex, 204, null)
     }
 
     private fun issue(email: String): JsonObject {

@@ -54,10 +54,9 @@ class RentalApiStub(private val auth: AuthStub, private val imageBase: String) {
 
     /** Deletes the bearer's user when the password is its own; wrong_password (422) otherwise. */
     private fun deleteAccount(ex: HttpExchange, text: String): Pair<Int, String> {
-        val token = bearer(ex)
-        if (auth.emailOf(token) == null) return 401 to error("unauthorized", "Sessione non valida.")
+        val email = auth.emailOf(bearer(ex)) ?: return 401 to error("unauthorized", "Sessione non valida.")
         val password = runCatching { Json.parseToJsonElement(text).jsonObject["password"]?.jsonPrimitive?.content }.getOrNull()
-        val email = auth.deleteUser(token, password) ?: return 422 to error("wrong_password", "Password non corretta.")
+        if (password == null || !auth.deleteUser(email, password)) return 422 to error("wrong_password", "Password non corretta.")
         backends.remove(email)
         return 200 to buildJsonObject { put("ok", true); put("deleted", true) }.toString()
     }

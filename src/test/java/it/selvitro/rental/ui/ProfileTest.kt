@@ -111,14 +111,14 @@ class ProfileTest {
         rule.onNodeWithTag("direct-toggle").performClick()
         rule.onNodeWithTag("direct-confirm").performClick()
         waitFor("direct-state-on")
-        rule.waitUntil(timeout) { runBlocking { api.directBooking() }.rental }
+        rule.waitUntilSaved(timeout) { api.directBooking().rental }
 
         // The seed's 0 hours shows as "Nessuna"; a pick is saved at once.
         waitFor("direct-threshold")
         rule.onNodeWithTag("direct-threshold").assertTextContains("Nessuna", substring = true)
         rule.onNodeWithTag("direct-threshold").performClick()
         rule.onNodeWithText("2 giorni").performClick()
-        rule.waitUntil(timeout) { runBlocking { api.settings() }.autoAcceptHours == 48 }
+        rule.waitUntilSaved(timeout) { api.settings().autoAcceptHours == 48 }
 
         // Switching off needs no confirmation.
         rule.onNodeWithTag("direct-toggle").performClick()
