@@ -234,9 +234,9 @@ class DemoBackend(
                         // Without a net the list price is offered, so a vehicle without one needs a net.
                         val net = (input["net"] as? Number)?.toDouble() ?: listNet
                             ?: return fail(422, "unpriced", "Questo mezzo non ha un listino per quelle date.")
-                        // The cap is compared in cents. A net under 70% of the list price needs the
+                        // A positive cap is compared in cents. A net under 70% of the list price needs the
                         // operator's confirmation, and that 70% is the minimum net sent back.
-                        if (maxNet != null && Math.round(net * 100) > Math.round(maxNet * 100))
+                        if (maxNet != null && maxNet > 0 && Math.round(net * 100) > Math.round(maxNet * 100))
                             json(mapOf("error" to "above_cap", "message" to "Il netto supera il massimo di questa richiesta.", "maxNet" to maxNet), 409)
                         else if (input["confirmLowPrice"] != true && listNet != null && net < listNet * 0.7)
                             json(mapOf("error" to "low_price", "message" to "Prezzo molto basso", "minNet" to Math.ceil(listNet * 0.7)), 409)

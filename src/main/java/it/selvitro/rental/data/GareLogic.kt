@@ -168,20 +168,20 @@ object GareLogic {
 
     fun netToSend(acceptList: Boolean, candidate: GaraCandidate?, typed: String, maxNet: Double? = null): NetChoice {
         // Accepting the list needs a candidate with a list net and returns Ok with a null amount,
-        // or ListAboveCap when that list net is above maxNet. Otherwise the typed text must parse
-        // to a positive amount, which is rounded to cents before the cap check, so 45.678 becomes
-        // 45.68.
+        // or ListAboveCap when that list net is above a positive maxNet. Otherwise the typed text
+        // must parse to a positive amount, which is rounded to cents before the cap check, so
+        // 45.678 becomes 45.68. A maxNet of zero or less is no cap.
         val c = candidate ?: return NetChoice.Error(GareInputError.NoVehicle)
         if (acceptList) {
             val listNet = c.listNet ?: return NetChoice.Error(GareInputError.NoList)
-            return if (maxNet != null && isAbove(listNet, maxNet)) NetChoice.ListAboveCap(maxNet) else NetChoice.Ok(null)
+            return if (maxNet != null && maxNet > 0 && isAbove(listNet, maxNet)) NetChoice.ListAboveCap(maxNet) else NetChoice.Ok(null)
         }
         val value = Money.parse(typed)
         return when {
             value == null || value <= 0 -> NetChoice.Error(GareInputError.BadNet)
             else -> {
                 val rounded = Math.round(value * 100) / 100.0
-                if (maxNet != null && isAbove(rounded, maxNet)) NetChoice.AboveCap(maxNet)
+                if (maxNet != null && maxNet > 0 && isAbove(rounded, maxNet)) NetChoice.AboveCap(maxNet)
                 else NetChoice.Ok(rounded)
             }
         }

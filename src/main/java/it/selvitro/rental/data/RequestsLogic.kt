@@ -70,7 +70,9 @@ object RequestsLogic {
     /** Duration badge, e.g. "Mezza giornata" / "1 giorno" / "4 giorni". */
     fun durationLabel(r: RentalRequest): String {
         if (r.halfDay) return t("Mezza giornata")
-        val days = r.pickupAt?.let { Dates.rentalDays(it, r.returnAt) } ?: 1
+        // Without a timed pickup the plain dates count, the return day left out: 2 to 5 June is 3 days.
+        val days = r.pickupAt?.let { Dates.rentalDays(it, r.returnAt) }
+            ?: Dates.parse(r.dateEnd)?.let { e -> Dates.parse(r.dateStart)?.let { s -> max(1, (e.toEpochDay() - s.toEpochDay()).toInt()) } } ?: 1
         return if (days == 1) t("1 giorno") else tf("%d giorni", days)
     }
 

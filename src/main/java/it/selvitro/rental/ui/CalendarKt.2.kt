@@ -84,10 +84,9 @@ internal fun DayDetail(day: CalendarDay?, key: String, modelId: String?, models:
           Modifier.size(16.dp),
           tint = if (pickup) BkColor.azure2 else NccColor.okInk,
       )
-      // listOfNotNull drops null parts. An unknown time stays as an empty first part, so the text
-      // then starts with the separator.
+      // listOfNotNull drops null parts, so an unknown time leaves the line starting with the label.
       Txt(
-          listOfNotNull(Dates.clock(m.at) ?: "", t(if (pickup) "Consegna" else "Riconsegna"), m.ref, GroupRental.vehiclesLabel(m.quantity)).joinToString(" · "),
+          listOfNotNull(Dates.clock(m.at), t(if (pickup) "Consegna" else "Riconsegna"), m.ref, GroupRental.vehiclesLabel(m.quantity)).joinToString(" · "),
           14,
           FontWeight.SemiBold,
           modifier = Modifier.weight(1f),

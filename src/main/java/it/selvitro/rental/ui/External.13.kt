@@ -57,8 +57,11 @@ internal suspend fun accountingScreenLoad(
     data: MutableState<RentalAccounting?>,
     error: MutableState<String?>,
 ) {
-    // A failure sets only error, so the data from the last success stays in place.
-    attempt { api.accounting(year.value, null, "all") }
+    // A failure sets only error, so the data from the last success stays in place. A result for a
+    // year no longer shown is dropped: that year's own load fills the screen.
+    val requested = year.value
+    attempt { api.accounting(requested, null, "all") }
+        .also { if (year.value != requested) return }
         .onSuccess { data.value = it; error.value = null }
         .onFailure { error.value = userMessage(it) }
 }

@@ -137,14 +137,16 @@ internal fun AccountingItem(
             LoadError(accountErr ?: "") {
                 // Retry repeats the effect's load on the remembered scope for the year
                 // shown at tap time. Clearing accountErr switches the view to Loading
-                // while it runs.
+                // while it runs. If another year is shown by the time it returns, that
+                // year's own load fills the screen and this result is dropped.
                 scope.launch {
+                    val shown = year
                     accountErr = null
                     try {
-                        accounting = withContext(Dispatchers.IO) { client.accounting(year) }
+                        val loaded = withContext(Dispatchers.IO) { client.accounting(shown) }
+                        if (year == shown) accounting = loaded
                     } catch (e: Exception) {
-                        accounting = null
-                        accountErr = ApiClient.errorMessage(e)
+                        if (year == shown) { accounting = null; accountErr = ApiClient.errorMessage(e) }
                     }
                 }
             }

@@ -67,8 +67,8 @@ fun AccountingMonthScreen(client: ApiClient, yearMonth: String, onBack: () -> Un
         }
     }
 
-    // The action card shows the current month from Dates.today, not yearMonth.
-    BackTopBar(t("Contabilità"), onBack = onBack, actions = { NccCard { Txt(Dates.monthYear(Dates.today), 13, FontWeight.SemiBold) } }) { content() }
+    // The action card shows the month of yearMonth, from its first day.
+    BackTopBar(t("Contabilità"), onBack = onBack, actions = { NccCard { Txt(Dates.monthYear("$yearMonth-01"), 13, FontWeight.SemiBold) } }) { content() }
 
     // Keyed on the filter, so it runs on first composition and again on each change, cancelling
     // any load still running.
@@ -127,9 +127,6 @@ private fun BackTopBar(title: String, onBack: () -> Unit, actions: @Composable (
         content()
     }
 }
-
-/** Today's day key. */
-private val Dates.today: String get() = today()
 
 /** The title of the month of [day]. */
 private fun Dates.monthYear(day: String): String = month(day)

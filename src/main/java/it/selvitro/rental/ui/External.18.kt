@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Business
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,8 @@ fun CounterpartsScreen(client: ApiClient, goldEnabled: Boolean = false) {
     // The same setter pair is reused after a save and after a restore, so every reload updates
     // state the same way.
     val onRetry: () -> Unit = { scope.launch { refresh(client, { data = it }, { loadError = it }) } }
+    // The first load, once the screen shows.
+    LaunchedEffect(Unit) { refresh(client, { data = it }, { loadError = it }) }
 
     LazyColumn(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item {

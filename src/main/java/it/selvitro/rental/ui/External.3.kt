@@ -50,10 +50,13 @@ suspend fun extRentalsScreenLoad(
     ui: MutableState<ExtRentalsResponse?>,
     error: MutableState<String?>,
 ) {
-    // The month is read once, when the call starts.
+    // The month is read once, when the call starts; if another month is shown by the time the
+    // call returns, that month's own load fills the screen and this result is dropped.
+    val requested = month.value
     val result = attempt {
-        client.extRentals(month.value)
+        client.extRentals(requested)
     }
+    if (month.value != requested) return
     result.onSuccess { loaded ->
         ui.value = loaded
         // A success clears any earlier error.

@@ -127,9 +127,9 @@ internal fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtR
 @Composable
 private fun ExtCounterpartPicker(suppliers: List<Counterpart>, others: List<Counterpart>, selected: String?, ready: Boolean, onChange: (String?) -> Unit) {
     var open by remember { mutableStateOf(false) }
-    // The id is looked up across both lists. takeIf makes current null whenever ready is false, so
-    // the placeholder label then shows even if an id is set.
-    val current = selected?.let { id -> (suppliers + others).find { it.id == id } }.takeIf { ready }
+    // The id is looked up across both lists; with no id, or one in neither list, the placeholder
+    // label shows.
+    val current = selected?.let { id -> (suppliers + others).find { it.id == id } }
     val label = current?.shortLabel() ?: t("Chi paga?")
     val supplierHint = t("fornitore")
     Txt(label, 15, if (current == null) BkColor.ink3 else BkColor.ink, modifier = Modifier.fillMaxWidth().background(BkColor.card2, RoundedCornerShape(12.dp)).border(1.dp, BkColor.line, RoundedCornerShape(12.dp)).clickable { open = true }.testTag(TestTags.External.CounterpartMenu).padding(16.dp))

@@ -111,12 +111,13 @@ private fun onCandidateSelected(
     setInventoryId(pickedId, candidate.inventoryId)
     setWarningText(warning, null)
     val cap = card.maxNet
-    // If there is no cap, or listNet is present but not above the cap, neither branch runs and
-    // propose keeps its previous value.
+    // If there is no cap, or listNet is present but not above the cap, the list is accepted and
+    // an earlier pick's cap note is cleared, as for a group.
     when {
         cap != null && GareLogic.listAboveCap(candidate, cap) ->
             proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
         candidate.listNet == null -> setProposeFlag(propose, false)
+        else -> { setProposeFlag(propose, true); setCapNote(proposeCap, null) }
     }
 }
 
@@ -130,8 +131,8 @@ private fun onGroupSelected(
 ) {
     setWarningText(warning, null)
     val cap = card.maxNet
-    // Unlike candidate selection, a group whose cap is null or not exceeded always sets propose to
-    // true and clears the cap note by passing null to setCapNote.
+    // Unlike candidate selection, a group whose cap is null or not exceeded sets propose to true
+    // even without a list net, and clears the cap note by passing null to setCapNote.
     if (cap != null && GareLogic.listAboveCap(group, cap)) {
         proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
     } else {

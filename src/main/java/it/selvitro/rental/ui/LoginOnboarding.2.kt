@@ -159,6 +159,33 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
     }
     // Sends the system back gesture through the same logic as the on-screen arrow.
     BackHandler { back() }
+
+    // Continua on steps 0 to 2, in the step or at the bottom: checks that step's fields and moves
+    // on only if they pass.
+    fun next() {
+        error = null
+        when (form.step) {
+            // If any of the five fields is blank, the step does not advance; a value of only
+            // whitespace counts as blank.
+            0 -> if (
+                listOf(
+                    form.businessName, form.vatNumber, form.city,
+                    form.phone, form.email,
+                ).any { it.isBlank() }
+            ) {
+                error = "Completa tutti i campi"
+            } else {
+                set(form.copy(step = 1))
+            }
+            // fleet is a set, so it never holds duplicates; an empty set keeps the user on step 1.
+            1 -> if (form.kinds.isEmpty()) error = "Seleziona almeno una categoria" else set(form.copy(step = 2))
+            else -> if (form.address.isBlank()) {
+                error = "Inserisci la sede e la dimensione della flotta"
+            } else {
+                set(form.copy(step = 3))
+            }
+        }
+    }
     // Keyed on the step, so only a step change scrolls to the top; typing changes the form but not
     // the key.
     LaunchedEffect(form.step) { scroll.scrollTo(0) }
@@ -180,38 +207,12 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
             StepHeader(form.step)
 
             Box(Modifier.padding(horizontal = 20.dp).padding(bottom = 16.dp)) {
-                // Steps 0 to 2 each get a Continua callback that checks that step's fields and
-                // moves on only if they pass. Any step above 2 shows the final account fields.
+                // Steps 0 to 2 each get next as their Continua callback. Any step above 2 shows the
+                // final account fields.
                 when (form.step) {
-                    0 -> StepAzienda(form, ::set) {
-                        error = null
-                        // If any of the five fields is blank, the step does not advance; a value of
-                        // only whitespace counts as blank.
-                        if (
-                            listOf(
-                                form.businessName, form.vatNumber, form.city,
-                                form.phone, form.email,
-                            ).any { it.isBlank() }
-                        ) {
-                            error = "Completa tutti i campi"
-                        } else {
-                            set(form.copy(step = 1))
-                        }
-                    }
-                    1 -> StepFlotta(form, ::set) {
-                        error = null
-                        // fleet is a set, so it never holds duplicates; an empty set keeps the
-                        // user on step 1.
-                        if (form.kinds.isEmpty()) error = "Seleziona almeno una categoria" else set(form.copy(step = 2))
-                    }
-                    2 -> StepSede(form, ::set) {
-                        error = null
-                        if (form.address.isBlank()) {
-                            error = "Inserisci la sede e la dimensione della flotta"
-                        } else {
-                            set(form.copy(step = 3))
-                        }
-                    }
+                    0 -> StepAzienda(form, ::set, ::next)
+                    1 -> StepFlotta(form, ::set, ::next)
+                    2 -> StepSede(form, ::set, ::next)
                     else -> StepConferma(form, ::set)
                 }
 
@@ -236,10 +237,11 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                             error = null
                             // The form's payload: text trimmed, the password as typed.
                             val intake = form.payload()
-                            // submitting is set inside the coroutine, so the button switches to
-                            // its loading state once the coroutine starts.
+                            // submitting is set before the coroutine starts, so a second tap
+                            // in the meantime creates nothing more.
+                            if (submitting) return@BkButton
+                            submitting = true
                             scope.launch {
-                                submitting = true
                                 // The company is created first. Only after success does the new
                                 // contact sign in, and an API failure keeps the screen open with
                                 // the returned message as the error.
@@ -259,9 +261,8 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                                 submitting = false
                             }
                         } else {
-                            // Unlike the in-step Continua callbacks, this path moves forward one
-                            // step without checking any fields.
-                            error = null; set(form.copy(step = form.step + 1))
+                            // The same checks as the in-step Continua buttons.
+                            next()
                         }
                     },
                 )

@@ -80,9 +80,7 @@ fun TabsScreen(account: Account, reload: suspend () -> Unit) {
                 // Only new_request and request_update notifications count. For example, two
                 // new_request, one request_update and one other type give 3.
                 badgeRequests = it.count { n -> n.type == "new_request" || n.type == "request_update" }
-                // Each successful load resets the messages badge. MessagesScreen sets it again
-                // through onUnreadChanged.
-                badgeMessages = 0
+                // The messages badge is left as MessagesScreen set it through onUnreadChanged.
             }
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.DirectionsCar
 import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.ui.graphics.vector.ImageVector
 import it.selvitro.rental.data.t
@@ -24,7 +25,7 @@ import it.selvitro.rental.data.t
  */
 enum class Tab(val id: String, val on: ImageVector, val off: ImageVector) {
     Today("today", Icons.Filled.Home, Icons.Outlined.Home),
-    Requests("requests", Icons.Filled.Inbox, Icons.Filled.Inbox),
+    Requests("requests", Icons.Filled.Inbox, Icons.Outlined.Inbox),
     Calendar("calendar", Icons.Filled.CalendarMonth, Icons.Outlined.CalendarMonth),
     Fleet("fleet", Icons.Filled.DirectionsCar, Icons.Outlined.DirectionsCar),
     Messages("messages", Icons.AutoMirrored.Filled.Chat, Icons.AutoMirrored.Outlined.Chat),

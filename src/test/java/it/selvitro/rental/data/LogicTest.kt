@@ -49,6 +49,9 @@ class LogicTest {
         assertEquals(NetChoice.Error(GareInputError.BadNet), GareLogic.netToSend(false, listed, "0"))
         assertEquals(NetChoice.Ok(45.68), GareLogic.netToSend(false, listed, "45,678"))
         assertEquals(NetChoice.AboveCap(45.0), GareLogic.netToSend(false, listed, "45.01", 45.0))
+        // A cap of zero is no cap, for the list as for a typed net.
+        assertEquals(NetChoice.Ok(null), GareLogic.netToSend(true, listed, "", 0.0))
+        assertEquals(NetChoice.Ok(45.0), GareLogic.netToSend(false, listed, "45", 0.0))
         assertEquals(1, GareLogic.quantity(card(quantity = 25)))
 
         val open = listOf(card(deadline = "2025-06-01T12:00:00Z"), card(deadline = "2025-06-01T09:00:00Z").copy(jobId = "j2"),
@@ -74,6 +77,8 @@ class LogicTest {
         assertEquals(1, RequestsLogic.filter(all, RequestFilter.Open).size)
         assertEquals("01:30", RequestsLogic.countdown("2025-06-01T11:30:59Z", now))
         assertEquals("00:00", RequestsLogic.countdown("2025-06-01T09:00:00Z", now))
+        // Without a timed pickup the plain dates give the days, as the period line shows them.
+        assertEquals("3 giorni", RequestsLogic.durationLabel(request(pickupAt = null).copy(dateStart = "2025-06-02", dateEnd = "2025-06-05")))
 
         // Check-in opens the day before pickup (Rome days) for confirmed requests only.
         assertTrue(HandoverLogic.canCheckIn(request(paid = true), "2025-06-01"))

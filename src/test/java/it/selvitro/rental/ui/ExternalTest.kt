@@ -20,14 +20,19 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Dates
+import it.selvitro.rental.data.DemoBackend
 import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.ExtLogic
+import it.selvitro.rental.data.ExtRentalsResponse
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -155,6 +160,23 @@ class ExternalTest {
         open(start = ExtRoute.Detail("ext-missing"))
         waitText("Noleggio non trovato.")
         rule.onNodeWithText("Riprova").assertExists()
+    }
+
+    // A month's load that is still running when another month is chosen leaves that month's load the screen.
+    @Test fun aLoadOfAMonthLeftBehindIsDropped() = runBlocking {
+        val shown = mutableStateOf(month)
+        val data = mutableStateOf<ExtRentalsResponse?>(null)
+        val error = mutableStateOf<String?>(null)
+        val load = launch(start = CoroutineStart.UNDISPATCHED) { extRentalsScreenLoad(api, shown, data, error) }
+        shown.value = ExtLogic.shiftMonth(month, 1)
+        load.join()
+        assertNull(data.value)
+    }
+
+    @Test fun counterpartsThatFailToLoadShowTheErrorAndRetry() {
+        DemoMode.enter(DemoBackend("""{"extRentals":[],"extCounterparts":[{"name":"Senza id"}]}""", "", null))
+        open(start = ExtRoute.Counterparts)
+        waitText("Riprova")
     }
 
     @Test fun counterpartsAddEditArchiveAndRestore() {

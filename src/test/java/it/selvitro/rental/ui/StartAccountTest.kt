@@ -23,6 +23,7 @@ import it.selvitro.core.auth.AuthState
 import it.selvitro.rental.DebugScreen
 import it.selvitro.rental.MainActivity
 import it.selvitro.rental.RentalAppGraph
+import it.selvitro.rental.data.DataRefresh
 import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.L10n
 import it.selvitro.rental.data.OnboardingPayload
@@ -250,6 +251,13 @@ class StartAccountTest {
             rule.onNodeWithTag("tab-${tab.id}").performClick()
             waitFor(shown.getValue(tab.id))
         }
+        // On Profile, a reload of the badges (one request answered meanwhile) keeps the unread message's badge.
+        runBlocking { RentalAppGraph.api.answer("r-1001", true) }
+        DataRefresh.bump()
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithTag("tab-requests").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", 1)).matches(it) }
+        }
+        assertTrue(hasContentDescription(tf("%d da vedere", 1)).matches(rule.onNodeWithTag("tab-messages").fetchSemanticsNode()))
     }
 
     // J11: a push while logged in posts a notification that opens MainActivity on the pushed tab.
