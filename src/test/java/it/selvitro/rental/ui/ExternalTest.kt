@@ -24,8 +24,7 @@ import it.selvitro.rental.data.DemoBackend
 import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.ExtLogic
 import it.selvitro.rental.data.ExtRentalsResponse
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.launch
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -162,14 +161,14 @@ class ExternalTest {
         rule.onNodeWithText("Riprova").assertExists()
     }
 
-    // A month's load that is still running when another month is chosen leaves that month's load the screen.
-    @Test fun aLoadOfAMonthLeftBehindIsDropped() = runBlocking {
+    // Another month is chosen while the server answers: the answer for the month left behind is dropped.
+    @Test fun aLoadOfAMonthLeftBehindIsDropped() {
         val shown = mutableStateOf(month)
+        var answering = false
+        DemoMode.enter(DemoBackend("{}", "", null) { if (answering) shown.value = ExtLogic.shiftMonth(month, 1); Instant.now() })
+        answering = true
         val data = mutableStateOf<ExtRentalsResponse?>(null)
-        val error = mutableStateOf<String?>(null)
-        val load = launch(start = CoroutineStart.UNDISPATCHED) { extRentalsScreenLoad(api, shown, data, error) }
-        shown.value = ExtLogic.shiftMonth(month, 1)
-        load.join()
+        runBlocking { extRentalsScreenLoad(api, shown, data, mutableStateOf(null)) }
         assertNull(data.value)
     }
 
