@@ -125,7 +125,7 @@ internal fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtR
  * another. A pick reports the id through onChange and closes the dialog.
  */
 @Composable
-private fun ExtCounterpartPicker(suppliers: List<Counterpart>, others: List<Counterpart>, selected: String?, ready: Boolean, onChange: (String?) -> Unit) {
+private fun ExtCounterpartPicker(suppliers: List<Counterpart>, others: List<Counterpart>, selected: String?, onChange: (String?) -> Unit) {
     var open by remember { mutableStateOf(false) }
     // The id is looked up across both lists; with no id, or one in neither list, the placeholder
     // label shows.
