@@ -81,6 +81,10 @@ class StartAccountTest {
 
     private fun waitFor(tag: String) = rule.waitUntil(15_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Whether the tab with [id] shows a badge of [count]. */
+    private fun hasBadge(id: String, count: Int) =
+        rule.onAllNodesWithTag("tab-$id").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", count)).matches(it) }
+
     private fun waitForText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun logIn() = runBlocking { auth.login(AuthStub.DEMO_EMAIL, AuthStub.DEMO_PASSWORD) }
@@ -239,9 +243,7 @@ class StartAccountTest {
         waitFor("calendar-close")
         Tab.entries.forEach { rule.onNodeWithTag("tab-${it.id}").assertExists() }
         // The demo's two requests that can still be answered.
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithTag("tab-requests").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", 2)).matches(it) }
-        }
+        rule.waitUntil(15_000) { hasBadge("requests", 2) }
         // Each tab shows its own screen, loaded on the app's wiring.
         val shown = mapOf(
             "today" to "today-row-r-1003", "requests" to "request-r-1001", "calendar" to "calendar-close",
@@ -254,10 +256,8 @@ class StartAccountTest {
         // On Profile, a reload of the badges (one request answered meanwhile) keeps the unread message's badge.
         runBlocking { RentalAppGraph.api.answer("r-1001", true) }
         DataRefresh.bump()
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithTag("tab-requests").fetchSemanticsNodes().any { hasContentDescription(tf("%d da vedere", 1)).matches(it) }
-        }
-        assertTrue(hasContentDescription(tf("%d da vedere", 1)).matches(rule.onNodeWithTag("tab-messages").fetchSemanticsNode()))
+        rule.waitUntil(15_000) { hasBadge("requests", 1) }
+        assertTrue(hasBadge("messages", 1))
     }
 
     // J11: a push while logged in posts a notification that opens MainActivity on the pushed tab.
