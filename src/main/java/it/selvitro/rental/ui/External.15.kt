@@ -94,14 +94,17 @@ internal suspend fun accountingMonthScreenLoad(
     var data by dataState
     var error by errorState
     // The first four characters of month are parsed as the year, so a month not starting with
-    // digits makes toInt throw.
+    // digits makes toInt throw. A result for a filter no longer chosen is dropped: that filter's
+    // own load fills the screen.
+    val requested = filter
     val result = attempt {
         api.accounting(
             month.take(4).toInt(),
             month,
-            filter
+            requested
         )
     }
+    if (filter != requested) return
     result.onSuccess {
         data = it
         error = null

@@ -24,6 +24,7 @@ import it.selvitro.rental.data.DemoBackend
 import it.selvitro.rental.data.DemoMode
 import it.selvitro.rental.data.ExtLogic
 import it.selvitro.rental.data.ExtRentalsResponse
+import it.selvitro.rental.data.RentalAccounting
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -164,12 +165,18 @@ class ExternalTest {
     // Another month is chosen while the server answers: the answer for the month left behind is dropped.
     @Test fun aLoadOfAMonthLeftBehindIsDropped() {
         val shown = mutableStateOf(month)
+        val filter = mutableStateOf("all")
         var answering = false
-        DemoMode.enter(DemoBackend("{}", "", null) { if (answering) shown.value = ExtLogic.shiftMonth(month, 1); Instant.now() })
+        DemoMode.enter(DemoBackend("{}", "", null) { if (answering) { shown.value = ExtLogic.shiftMonth(month, 1); filter.value = "direct" }; Instant.now() })
         answering = true
         val data = mutableStateOf<ExtRentalsResponse?>(null)
         runBlocking { extRentalsScreenLoad(api, shown, data, mutableStateOf(null)) }
         assertNull(data.value)
+        // So is a month's accounting for a filter left behind.
+        val accounting = mutableStateOf<RentalAccounting?>(null)
+        filter.value = "all"
+        runBlocking { accountingMonthScreenLoad(api, month, filter, accounting, mutableStateOf(null)) }
+        assertNull(accounting.value)
     }
 
     @Test fun counterpartsThatFailToLoadShowTheErrorAndRetry() {
