@@ -59,7 +59,7 @@ fun OnboardingScreen(
     // Stays false until the button is pressed, so a freshly opened page shows no validation list.
     // Every step change sets it back to false.
     var showProblems by remember { mutableStateOf(false) }
-    // True only while the submit coroutine runs; the button shows it as its loading state.
+    // True from the submit tap until its coroutine ends; the button shows it as its loading state.
     var loading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
@@ -183,8 +183,11 @@ fun OnboardingScreen(
                             return@NccButton
                         }
 
+                        // loading is set before the coroutine starts, and a tap while it is set
+                        // sends nothing more.
+                        if (loading) return@NccButton
+                        loading = true
                         scope.launch {
-                            loading = true
                             errorMessage = null
                             // submitOnboarding gives back a Result. loading is cleared before
                             // either outcome is handled.
