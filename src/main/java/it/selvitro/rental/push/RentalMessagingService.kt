@@ -64,7 +64,7 @@ class RentalMessagingService : FirebaseMessagingService() {
         // The notification block wins over data: no notification body and no data body gives an
         // empty text.
         val body = message.notification?.body ?: data["body"] ?: ""
-        val notification = NotificationCompat.Builder(this, "bk_rental")
+        val notification = NotificationCompat.Builder(this, RentalPush.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_rental)
             .setContentTitle(message.notification?.title ?: data["title"] ?: "SelviTro Rental")
             .setContentText(body)
