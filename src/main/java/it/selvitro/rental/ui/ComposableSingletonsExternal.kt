@@ -18,50 +18,50 @@ internal object ComposableSingletonsExternal {
     /**
      * The destructive choice is drawn bold in the danger color.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val deleteLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Elimina"), 15, FontWeight.Bold, BkColor.Danger)
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val deleteTitle: @Composable () -> Unit = {
         Txt(t("Eliminare il noleggio?"), 18, FontWeight.Bold)
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val deleteText: @Composable () -> Unit = {
         Txt(t("I mezzi tornano disponibili in quelle date su sito e app."), 14, color = BkColor.Muted)
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val collectLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Registra"), 15, FontWeight.Bold, BkColor.Azure2)
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val collectCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val collectTitle: @Composable () -> Unit = {
         Txt(t("Registra incasso"), 18, FontWeight.Bold)
     }
 
     /**
      * Saving anyway uses the danger color, like the delete choice.
      */
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val saveAnywayLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Salva comunque"), 15, FontWeight.Bold, BkColor.Danger)
     }
 
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val changeDatesLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Cambia date o mezzi"), 15, FontWeight.SemiBold, BkColor.Azure2)
     }
 
-    val `lambda-10`: @Composable () -> Unit = {
+    val overbookingTitle: @Composable () -> Unit = {
         Txt(t("Mezzi non sufficienti"), 18, FontWeight.Bold)
     }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = {
+    val restoreLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Riattiva"), 14, FontWeight.SemiBold, BkColor.Azure2)
     }
 }

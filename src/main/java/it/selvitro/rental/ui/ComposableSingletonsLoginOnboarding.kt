@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsLoginOnboarding {
 
-    val `lambda-1`: @Composable () -> Unit = {}
+    val emptyHeader: @Composable () -> Unit = {}
 }

@@ -13,7 +13,7 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsProfile {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val profileHeader: @Composable () -> Unit = {
         RootHeader(t("Profilo"))
     }
 
@@ -21,34 +21,34 @@ internal object ComposableSingletonsProfile {
      * The confirm choice uses the accent color, while the account-deletion choice uses the danger
      * color.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val enableDirectLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Sì, attiva"), 15, FontWeight.Bold, BkColor.Azure2)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val enableDirectCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val enableDirectTitle: @Composable () -> Unit = {
         Txt(t("Attivare la vendita immediata?"), 18, FontWeight.Bold)
     }
 
     /**
      * This is body text at 14 in the muted color, following the title at 18.
      */
-    val `lambda-5`: @Composable () -> Unit = {
+    val enableDirectText: @Composable () -> Unit = {
         Txt(t("Sei sicuro? I clienti e le strutture partner prenoteranno e pagheranno subito i tuoi mezzi liberi, senza chiederti conferma. Verrai pagato alle condizioni del tuo listino, con i tuoi netti, come per ogni noleggio. Tieni il calendario sempre aggiornato: un mezzo libero in app si può prenotare subito."), 14, color = BkColor.Muted)
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val deleteAccountLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Elimina definitivamente"), 15, FontWeight.Bold, BkColor.Danger)
     }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val deleteAccountCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
+    val deleteAccountTitle: @Composable () -> Unit = {
         Txt(t("Eliminare l'account?"), 18, FontWeight.Bold)
     }
 }

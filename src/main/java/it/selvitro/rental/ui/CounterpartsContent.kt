@@ -154,7 +154,7 @@ internal fun CounterpartsContent(
                                 title = c.name,
                                 subtitle = t(if (c.isSupplier) "Fornitore" else "Collega"),
                                 trailing = {
-                                    TextButton(onClick = { onRestore(c) }, modifier = Modifier.testTag("cp-restore-${c.id}"), content = ComposableSingletonsExternal.`lambda-11`)
+                                    TextButton(onClick = { onRestore(c) }, modifier = Modifier.testTag("cp-restore-${c.id}"), content = ComposableSingletonsExternal.restoreLabel)
                                 },
                             )
                         }

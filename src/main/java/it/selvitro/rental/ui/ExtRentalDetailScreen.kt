@@ -93,11 +93,11 @@ internal fun ExtRentalDetailScreen(
         confirmButton = {
             TextButton(onClick = {
                 confirmExtRentalDelete(scope, confirmDelete, api, id, onBack, onChanged, toastState)
-            }, content = ComposableSingletonsExternal.`lambda-1`)
+            }, content = ComposableSingletonsExternal.deleteLabel)
         },
-        dismissButton = { TextButton(onClick = { confirmDel = false }, content = ComposableSingletonsExternal.`lambda-2`) },
-        title = ComposableSingletonsExternal.`lambda-3`,
-        text = ComposableSingletonsExternal.`lambda-4`,
+        dismissButton = { TextButton(onClick = { confirmDel = false }, content = ComposableSingletonsExternal.deleteCancelLabel) },
+        title = ComposableSingletonsExternal.deleteTitle,
+        text = ComposableSingletonsExternal.deleteText,
         containerColor = BkColor.card)
 
     // The remember below sits inside this branch, so amount is forgotten when the dialog closes.
@@ -109,9 +109,9 @@ internal fun ExtRentalDetailScreen(
         // Confirming closes the dialog first, then runs the collect as an action: toast, onChanged
         // and a reload.
         AlertDialog(onDismissRequest = { collectDlg = false },
-            confirmButton = { TextButton(onClick = { collectDlg = false; runExtRentalAction(scope, busy, onChanged, toastState, api, id, rental, error, t("Incasso registrato.")) { collectExtRentalDetail(api, id, amountState) } }, content = ComposableSingletonsExternal.`lambda-5`) },
-            dismissButton = { TextButton(onClick = { collectDlg = false }, content = ComposableSingletonsExternal.`lambda-6`) },
-            title = ComposableSingletonsExternal.`lambda-7`,
+            confirmButton = { TextButton(onClick = { collectDlg = false; runExtRentalAction(scope, busy, onChanged, toastState, api, id, rental, error, t("Incasso registrato.")) { collectExtRentalDetail(api, id, amountState) } }, content = ComposableSingletonsExternal.collectLabel) },
+            dismissButton = { TextButton(onClick = { collectDlg = false }, content = ComposableSingletonsExternal.collectCancelLabel) },
+            title = ComposableSingletonsExternal.collectTitle,
             text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) { Txt(t("Quanto ti ha dato il cliente?"), 14, color = BkColor.muted); Input(amount, { amount = it }, testTag = "ext-collect-amount", keyboardType = KeyboardType.Decimal) } },
             containerColor = BkColor.card)
     }

@@ -109,12 +109,12 @@ internal fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtR
         AlertDialog(
             onDismissRequest = { overbooking = null },
             modifier = Modifier.testTag("ext-overbooking"),
-            title = ComposableSingletonsExternal.`lambda-10`,
+            title = ComposableSingletonsExternal.overbookingTitle,
             text = { Txt(ExtLogic.overbookingText(ob.available, ob.quantity), 15) },
             confirmButton = {
-                TextButton(onClick = { overbooking = null; ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force"), content = ComposableSingletonsExternal.`lambda-8`)
+                TextButton(onClick = { overbooking = null; ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force"), content = ComposableSingletonsExternal.saveAnywayLabel)
             },
-            dismissButton = { TextButton(onClick = { overbooking = null }, modifier = Modifier.testTag("ext-overbooking-change"), content = ComposableSingletonsExternal.`lambda-9`) },
+            dismissButton = { TextButton(onClick = { overbooking = null }, modifier = Modifier.testTag("ext-overbooking-change"), content = ComposableSingletonsExternal.changeDatesLabel) },
             containerColor = BkColor.card
         )
     }

@@ -30,7 +30,7 @@ import it.selvitro.rental.data.t
 /** Shown by RentalRoot while logged out and not in demo. */
 @Composable
 fun LoginScreen() {
-    NccPage(width = NccPageWidth.Form, header = ComposableSingletonsLoginOnboarding.`lambda-1`) { item { LoginItem() } }
+    NccPage(width = NccPageWidth.Form, header = ComposableSingletonsLoginOnboarding.emptyHeader) { item { LoginItem() } }
 }
 
 /**
