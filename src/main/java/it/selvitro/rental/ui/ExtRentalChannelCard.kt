@@ -23,7 +23,7 @@ import it.selvitro.rental.data.t
  * Se tramite fornitore: picker dei counterparts + data di scadenza del pagamento.
  */
 @Composable
-internal fun ColumnScope.ExtRentalDeliveryCard(
+internal fun ColumnScope.ExtRentalChannelCard(
     form: ExtRentalForm,
     counterparts: List<Counterpart>,
     onFormChange: (ExtRentalForm) -> Unit,

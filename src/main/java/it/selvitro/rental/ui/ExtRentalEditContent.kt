@@ -3,7 +3,7 @@
  * and save flags all live in MutableState holders owned by the caller. Each field edit
  * passes the current form and the local onFormChange to a setter helper, which writes the result
  * back into formState, so recomposition shows the change. Saving hands those holders, rentalId and
- * client to ExtRentalEditScreenSave inside the given scope.
+ * client to saveExtRentalForm inside the given scope.
  */
 package it.selvitro.rental.ui
 
@@ -44,7 +44,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
   onSaved: (ExtRental) -> Unit,
   colleagues: List<Counterpart>,
   models: List<RentalModel>,
-  deliveryOptions: List<Counterpart>,
+  suppliers: List<Counterpart>,
   overbookingState: MutableState<ApiError.Overbooking?>,
   savingState: MutableState<Boolean>,
 ) {
@@ -82,7 +82,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
         onClick = { chooseColleagueRental(::onFormChange, current, colleagues) },
       )
     }
-    NccCard { ExtRentalColleagueCard(current, colleagues, models, ::onFormChange) }
+    NccCard { ExtRentalModeCard(current, colleagues, models, ::onFormChange) }
     NccCard {
       Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         DateRow(t("Ritiro"), current.pickupDay, onChange = { setPickupDay(::onFormChange, current, it) }, testTag = "ext-pickup-day")
@@ -108,9 +108,9 @@ internal fun LazyItemScope.ExtRentalEditContent(
       }
     }
     FieldBox(t("Consegna (facoltativa)"), current.deliveryAddress, { setDeliveryAddress(::onFormChange, current, it) }, placeholder = t("Indirizzo o hotel"))
-    // The delivery card gets the same form and onFormChange as the free-text address field above,
-    // alongside deliveryOptions.
-    NccCard { ExtRentalDeliveryCard(current, deliveryOptions, ::onFormChange) }
+    // The channel card gets the same form and onFormChange as the free-text address field above,
+    // alongside suppliers.
+    NccCard { ExtRentalChannelCard(current, suppliers, ::onFormChange) }
     NccSectionTitle(t("Cliente"))
     FieldBox(t("Nome"), current.guestName, { setGuestName(::onFormChange, current, it) }, capitalization = KeyboardCapitalization.Words)
     FieldBox(t("Telefono"), current.guestPhone, { setGuestPhone(::onFormChange, current, it) }, keyboardType = KeyboardType.Phone)
@@ -130,7 +130,7 @@ internal fun LazyItemScope.ExtRentalEditContent(
       enabled = isSaveEnabled(savingState),
       modifier = Modifier.testTag("ext-save"),
       onClick = {
-        ExtRentalEditScreenSave(scope, formState, errorState, savingState, rentalId, client, onSaved, overbookingState, force = false)
+        saveExtRentalForm(scope, formState, errorState, savingState, rentalId, client, onSaved, overbookingState, force = false)
       },
     )
   }

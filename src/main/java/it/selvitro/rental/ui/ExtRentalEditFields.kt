@@ -51,7 +51,7 @@ internal fun ColumnScope.ExtRentalEditFields(
         testTagPrefix = "ext-mode",
     )
 
-    ExtRentalColleagueCard(form, counterparts, models, onForm)
+    ExtRentalModeCard(form, counterparts, models, onForm)
 
     // Periodo (giorni + orari); il rientro non può precedere la partenza.
     DateField(t("Dal giorno"), form.pickupDay, { d ->
@@ -70,7 +70,7 @@ internal fun ColumnScope.ExtRentalEditFields(
  * the form that follows the mode.
  */
 @Composable
-internal fun ExtRentalColleagueCard(
+internal fun ExtRentalModeCard(
     form: ExtRentalForm,
     counterparts: List<Counterpart>,
     models: List<RentalModel>,

@@ -3,7 +3,7 @@
  * ExtRentalEditContent's, plus a dialog for choosing who gets paid that the screen does not use.
  * On entry it loads the rental models and the active counterparts, then starts either a
  * blank form or one filled from the existing rental. Every field edit replaces the whole form
- * state with a modified copy. Saving goes through ExtRentalEditScreenSave, which receives the
+ * state with a modified copy. Saving goes through saveExtRentalForm, which receives the
  * form, error, saving and overbooking state holders rather than their values. A non-null
  * overbooking value opens a dialog that can rerun that save with the force flag set.
  */
@@ -112,7 +112,7 @@ internal fun ExtRentalEditScreen(id: String?, onBack: () -> Unit, onSaved: (ExtR
             title = ComposableSingletonsExternal.overbookingTitle,
             text = { Txt(ExtLogic.overbookingText(ob.available, ob.quantity), 15) },
             confirmButton = {
-                TextButton(onClick = { overbooking = null; ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force"), content = ComposableSingletonsExternal.saveAnywayLabel)
+                TextButton(onClick = { overbooking = null; saveExtRentalForm(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, true) }, modifier = Modifier.testTag("ext-overbooking-force"), content = ComposableSingletonsExternal.saveAnywayLabel)
             },
             dismissButton = { TextButton(onClick = { overbooking = null }, modifier = Modifier.testTag("ext-overbooking-change"), content = ComposableSingletonsExternal.changeDatesLabel) },
             containerColor = BkColor.card

@@ -102,7 +102,7 @@ fun ExtRentalEditScreen(
 
     // Validates locally first; an overbooking reply switches to the confirmation view.
     fun save(confirm: Boolean) {
-        ExtRentalEditScreenSave(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, confirm)
+        saveExtRentalForm(scope, formState, errorState, savingState, id, api, onSaved, overbookingState, confirm)
     }
 
     if (loading) Center { CircularProgressIndicator() }
@@ -170,7 +170,7 @@ fun ExtRentalEditScreen(
  * Saves the form of [formState]: a null id creates the rental, any other id updates it. [force]
  * confirms an overbooking, which otherwise lands in [overbookingState].
  */
-internal fun ExtRentalEditScreenSave(
+internal fun saveExtRentalForm(
     scope: CoroutineScope,
     formState: MutableState<ExtRentalForm?>,
     errorState: MutableState<String?>,
@@ -185,7 +185,6 @@ internal fun ExtRentalEditScreenSave(
     var error by errorState
     var saving by savingState
     var overbooking by overbookingState
-    val confirm = force
     // The request uses this snapshot, so edits typed while it runs do not change what is sent.
     val current = form ?: return
     // A non-null problem text blocks the request and is shown in place of a server error.
@@ -199,7 +198,7 @@ internal fun ExtRentalEditScreenSave(
     error = null
     saving = true
     scope.launch {
-        attempt { saveExtRental(id, api, current, confirm) }
+        attempt { saveExtRental(id, api, current, force) }
             .onSuccess { onSaved(it) }
             .onFailure { e ->
                 if (e is ApiError.Overbooking) overbooking = e else error = userMessage(e)
