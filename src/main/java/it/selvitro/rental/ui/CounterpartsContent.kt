@@ -68,7 +68,7 @@ fun CounterpartsScreen(client: ApiClient, goldEnabled: Boolean = false) {
 
     LazyColumn(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item {
-            CounterpartsContent(dataState, errorState, onRetry, { c -> scope.launch { counterpartsScreenRetry(client, c, dataState, errorState) } }) { kind, c -> sheet = kind to c }
+            CounterpartsContent(dataState, errorState, onRetry, { c -> scope.launch { restoreCounterpartAndReload(client, c, dataState, errorState) } }) { kind, c -> sheet = kind to c }
         }
     }
 

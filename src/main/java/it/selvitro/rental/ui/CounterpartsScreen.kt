@@ -57,7 +57,7 @@ internal fun CounterpartsScreen(onBack: () -> Unit) {
         header = { PushHeader(title = t("Fornitori e colleghi"), kicker = t("Fuori SelviTro"), onBack = onBack) },
     ) {
         item {
-            CounterpartsContent(data, error, { scope.launch { load() } }, { c -> scope.launch { counterpartsScreenRetry(api, c, data, error) } }) { kind, item -> selected.value = kind to item }
+            CounterpartsContent(data, error, { scope.launch { load() } }, { c -> scope.launch { restoreCounterpartAndReload(api, c, data, error) } }) { kind, item -> selected.value = kind to item }
         }
     }
     // The sheet shows only while `selected` holds a pair, and either callback closes it by

@@ -1,5 +1,5 @@
 /*
- * Archives a counterpart by id, passing true as the second argument, unlike
+ * Restores an archived counterpart by id, passing true (restore) as the second argument, unlike
  * counterpartSheetArchive.
  */
 package it.selvitro.rental.ui
@@ -7,6 +7,6 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.Counterpart
 
-suspend fun counterpartsArchive(api: ApiClient, counterpart: Counterpart) {
+suspend fun restoreCounterpart(api: ApiClient, counterpart: Counterpart) {
     api.archiveCounterpart(counterpart.id, true)
 }

@@ -10,13 +10,13 @@ import it.selvitro.rental.data.CounterpartsResponse
 import it.selvitro.rental.data.attempt
 
 /** Esegue l'azione sulla controparte e poi ricarica la lista, anche se l'azione fallisce. */
-suspend fun counterpartsScreenRetry(
+suspend fun restoreCounterpartAndReload(
     api: ApiClient,
     counterpart: Counterpart,
     data: MutableState<CounterpartsResponse?>,
     error: MutableState<String?>,
 ) {
     // Any failure here is caught and discarded, so the reload below still runs.
-    attempt { counterpartsArchive(api, counterpart) }
+    attempt { restoreCounterpart(api, counterpart) }
     counterpartsScreenReload(api, data, error)
 }
