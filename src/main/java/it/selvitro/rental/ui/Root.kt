@@ -60,7 +60,7 @@ fun RentalRoot() {
     val authState by auth.state.collectAsStateWithLifecycle()
     val demo by DemoMode.active.collectAsStateWithLifecycle()
     // The MutableState holder is kept alongside the delegated var so the holder itself can be
-    // handed to load, both from the effect and from the reload lambdas.
+    // handed to loadAccount, both from the effect and from the reload lambdas.
     val accountState = remember { mutableStateOf<Account?>(null) }
     var account by accountState
     val loadFailedState = remember { mutableStateOf(false) }
@@ -102,7 +102,7 @@ fun RentalRoot() {
             // Load the account state when signed in, on retry and when demo mode toggles.
             LaunchedEffect(auth.userEmail, retryCount, demo) {
                 // Any key change cancels the running load and starts a fresh one.
-                load(loadFailedState, api, accountState)
+                loadAccount(loadFailedState, api, accountState)
             }
             val acct = account
             when {
@@ -116,12 +116,12 @@ fun RentalRoot() {
                                 LinkedWelcome.markSeen(ctx, acct); linkedDone = true
                             })
                         } else {
-                            TabsScreen(account = acct, reload = { load(loadFailedState, api, accountState) })
+                            TabsScreen(account = acct, reload = { loadAccount(loadFailedState, api, accountState) })
                         }
                     }
                     else -> AccountPendingScreen(
                         account = acct,
-                        onRetry = { load(loadFailedState, api, accountState) },
+                        onRetry = { loadAccount(loadFailedState, api, accountState) },
                         onLogout = { signOut(scope, auth) },
                     )
                 }

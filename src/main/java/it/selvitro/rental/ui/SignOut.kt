@@ -1,6 +1,6 @@
 /*
  * Helpers for the rental root screen: a sign-out routine that branches on demo mode, a suspend
- * account loader that sets a splash flag from the result, and the demo-mode banner. The loader and
+ * account loader that sets a load-failure flag from the result, and the demo-mode banner. The loader and
  * sign-out share state only through the objects the caller passes in.
  */
 package it.selvitro.rental.ui
@@ -45,18 +45,18 @@ internal fun signOut(scope: CoroutineScope, auth: GoTrueAuthStore) {
     }
 }
 
-internal suspend fun load(
-    splash: MutableState<Boolean>,
+internal suspend fun loadAccount(
+    loadFailed: MutableState<Boolean>,
     api: ApiClient,
     account: MutableState<Account?>,
 ) {
     // Cleared first so a retry starts clean. Example: first load fails with no account, so the
     // flag becomes true; a later failure after a success leaves it false.
-    splash.value = false
-    val a = attempt { api.account() }
-    a.onSuccess { account.value = it }
+    loadFailed.value = false
+    val result = attempt { api.account() }
+    result.onSuccess { account.value = it }
     // A failure only raises the flag when no account has been loaded yet
-    if (a.isFailure && account.value == null) splash.value = true
+    if (result.isFailure && account.value == null) loadFailed.value = true
 }
 
 /** The value of [block], or null when it fails (cancellation still propagates). */
