@@ -3,7 +3,7 @@
  * of the year reloads that year's RentalAccounting from ApiClient on the IO dispatcher. The result
  * picks one of three views: an error with a retry, a loading state, or one card per month. Tapping
  * a card passes its AccountingMonthSummary to the caller through onOpenMonth, so the screen does
- * no navigation itself. MonthSwitcher only reports arrow presses, and the screen applies the year
+ * no navigation itself. YearSwitcher only reports arrow presses, and the screen applies the year
  * change.
  */
 package it.selvitro.rental.ui
@@ -121,7 +121,7 @@ internal fun AccountingItem(
     var accounting by data
     var accountErr by error
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        MonthSwitcher(
+        YearSwitcher(
             year.toString(),
             t("Anno precedente"),
             t("Anno successivo"),
@@ -196,7 +196,7 @@ internal fun AccountingItem(
 
 /** Switcher: riga con titolo centrale e frecce. */
 @Composable
-private fun MonthSwitcher(title: String, prevLabel: String, nextLabel: String, onPrevious: () -> Unit, onNext: () -> Unit) {
+private fun YearSwitcher(title: String, prevLabel: String, nextLabel: String, onPrevious: () -> Unit, onNext: () -> Unit) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
