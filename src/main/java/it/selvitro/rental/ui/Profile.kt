@@ -51,6 +51,7 @@ import it.selvitro.core.design.v2.NccNotice
 import it.selvitro.core.design.v2.NccNoticeTone
 import it.selvitro.core.design.v2.NccPage
 import it.selvitro.core.design.v2.NccSectionTitle
+import it.selvitro.rental.BuildConfig
 import it.selvitro.rental.DebugScreen
 import it.selvitro.rental.RentalAppGraph
 import it.selvitro.rental.data.Account
@@ -306,7 +307,7 @@ fun ProfileScreen(account: Account) {
                     DeleteAccountButton()
 
                     Txt(
-                        text = tf("SelviTro Rental %@", "1.0.7"),
+                        text = tf("SelviTro Rental %@", BuildConfig.VERSION_NAME),
                         size = 12, color = BkColor.faint, align = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
                     )
                 }
