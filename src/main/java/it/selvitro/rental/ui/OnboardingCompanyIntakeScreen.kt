@@ -193,9 +193,9 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
     // LayoutBox supplies the available size, which the column fills before being made vertically
     // scrollable.
     LayoutBox { maxW, maxH ->
-        val t = SelviTroTheme.colors
+        val colors = SelviTroTheme.colors
         Column(
-            Modifier.size(maxW, maxH).background(t.bg)
+            Modifier.size(maxW, maxH).background(colors.bg)
                 .statusBarsPadding().navigationBarsPadding().verticalScroll(scroll),
         ) {
             Row(Modifier.padding(horizontal = 14.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -220,7 +220,7 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
                 // state every step writes.
                 error?.let {
                     Spacer(Modifier.height(12.dp))
-                    Text(it, color = t.error, style = Type.label)
+                    Text(it, color = colors.error, style = Type.label)
                 }
 
                 Spacer(Modifier.height(20.dp))
@@ -281,15 +281,15 @@ fun OnboardingScreen(onClose: (String?, String?) -> Unit) {
  */
 @Composable
 private fun StepHeader(step: Int) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     val current = OnboardingStep.values().find { it.index == step }!!
     Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OnboardingStep.values().forEach { s ->
                 val done = s.index < step
                 val active = s.index == step
-                val bg = if (active || done) t.primary else t.surface2
-                val fg = if (active || done) t.onPrimary else t.muted
+                val bg = if (active || done) colors.primary else colors.surface2
+                val fg = if (active || done) colors.onPrimary else colors.muted
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(26.dp).clip(CircleShape).background(bg), contentAlignment = Alignment.Center) {
                         if (done) Icon(Icons.Filled.Check, null, tint = fg, modifier = Modifier.size(13.dp))
@@ -302,12 +302,12 @@ private fun StepHeader(step: Int) {
             }
         }
         Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Bottom) {
-            Text(current.title, Modifier.weight(1f), style = Type.heading, color = t.text)
+            Text(current.title, Modifier.weight(1f), style = Type.heading, color = colors.text)
             // The total of 4 is fixed text and is not counted from OnboardingStep.
-            Text("Passaggio ${step + 1} di 4", style = Type.tabLabel, color = t.muted)
+            Text("Passaggio ${step + 1} di 4", style = Type.tabLabel, color = colors.muted)
         }
         Spacer(Modifier.height(3.dp))
-        Text(current.subtitle, style = Type.label, color = t.muted)
+        Text(current.subtitle, style = Type.label, color = colors.muted)
     }
 }
 
@@ -324,13 +324,13 @@ private fun FormInput(
     icon: ImageVector? = null,
     type: androidx.compose.ui.text.input.KeyboardType = androidx.compose.ui.text.input.KeyboardType.Text,
 ) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     Column(Modifier.padding(bottom = 10.dp)) {
         Text(
             label.uppercase(),
             style = Type.caption,
             fontWeight = FontWeight.SemiBold,
-            color = t.muted,
+            color = colors.muted,
             modifier = Modifier.padding(bottom = 5.dp),
         )
         BkTextField(value, onChange, placeholder = placeholder, leadingIcon = icon, keyboardType = type)
@@ -350,14 +350,14 @@ private fun SelTile(
     icon: ImageVector?,
     onClick: () -> Unit,
 ) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(if (selected) t.primarySoft else t.surface)
+            .background(if (selected) colors.primarySoft else colors.surface)
             .border(
                 if (selected) 2.dp else 1.dp,
-                if (selected) t.primary else t.border,
+                if (selected) colors.primary else colors.border,
                 RoundedCornerShape(12.dp),
             )
             .clickable { onClick() }
@@ -365,15 +365,15 @@ private fun SelTile(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         icon?.let {
-            Icon(it, null, tint = if (selected) t.primary else t.muted, modifier = Modifier.size(20.dp))
+            Icon(it, null, tint = if (selected) colors.primary else colors.muted, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(12.dp))
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
             Text(title, style = Type.label, fontWeight = FontWeight.SemiBold)
-            if (subtitle != null) Text(subtitle, style = Type.caption, color = t.muted)
+            if (subtitle != null) Text(subtitle, style = Type.caption, color = colors.muted)
         }
         if (selected) {
-            Icon(Icons.Filled.CheckCircle, null, tint = t.primary, modifier = Modifier.size(20.dp))
+            Icon(Icons.Filled.CheckCircle, null, tint = colors.primary, modifier = Modifier.size(20.dp))
         }
     }
 }
@@ -410,7 +410,7 @@ private fun StepAzienda(form: OnboardingForm, set: (OnboardingForm) -> Unit, onC
  */
 @Composable
 private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onContinue: () -> Unit) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     Column {
         Text("Categorie di mezzi che gestisci *", style = Type.label, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(10.dp))
@@ -424,17 +424,17 @@ private fun StepFlotta(form: OnboardingForm, set: (OnboardingForm) -> Unit, onCo
                 Column(
                     Modifier.weight(1f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (sel) t.primarySoft else t.surface)
+                        .background(if (sel) colors.primarySoft else colors.surface)
                         .border(
                             if (sel) 2.dp else 1.dp,
-                            if (sel) t.primary else t.border,
+                            if (sel) colors.primary else colors.border,
                             RoundedCornerShape(12.dp),
                         )
                         .clickable { set(form.copy(kinds = if (sel) form.kinds.minus(k.kind) else form.kinds.plus(k.kind))) },
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                        Icon(kindIcon(k.kind), null, tint = if (sel) t.primary else t.muted, modifier = Modifier.size(26.dp))
+                        Icon(kindIcon(k.kind), null, tint = if (sel) colors.primary else colors.muted, modifier = Modifier.size(26.dp))
                     }
                     Text(k.label, Modifier.padding(bottom = 10.dp), style = Type.caption, fontWeight = FontWeight.SemiBold)
                 }
@@ -470,9 +470,9 @@ private fun StepConferma(form: OnboardingForm, set: (OnboardingForm) -> Unit) {
  */
 @Composable
 private fun SummaryRow(k: String, v: String?) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
-        Text(k, style = Type.caption, color = t.muted)
+        Text(k, style = Type.caption, color = colors.muted)
         Spacer(Modifier.weight(1f))
         Text(v ?: "—", style = Type.caption, fontWeight = FontWeight.Medium)
     }
@@ -484,12 +484,12 @@ private fun SummaryRow(k: String, v: String?) {
 private fun BackButton(onClose: () -> Unit) {
     // A 40dp rounded tile that calls onClose on tap; the content description gives the arrow a
     // spoken label.
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     Box(
-        Modifier.size(40.dp).clip(RoundedCornerShape(10.dp)).background(t.surface).clickable { onClose() },
+        Modifier.size(40.dp).clip(RoundedCornerShape(10.dp)).background(colors.surface).clickable { onClose() },
         contentAlignment = Alignment.Center,
     ) {
-        Icon(Icons.Filled.ArrowBack, contentDescription = "Indietro", tint = t.text)
+        Icon(Icons.Filled.ArrowBack, contentDescription = "Indietro", tint = colors.text)
     }
 }
 
@@ -505,12 +505,12 @@ private fun BkButton(
     loading: Boolean = false,
     variant: String = "primary",
 ) {
-    val t = SelviTroTheme.colors
+    val colors = SelviTroTheme.colors
     val (bg, fg, border) = when (variant) {
-        "ghost" -> Triple(Color.Transparent, t.text, t.border)
-        "danger" -> Triple(t.error, Color.White, Color.Transparent)
-        "inactive" -> Triple(t.muted, Color.White, Color.Transparent)
-        else -> Triple(t.primary, t.onPrimary, Color.Transparent)
+        "ghost" -> Triple(Color.Transparent, colors.text, colors.border)
+        "danger" -> Triple(colors.error, Color.White, Color.Transparent)
+        "inactive" -> Triple(colors.muted, Color.White, Color.Transparent)
+        else -> Triple(colors.primary, colors.onPrimary, Color.Transparent)
     }
     Box(
         Modifier.fillMaxWidth().height(50.dp)
