@@ -95,7 +95,7 @@ internal fun LazyItemScope.ExtRentalsContent(
         // The error view needs both no response and a message; if neither is set, the spinner
         // shows.
         if (response == null && error.value != null) {
-            val retry = remember(scope, client) { { reloadExtRentals(scope, client, month, ui, error) } }
+            val retry = remember(scope, client) { { launchExtRentalsLoad(scope, client, month, ui, error) } }
             LoadError(error.value ?: "", retry)
         } else if (response == null) {
             Loading()
@@ -130,7 +130,7 @@ internal fun LazyItemScope.ExtRentalsContent(
     }
 }
 
-private fun reloadExtRentals(scope: CoroutineScope, client: ApiClient, month: MutableState<String>, ui: MutableState<ExtRentalsResponse?>, error: MutableState<String?>) {
+private fun launchExtRentalsLoad(scope: CoroutineScope, client: ApiClient, month: MutableState<String>, ui: MutableState<ExtRentalsResponse?>, error: MutableState<String?>) {
     // The load runs in the given scope and stops if that scope is cancelled.
     scope.launch {
         extRentalsScreenLoad(client, month, ui, error)
