@@ -10,6 +10,5 @@ import it.selvitro.rental.data.Money
 /** Registra l'incasso del noleggio esterno con l'importo inserito. */
 suspend fun collectExtRentalDetail(api: ApiClient, id: String, amount: MutableState<String>) {
     // The text is parsed to Money first, so collectExtRental never gets the raw string.
-    val d = Money.parse(amount.value)
-    api.collectExtRental(id, d)
+    api.collectExtRental(id, Money.parse(amount.value))
 }

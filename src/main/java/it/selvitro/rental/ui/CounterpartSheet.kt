@@ -65,10 +65,10 @@ internal fun CounterpartSheet(kind: String, counterpart: Counterpart?, onClose: 
             scope.launch {
                 // The kind tells a supplier from a colleague. For payment days, "30" becomes 30,
                 // while "" or "abc" falls back to 0.
-                val rb = CounterpartBody(kind, name.trim(), contact.trim(), phone.trim(), email.trim(), iban = iban.trim(), paymentTermsDays = paymentDays.toIntOrNull() ?: 0, notes = notes.trim())
+                val body = CounterpartBody(kind, name.trim(), contact.trim(), phone.trim(), email.trim(), iban = iban.trim(), paymentTermsDays = paymentDays.toIntOrNull() ?: 0, notes = notes.trim())
                 // A null counterpart means create; otherwise its id selects the record to
                 // update. onDone runs only if the save succeeds; saving drops either way.
-                counterpartSaveReport(counterpart, api, rb, onDone, errorState, savingState)
+                counterpartSaveReport(counterpart, api, body, onDone, errorState, savingState)
             }
         }
         // Suppliers and colleagues both go through archiveCounterpart. The button is disabled only

@@ -36,7 +36,7 @@ import it.selvitro.rental.data.t
 
 // Vehicle kind selection step: a two-column grid of toggleable cards.
 @Composable
-internal fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
+internal fun Kinds(form: OnboardingForm, update: (OnboardingForm) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Title(
             t("Cosa noleggi?"),
@@ -82,7 +82,7 @@ internal fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
                         modifier = modifier
                             .clickable(role = role, onClick = {
                                 val kinds = form.kinds
-                                function(
+                                update(
                                     form.copy(
                                         kinds = if (selected) kinds - kind else kinds + kind
                                     )
@@ -93,10 +93,9 @@ internal fun Kinds(form: OnboardingForm, function: (OnboardingForm) -> Unit) {
                     ) {
                         // The icon has no content description because the title below it already
                         // names the kind.
-                        val vector: androidx.compose.ui.graphics.vector.ImageVector = kindIcon(kind)
                         val tint = if (selected) Color.White else BkColor.azure
                         Icon(
-                            imageVector = vector,
+                            imageVector = kindIcon(kind),
                             contentDescription = null,
                             modifier = Modifier.size(26.dp),
                             tint = tint

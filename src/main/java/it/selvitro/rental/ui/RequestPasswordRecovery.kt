@@ -17,7 +17,7 @@ internal suspend fun requestPasswordRecovery(
   mail: String,
   notice: MutableState<String>,
   error: MutableState<String>,
-  l: MutableState<Boolean>,
+  loading: MutableState<Boolean>,
 ) {
   attempt { sendRecoveryMail(auth, mail) }
     .onSuccess {
@@ -25,7 +25,7 @@ internal suspend fun requestPasswordRecovery(
     }
     .onFailure { error.value = userMessage(it) }
   // Runs after both outcomes, ending the loading state either way.
-  l.value = false
+  loading.value = false
 }
 
 /** [requestPasswordRecovery] for the login form: the notice on success, the error text on failure. */

@@ -56,7 +56,7 @@ internal fun runExtRentalAction(
     rental: MutableState<ExtRental?>, error: MutableState<String?>,
     done: String, block: suspend () -> Unit,
 ) {
-    // Busy is set before launch so it is already true when runAction returns.
+    // Busy is set before launch so it is already true when runExtRentalAction returns.
     busy.busy(true)
     scope.launch {
         attempt { extRentalDetailAct(block) }
