@@ -90,31 +90,31 @@ private val termFields = listOf(
 /** The fuel policies FleetLogic.fuelTitle names. */
 private val fuelPolicies = listOf("same_level", "full_to_full", "none")
 
-private fun termTexts(c: ContractTerms) = mapOf(
-    "securityDeposit" to Money.field(c.securityDeposit),
-    "excessAmount" to Money.field(c.excessAmount),
-    "kmIncludedPerDay" to (c.kmIncludedPerDay?.toString() ?: ""),
-    "kmExtraFee" to Money.field(c.kmExtraFee),
-    "fuelPolicy" to (c.fuelPolicy ?: ""),
-    "lateFeePerHour" to Money.field(c.lateFeePerHour),
-    "refuelFee" to Money.field(c.refuelFee),
-    "cleaningFee" to Money.field(c.cleaningFee),
-    "lostKeyFee" to Money.field(c.lostKeyFee),
-    "extraText" to (c.extraText ?: ""),
+private fun termTexts(terms: ContractTerms) = mapOf(
+    "securityDeposit" to Money.field(terms.securityDeposit),
+    "excessAmount" to Money.field(terms.excessAmount),
+    "kmIncludedPerDay" to (terms.kmIncludedPerDay?.toString() ?: ""),
+    "kmExtraFee" to Money.field(terms.kmExtraFee),
+    "fuelPolicy" to (terms.fuelPolicy ?: ""),
+    "lateFeePerHour" to Money.field(terms.lateFeePerHour),
+    "refuelFee" to Money.field(terms.refuelFee),
+    "cleaningFee" to Money.field(terms.cleaningFee),
+    "lostKeyFee" to Money.field(terms.lostKeyFee),
+    "extraText" to (terms.extraText ?: ""),
 )
 
 /** An empty field leaves its term unset. */
-private fun termsOf(x: Map<String, String>) = ContractTerms(
-    securityDeposit = x.money("securityDeposit"),
-    excessAmount = x.money("excessAmount"),
-    kmIncludedPerDay = x["kmIncludedPerDay"]?.trim()?.toIntOrNull(),
-    kmExtraFee = x.money("kmExtraFee"),
-    fuelPolicy = x["fuelPolicy"]?.ifEmpty { null },
-    lateFeePerHour = x.money("lateFeePerHour"),
-    refuelFee = x.money("refuelFee"),
-    cleaningFee = x.money("cleaningFee"),
-    lostKeyFee = x.money("lostKeyFee"),
-    extraText = x["extraText"]?.trim()?.ifEmpty { null },
+private fun termsOf(texts: Map<String, String>) = ContractTerms(
+    securityDeposit = texts.money("securityDeposit"),
+    excessAmount = texts.money("excessAmount"),
+    kmIncludedPerDay = texts["kmIncludedPerDay"]?.trim()?.toIntOrNull(),
+    kmExtraFee = texts.money("kmExtraFee"),
+    fuelPolicy = texts["fuelPolicy"]?.ifEmpty { null },
+    lateFeePerHour = texts.money("lateFeePerHour"),
+    refuelFee = texts.money("refuelFee"),
+    cleaningFee = texts.money("cleaningFee"),
+    lostKeyFee = texts.money("lostKeyFee"),
+    extraText = texts["extraText"]?.trim()?.ifEmpty { null },
 )
 
 private fun Map<String, String>.money(key: String) = this[key]?.let { Money.parse(it) }
