@@ -1,5 +1,3 @@
-@file:JvmName("L10nKt")
-
 package it.selvitro.rental.data
 
 import java.util.Locale
