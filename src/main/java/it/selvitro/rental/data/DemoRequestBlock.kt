@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
 /** Blocco che passa la richiesta a [DemoBackend] e ne restituisce la risposta. */
-internal fun apiClientRawLambda(
+internal fun demoRequestBlock(
     demo: DemoBackend,
     path: String,
     method: String,
