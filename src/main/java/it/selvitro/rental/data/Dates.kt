@@ -81,11 +81,11 @@ object Dates {
         // Equal or reversed timestamps count as one day, just like missing ones.
         if (!b.isAfter(a)) return 1
         // Shift each instant by its Rome offset so periods follow local wall-clock time.
-        fun ms(i: Instant) = i.epochSecond + rome.rules.getOffset(i).totalSeconds
+        fun localSeconds(i: Instant) = i.epochSecond + rome.rules.getOffset(i).totalSeconds
         // Divides seconds by 86400 to get fractional days: 49 hours gives about 2.04, which ceil
         // turns into 3.
-        val hours = (ms(b) - ms(a)) / 86400.0
-        return max(1, ceil(hours).toInt())
+        val days = (localSeconds(b) - localSeconds(a)) / 86400.0
+        return max(1, ceil(days).toInt())
     }
 
     /** Localized weekday name for ISO `iso` (1 = Monday … 7 = Sunday), without
