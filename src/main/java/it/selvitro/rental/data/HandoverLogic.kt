@@ -30,7 +30,7 @@ object HandoverLogic {
 
     /** A damage needs a non-blank note and between one and four photos. */
     fun canAddDamage(note: String, photos: Int): Boolean =
-        note.isNotBlank() && photos in 1..MIN_PHOTOS
+        note.isNotBlank() && photos in 1..MAX_DAMAGE_PHOTOS
 
     /** Photos still to upload per known damage, capped so no damage exceeds MAX_DAMAGE_PHOTOS. */
     fun <T : Any> pendingPhotos(
