@@ -82,7 +82,7 @@ data class ExtRentalForm(
             guestPhone = free(guestPhone),
             guestEmail = free(guestEmail),
             notes = free(notes),
-            price = Money.parse(price)?.toDouble() ?: 0.0,
+            price = Money.parse(price) ?: 0.0,
             balanceAmount = Money.parse(balance),
             confirmOverbooking = confirmOverbooking,
         )
