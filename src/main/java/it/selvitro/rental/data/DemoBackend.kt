@@ -841,13 +841,13 @@ class DemoBackend(
     } }
 
     // Unchecked cast; it holds only for maps built by extView.
-    private fun led(r: Map<String, Any?>) = r["ledger"] as Map<String, Any?>
+    private fun ledgerOf(r: Map<String, Any?>) = r["ledger"] as Map<String, Any?>
 
     // Turns an extView map into an accounting row. It holds the pickup day and HH:mm in the rome
     // zone and a title with ×quantity above 1 plus the operator's name. The counterpart is Diretto
     // when there is no supplier.
     private fun accService(r: Map<String, Any?>): Map<String, Any?> {
-        val ledger = led(r)
+        val ledger = ledgerOf(r)
         val quantity = num(r["quantity"]).toInt()
         val title = r["modelName"] ?: r["vehicleLabel"] ?: "Noleggio"
         return mapOf(
@@ -911,9 +911,9 @@ class DemoBackend(
                 .map { (id, roleItems) ->
                     val open = roleItems.filter { it["supplierSettledAt"] == null }
                     mapOf("id" to id, "name" to roleItems.first()["supplierName"], "count" to roleItems.size,
-                        "avere" to roleItems.sumOf { num(led(it)["avere"]) },
-                        "dare" to roleItems.sumOf { num(led(it)["dare"]) },
-                        "open" to open.size, "openAmount" to open.sumOf { num(led(it)["avere"]) - num(led(it)["dare"]) })
+                        "avere" to roleItems.sumOf { num(ledgerOf(it)["avere"]) },
+                        "dare" to roleItems.sumOf { num(ledgerOf(it)["dare"]) },
+                        "open" to open.size, "openAmount" to open.sumOf { num(ledgerOf(it)["avere"]) - num(ledgerOf(it)["dare"]) })
                 }
             // For each external operator: the total cost owed, and how much is still unsettled.
             val byExternalOperator = monthItems.filter { it["externalOperatorId"] != null }.groupBy { it["externalOperatorId"] }
@@ -950,8 +950,8 @@ class DemoBackend(
                 // with a customer_ack_at string.
                 val kind = query["kind"].let { k -> if (k == "check_in" || k == "check_out") k else null }
                     ?: return fail(400, "invalid_kind", "Verbale non valido.")
-                val set = handoversOf(requestId)[kind]
-                if (set?.get("customer_ack_at") !is String) fail(404, "not_closed", "Consegna non ancora chiusa.")
+                val handover = handoversOf(requestId)[kind]
+                if (handover?.get("customer_ack_at") !is String) fail(404, "not_closed", "Consegna non ancora chiusa.")
                 else json(mapOf("url" to "${imageBase}demo-verbale.pdf"))
             }
             part == "" && method == "POST" -> {
@@ -966,14 +966,14 @@ class DemoBackend(
                         if (!paid) fail(409, "not_paid", "Il noleggio non è ancora pagato.")
                         else if (signed) fail(409, "signed", "Il contratto è già firmato.")
                         else {
-                            val now2 = DemoSeed.iso(now)
+                            val nowIso = DemoSeed.iso(now)
                             // The first send creates an empty document list with status missing.
                             // Later sends keep the documents and sentAt but update lastSentAt and
                             // the count, so after three sends sendCount is 3.
                             if (!hasDocuments) { contract["documentsStatus"] = "missing"; contract["documents"] = ArrayList<Any>() }
                             contract["contractStatus"] = "sent"
-                            if (contract["sentAt"] == null) contract["sentAt"] = now2
-                            contract["lastSentAt"] = now2
+                            if (contract["sentAt"] == null) contract["sentAt"] = nowIso
+                            contract["lastSentAt"] = nowIso
                             contract["sendCount"] = num(contract["sendCount"]).toLong() + 1
                             contracts[requestId] = contract
                             json(contractView(r, locale))
@@ -1062,11 +1062,11 @@ class DemoBackend(
         // Handovers are listed only for paid rentals, and only after the customer has acknowledged
         // them. Each damage keeps just its note and photos.
         val handovers = if (!paid) emptyList<Any>() else listOf("check_in", "check_out").mapNotNull { kind ->
-            handoversOf(requestId)[kind]?.let { set ->
-                if (set["customer_ack_at"] !is String) return@let null
-                mapOf("kind" to kind, "at" to set["customer_ack_at"], "km" to set["km"],
-                    "fuelLevel" to set["fuel_level"],
-                    "damages" to ((set["damages"] as? List<*>) ?: emptyList<Any?>()).mapNotNull { damage ->
+            handoversOf(requestId)[kind]?.let { handover ->
+                if (handover["customer_ack_at"] !is String) return@let null
+                mapOf("kind" to kind, "at" to handover["customer_ack_at"], "km" to handover["km"],
+                    "fuelLevel" to handover["fuel_level"],
+                    "damages" to ((handover["damages"] as? List<*>) ?: emptyList<Any?>()).mapNotNull { damage ->
                         (damage as? Map<*, *>)?.let { mapOf("note" to it["note"], "photos" to (it["photos"] ?: emptyList<Any>())) }
                     },
                     "reportAvailable" to true, "reportSha256" to null)
@@ -1194,7 +1194,7 @@ class DemoBackend(
     // 000000000102.
     private fun uuid(prefix: String): String {
         counter++
-        return "$prefix${"0000000-0000-4000-8000-"}${counter.toString().padStart(12, '0')}"
+        return "${prefix}0000000-0000-4000-8000-${counter.toString().padStart(12, '0')}"
     }
 
     // Serializes the value through toJson and pairs it with the status, 200 by default.
@@ -1343,12 +1343,12 @@ class DemoBackend(
         val deposit = m["deposit"] as? Map<String, Any?> ?: emptyMap()
         val tag = mapOf("it" to "it-IT", "en" to "en-GB", "de" to "de-DE", "fr" to "fr-FR", "es" to "es-ES")[locale] ?: "it-IT"
         // Gives the day, full month name and year, or an empty string when the time is missing.
-        fun promiseDay(key: String): String {
+        fun voucherDate(key: String): String {
             val d = DemoSeed.instant(r[key] as? String) ?: return ""
             val z = d.atZone(DemoSeed.rome)
             return "${z.dayOfMonth} ${z.month.getDisplayName(TextStyle.FULL, Locale.forLanguageTag(tag))} ${z.year}"
         }
-        fun promiseHour(key: String): String {
+        fun voucherTime(key: String): String {
             val d = DemoSeed.instant(r[key] as? String) ?: return ""
             return d.atZone(DemoSeed.rome).format(DateTimeFormatter.ofPattern("HH:mm"))
         }
@@ -1372,8 +1372,8 @@ class DemoBackend(
         else listOfNotNull(m["name"] as? String, plate).joinToString(" · ")
         return mapOf(
             "serviceTitle" to serviceTitle,
-            "date" to promiseDay("pickupAt"), "dateEnd" to promiseDay("returnAt"),
-            "time" to promiseHour("pickupAt"), "returnTime" to promiseHour("returnAt"),
+            "date" to voucherDate("pickupAt"), "dateEnd" to voucherDate("returnAt"),
+            "time" to voucherTime("pickupAt"), "returnTime" to voucherTime("returnAt"),
             "meetingPoint" to (delivery as? String ?: "Ritiro e riconsegna in sede"),
             "info" to listOf(
                 "Età minima ${money(requirements["minAge"])} anni, patente ${requirements["licenceCategory"] ?: "—"}.",
