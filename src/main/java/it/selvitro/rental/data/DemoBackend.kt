@@ -354,7 +354,7 @@ class DemoBackend(
                         // Closing needs at least 4 vehicle photos and at least one photo for each
                         // damage that has an id; damages without an id are not checked. With 3
                         // vehicle photos the reply is photos_required before damages are examined.
-                        if (((h["photos"] as? List<*>) ?: emptyList<Any?>()).size < 4) fail(400, "photos_required", "Servono almeno 4 foto del mezzo.")
+                        if (((h["photos"] as? List<*>) ?: emptyList<Any?>()).size < HandoverLogic.MIN_PHOTOS) fail(400, "photos_required", "Servono almeno 4 foto del mezzo.")
                         else if (((h["damages"] as? List<*>) ?: emptyList<Any?>()).any { it is Map<*, *> && it["id"] is String && (it["photos"] as? List<*>).isNullOrEmpty() })
                             fail(400, "damage_photos_required", "Aggiungi almeno una foto per ogni danno.")
                         else { h["customer_ack_at"] = DemoSeed.iso(instant); json(mapOf("ok" to true, "customerAckAt" to h["customer_ack_at"])) }
@@ -412,7 +412,7 @@ class DemoBackend(
                         // A damage without a photo list gets a new one attached to it before the
                         // photo is added.
                         val photos = (d["photos"] as? MutableList<Any?>) ?: ArrayList<Any?>().also { d["photos"] = it }
-                        if (photos.size >= 4) fail(400, "too_many", "Al massimo 4 foto per danno.")
+                        if (photos.size >= HandoverLogic.MAX_DAMAGE_PHOTOS) fail(400, "too_many", "Al massimo 4 foto per danno.")
                         else { photos.add(url); json(mapOf("ok" to true, "photos" to ((h["photos"] as? List<*>) ?: emptyList<Any?>()).size, "damagePhotos" to photos.size)) }
                     } else {
                         // Vehicle photos have no upper limit here; the close check only requires
