@@ -65,23 +65,23 @@ data class ExtRentalForm(
      */
     fun body(confirmOverbooking: Boolean = false): ExtRentalBody {
         // Trims a text field and turns blank into null, so "  " sends null and " x " sends "x".
-        val free = fun(s: String): String? = s.trim().ifEmpty { null }
+        val trimmedOrNull = fun(s: String): String? = s.trim().ifEmpty { null }
         // Quantity is clamped to 1..50, so 0 sends 1 and 80 sends 50.
         return ExtRentalBody(
             modelId = if (byColleague) null else modelId,
             externalOperatorId = if (byColleague) colleagueId else null,
-            vehicleLabel = if (byColleague) free(vehicleLabel) else null,
+            vehicleLabel = if (byColleague) trimmedOrNull(vehicleLabel) else null,
             quantity = quantity.coerceIn(1, 50),
             pickupAt = ExtLogic.iso(pickupDay, pickupTime) ?: "",
             returnAt = ExtLogic.iso(returnDay, returnTime) ?: "",
-            deliveryAddress = free(deliveryAddress),
+            deliveryAddress = trimmedOrNull(deliveryAddress),
             supplierId = if (viaSupplier) supplierId else null,
             supplierDueDate = if (viaSupplier) supplierDueDate else null,
             externalOperatorCost = if (byColleague) Money.parse(colleagueCost) else null,
-            guestName = free(guestName),
-            guestPhone = free(guestPhone),
-            guestEmail = free(guestEmail),
-            notes = free(notes),
+            guestName = trimmedOrNull(guestName),
+            guestPhone = trimmedOrNull(guestPhone),
+            guestEmail = trimmedOrNull(guestEmail),
+            notes = trimmedOrNull(notes),
             price = Money.parse(price) ?: 0.0,
             balanceAmount = Money.parse(balance),
             confirmOverbooking = confirmOverbooking,
