@@ -78,7 +78,7 @@ data class ModelForm(
      */
     fun body(isNew: Boolean, images: List<String>): ModelBody {
         // Gives null for blank or non-integer text, so an empty field is sent as no value.
-        val n = { s: String -> s.trim().toIntOrNull() }
+        val intOrNull = { s: String -> s.trim().toIntOrNull() }
         // The single season for a new model runs from today to today plus 364 days, which is 365
         // days counting both ends. Its only rate tier is day 1 at the first net price.
         val today = Dates.today()
@@ -87,14 +87,14 @@ data class ModelForm(
             kind = if (isNew) kind.raw else null,
             locationSlug = if (isNew) location else null,
             description = description.trim(),
-            dailyCapacity = n(capacity),
-            minAge = n(minAge),
+            dailyCapacity = intOrNull(capacity),
+            minAge = intOrNull(minAge),
             licenceCategory = if (kind.isBike) "none" else licence,
-            licenceYears = if (kind.isBike) null else n(licenceYears),
+            licenceYears = if (kind.isBike) null else intOrNull(licenceYears),
             securityDeposit = Money.parse(deposit),
             excessAmount = Money.parse(excess),
             fuelPolicy = if (kind.isBike) "none" else fuel,
-            kmLimitPerDay = if (kind == VehicleKind.Bike || kmUnlimited) null else n(kmLimit),
+            kmLimitPerDay = if (kind == VehicleKind.Bike || kmUnlimited) null else intOrNull(kmLimit),
             kmExtraNet = if (kind == VehicleKind.Bike || kmUnlimited) null else Money.parse(kmExtra),
             kmUnlimited = if (kind == VehicleKind.Bike) null else kmUnlimited,
             halfDayEnabled = if (kind == VehicleKind.Car) false else halfDay,
