@@ -997,8 +997,7 @@ class ApiClient(
     @Serializable private data class ContractActionB(val action: String, val reason: String? = null)
 
     /*
-     * Holds client settings (a base URL, an optional initial token and a callback for unauthorized
-     * responses) and private kotlinx.serialization wrappers for single-field JSON bodies.
+     * Private kotlinx.serialization wrappers for single-field JSON bodies.
      */
     /**
      * The property name of each wrapper becomes the only JSON key.
@@ -1009,7 +1008,7 @@ class ApiClient(
     @Serializable private data class DaysR(val days: List<CalendarDay>)
 
     /*
-     * Keeps a base string and declares payload shapes for kotlinx.serialization.
+     * Declares payload shapes for kotlinx.serialization.
      */
     // Private serializable payload types: one holding a list of delivery places and one holding
     // the fields of an error response.
@@ -1060,8 +1059,7 @@ class ApiClient(
     @Serializable private data class HandoverR(val handover: Handover)
 
     /*
-     * Holds a device uid and auth token, which both default to empty, beside private serializable body
-     * wrappers for a model list, one model, a media URL and a base64 image.
+     * Private serializable body wrappers for a model list, one model, a media URL and a base64 image.
      */
     // --- Body DTOs ---
     @Serializable
@@ -1150,8 +1148,7 @@ class ApiClient(
     )
 
     /*
-     * Keeps the base URL and private serializable request bodies, each encoded with one field per
-     * constructor property.
+     * Private serializable request bodies, each encoded with one field per constructor property.
      */
     // Private request bodies for settling, signing and status updates.
     @Serializable

@@ -1,6 +1,6 @@
 /*
- * Pure rules behind the race cards: deadlines, period text, group quantity, exclusivity, delivery,
- * the net to show and to send, refusal and loss messages, and which open races still need an
+ * Pure rules behind the tender cards: deadlines, period text, group quantity, exclusivity, delivery,
+ * the net to show and to send, refusal and loss messages, and which open tenders still need an
  * answer. Every function takes a GaraCard, MyGaraOffer or GareBoard, plus a caller-supplied now
  * where time matters, so the same inputs always give the same result. All time checks go through
  * deadline, and all cap checks go through isAbove's comparison in cents.

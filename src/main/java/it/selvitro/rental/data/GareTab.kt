@@ -1,5 +1,5 @@
 /*
- * Two sections of the race tab, each giving its own display title.
+ * Two sections of the tenders tab, each giving its own display title.
  */
 package it.selvitro.rental.data
 
