@@ -16,19 +16,19 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsCalendar {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val header: @Composable () -> Unit = {
         RootHeader(t("Calendario"))
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val prevMonthIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, t("Mese precedente"), tint = BkColor.Azure2)
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val nextMonthIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, t("Mese successivo"), tint = BkColor.Azure2)
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val removeMaintenanceIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Cancel, t("Togli la manutenzione"), tint = BkColor.Danger)
     }
 }

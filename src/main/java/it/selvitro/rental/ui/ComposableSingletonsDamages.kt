@@ -15,11 +15,11 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsDamages {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, t("Chiudi"), tint = Color.White)
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.RemoveCircleOutline, t("Togli"), tint = BkColor.Danger)
     }
 }

@@ -19,7 +19,7 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsFleet {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val header: @Composable () -> Unit = {
         RootHeader(t("Flotta"))
     }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsFleet {
      * A white icon sits on a circle of Ink at 60 percent alpha, so it stays visible over a photo
      * of any brightness.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val removePhotoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Cancel,
             contentDescription = t("Togli la foto"),
@@ -36,11 +36,11 @@ internal object ComposableSingletonsFleet {
         )
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val removeSeasonIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Delete, t("Togli la stagione"), tint = BkColor.Danger)
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val removeLocationIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Delete, t("Togli la località"), tint = BkColor.Danger)
     }
 }

@@ -12,15 +12,15 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsGare {
 
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val confirmLowPriceLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Sì, confermo il prezzo"), 15, FontWeight.Bold, BkColor.Azure2)
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val correctPriceLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Correggo"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val lowPriceTitle: @Composable () -> Unit = {
         Txt(t("Prezzo molto basso"), 18, FontWeight.Bold)
     }
 }

@@ -13,11 +13,11 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsHandover {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val minusIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Remove, t("Meno"))
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val plusIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, t("Più"))
     }
 }

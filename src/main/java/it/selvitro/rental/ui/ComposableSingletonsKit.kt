@@ -12,15 +12,15 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsKit {
 
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Txt(t("OK"), 15, FontWeight.SemiBold, BkColor.Azure2)
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val otherCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 }

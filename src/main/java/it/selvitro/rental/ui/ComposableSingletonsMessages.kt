@@ -8,7 +8,7 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsMessages {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val header: @Composable () -> Unit = {
         RootHeader(t("Messaggi"))
     }
 }

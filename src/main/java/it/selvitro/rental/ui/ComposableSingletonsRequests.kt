@@ -19,30 +19,30 @@ import it.selvitro.rental.data.t
 
 internal object ComposableSingletonsRequests {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val header: @Composable () -> Unit = {
         RootHeader(t("Richieste"))
     }
 
     /**
      * The bold danger color marks this as the answer that removes the gara from the list.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val declineConfirmLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Non disponibile"), 15, FontWeight.Bold, BkColor.Danger)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val declineCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val declineTitle: @Composable () -> Unit = {
         Txt(t("Non sei disponibile?"), 18, FontWeight.Bold)
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
+    val declineText: @Composable () -> Unit = {
         Txt(t("La gara sparisce dalla tua lista. Nessuno vede il tuo nome."), 14, color = BkColor.Muted)
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Txt(t("Annulla"), 15, color = BkColor.Azure2)
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsRequests {
      * The icon is sized to 16 dp, below the Material default of 24 dp, and tinted in the faint
      * color.
      */
-    val `lambda-7`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, t("Chiudi"), tint = BkColor.Faint, modifier = Modifier.size(16.dp))
     }
 }

@@ -106,7 +106,7 @@ fun FleetScreen(account: Account) {
 
     NccPage(
         onRefresh = { fleetLoadRoutine(loading, api, models, error) },
-        header = ComposableSingletonsFleet.`lambda-1`,
+        header = ComposableSingletonsFleet.header,
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

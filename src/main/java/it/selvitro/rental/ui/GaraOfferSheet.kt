@@ -240,7 +240,7 @@ internal fun GaraOfferSheet(card: GaraCard, onDone: (String) -> Unit, onClose: (
     if (askLow.value) {
         AlertDialog(
             onDismissRequest = { askLow.value = false },
-            title = ComposableSingletonsGare.`lambda-3`,
+            title = ComposableSingletonsGare.lowPriceTitle,
             text = {
                 Txt(
                     lowPrice.value?.let { tf("Il netto è molto sotto il tuo listino (minimo consigliato %@). Lo mandi lo stesso?", Money.euro(it)) }
@@ -252,10 +252,10 @@ internal fun GaraOfferSheet(card: GaraCard, onDone: (String) -> Unit, onClose: (
                 TextButton(
                     onClick = { askLow.value = false; offer(confirmLow = true) },
                     modifier = Modifier.testTag("gara-low-confirm"),
-                    content = ComposableSingletonsGare.`lambda-1`,
+                    content = ComposableSingletonsGare.confirmLowPriceLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { askLow.value = false }, content = ComposableSingletonsGare.`lambda-2`) },
+            dismissButton = { TextButton(onClick = { askLow.value = false }, content = ComposableSingletonsGare.correctPriceLabel) },
         )
     }
 }

@@ -196,8 +196,8 @@ internal fun HandoverScreen(
 private fun FuelRow(level: Int, onChange: (Int) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Txt(t("Carburante"), 15, color = BkColor.muted, modifier = Modifier.weight(1f))
-        IconButton(onClick = { onChange((level - 1).coerceAtLeast(0)) }, Modifier.testTag("handover-fuel-minus"), content = ComposableSingletonsHandover.`lambda-1`)
+        IconButton(onClick = { onChange((level - 1).coerceAtLeast(0)) }, Modifier.testTag("handover-fuel-minus"), content = ComposableSingletonsHandover.minusIcon)
         Txt(HandoverLogic.fuelLabel(level), 16, FontWeight.SemiBold, modifier = Modifier.testTag("handover-fuel"))
-        IconButton(onClick = { onChange((level + 1).coerceAtMost(8)) }, Modifier.testTag("handover-fuel-plus"), content = ComposableSingletonsHandover.`lambda-2`)
+        IconButton(onClick = { onChange((level + 1).coerceAtMost(8)) }, Modifier.testTag("handover-fuel-plus"), content = ComposableSingletonsHandover.plusIcon)
     }
 }

@@ -102,7 +102,7 @@ fun MessagesScreen(onUnreadChanged: (Int) -> Unit, openThreadId: String?, onOpen
         ThreadScreen(id.ifEmpty { null }, onBack = { open = null }, onThread = { open = it })
         return
     }
-    NccPage(onRefresh = { reload() }, header = ComposableSingletonsMessages.`lambda-1`) {
+    NccPage(onRefresh = { reload() }, header = ComposableSingletonsMessages.header) {
         item {
             NccButton(t("Scrivi allo staff"), NccButtonStyle.Outline, icon = Icons.Filled.Edit,
                 modifier = Modifier.testTag("messages-new"), onClick = { open = "" })

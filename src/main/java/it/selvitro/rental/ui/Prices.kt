@@ -59,7 +59,7 @@ internal fun PricesEditor(model: RentalModel, onSaved: (RentalModel) -> Unit, on
                             IconButton(
                                 onClick = { seasons.value = seasons.value.filter { it.key != s.key } },
                                 modifier = Modifier.testTag("season-remove-$i"),
-                            ) { ComposableSingletonsFleet.`lambda-3`() }
+                            ) { ComposableSingletonsFleet.removeSeasonIcon() }
                         }
                         FieldBox(t("Nome della stagione"), s.name, { v -> edit(s.key) { copy(name = v) } }, tag = "season-name-$i")
                         DateRow(t("Dal"), s.from, onChange = { v -> edit(s.key) { copy(from = v) } }, testTag = "season-from-$i")

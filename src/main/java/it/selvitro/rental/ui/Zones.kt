@@ -87,7 +87,7 @@ internal fun ZonesScreen(onBack: () -> Unit) {
                             IconButton(
                                 onClick = { scope.launch { zoneRemoveEffect(loading, api, zone, setup, error, models, places, query, toast) } },
                                 modifier = Modifier.testTag("zone-remove-${zone.id}"),
-                            ) { ComposableSingletonsFleet.`lambda-4`() }
+                            ) { ComposableSingletonsFleet.removeLocationIcon() }
                         }
                         ToggleRow(
                             t("Attiva"), zone.active,
