@@ -27,55 +27,47 @@ import kotlinx.coroutines.launch
 // ---- Libro candidati + sheet di proposta ---------------------------------
 
 private fun getTypedText(state: MutableState<String>): String {
-    var result = state.value
-    return result
+    return state.value
 }
 
 private fun getAcceptList(state: MutableState<Boolean>): Boolean {
-    var result = state.value
-    return result
+    return state.value
 }
 
-private fun setAcceptList(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setAcceptList(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getPriceText(state: MutableState<String>): String {
-    var result = state.value
-    return result
+    return state.value
 }
 
 private fun getCapNotice(state: MutableState<String?>): String? {
-    var result = state.value
-    return result
+    return state.value
 }
 
 private fun getSending(state: MutableState<Boolean>): Boolean {
-    var result = state.value
-    return result
+    return state.value
 }
 
-private fun setSending(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getError(state: MutableState<String?>): String? {
-    var result = state.value
-    return result
+    return state.value
 }
 
 private fun getLowPrice(state: MutableState<Double?>): Double? {
-    var result = state.value
-    return result
+    return state.value
 }
 
 private fun getAskLow(state: MutableState<Boolean>): Boolean {
-    var result = state.value
-    return result
+    return state.value
 }
 
-private fun setAskLow(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setAskLow(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun setError(state: MutableState<String?>, text: String?) { state.value = text }
@@ -93,7 +85,7 @@ internal fun proposeMax(
 ) {
     // The accept-list flag goes false before the field is filled, so the next send gives netToSend
     // a false flag together with the proposed maximum as text.
-    setAcceptList(acceptList, z = false)
+    setAcceptList(acceptList, value = false)
     setPriceText(priceText, Money.field(net))
     // The notice is stored as given, so passing null also clears any earlier notice.
     setCapNotice(capNotice, notice)
@@ -152,7 +144,7 @@ internal fun send(
                                 // Only the server's minimum net and the ask flag are stored here,
                                 // and nothing is resent from this branch.
                                 setLowPrice(lowPrice, r.minNet)
-                                setAskLow(askLow, z = true)
+                                setAskLow(askLow, value = true)
                             }
                             is GaraOfferResult.Refused -> setError(error, r.text)
                             // Sopra il massimo: mostra l'esito e, se noto, riempi l'importo max accettabile.

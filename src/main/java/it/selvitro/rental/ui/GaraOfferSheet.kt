@@ -104,9 +104,9 @@ private fun onCandidateSelected(
     card: GaraCard,
     pickedId: MutableState<String?>,
     warning: MutableState<String?>,
-    propose: MutableState<Boolean>,
-    proposeMax: MutableState<String>,
-    proposeCap: MutableState<String?>,
+    acceptList: MutableState<Boolean>,
+    priceText: MutableState<String>,
+    capNotice: MutableState<String?>,
 ) {
     setInventoryId(pickedId, candidate.inventoryId)
     setWarningText(warning, null)
@@ -115,9 +115,9 @@ private fun onCandidateSelected(
     // an earlier pick's cap note is cleared, as for a group.
     when {
         cap != null && GareLogic.listAboveCap(candidate, cap) ->
-            proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
-        candidate.listNet == null -> setProposeFlag(propose, false)
-        else -> { setProposeFlag(propose, true); setCapNote(proposeCap, null) }
+            proposeMaxNet(acceptList, priceText, capNotice, cap, GareLogic.listAboveCapText(cap))
+        candidate.listNet == null -> setProposeFlag(acceptList, false)
+        else -> { setProposeFlag(acceptList, true); setCapNote(capNotice, null) }
     }
 }
 
@@ -125,19 +125,19 @@ private fun onGroupSelected(
     card: GaraCard,
     group: GaraCandidate,
     warning: MutableState<String?>,
-    propose: MutableState<Boolean>,
-    proposeMax: MutableState<String>,
-    proposeCap: MutableState<String?>,
+    acceptList: MutableState<Boolean>,
+    priceText: MutableState<String>,
+    capNotice: MutableState<String?>,
 ) {
     setWarningText(warning, null)
     val cap = card.maxNet
-    // Unlike candidate selection, a group whose cap is null or not exceeded sets propose to true
+    // Unlike candidate selection, a group whose cap is null or not exceeded sets acceptList to true
     // even without a list net, and clears the cap note by passing null to setCapNote.
     if (cap != null && GareLogic.listAboveCap(group, cap)) {
-        proposeMaxNet(propose, proposeMax, proposeCap, cap, GareLogic.listAboveCapText(cap))
+        proposeMaxNet(acceptList, priceText, capNotice, cap, GareLogic.listAboveCapText(cap))
     } else {
-        setProposeFlag(propose, true)
-        setCapNote(proposeCap, null)
+        setProposeFlag(acceptList, true)
+        setCapNote(capNotice, null)
     }
 }
 
@@ -170,11 +170,11 @@ private fun OptionBox(
 
 private fun setInventoryId(state: MutableState<String?>, id: String) { state.value = id }
 private fun setWarningText(state: MutableState<String?>, text: String?) { state.value = text }
-private fun setProposeFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setProposeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setCapNote(state: MutableState<String?>, text: String?) { state.value = text }
 // The same fill as proposeMax: the sheet's propose flag is its accept-list flag.
-private fun proposeMaxNet(propose: MutableState<Boolean>, proposeMax: MutableState<String>, proposeCap: MutableState<String?>, cap: Double, text: String) =
-    proposeMax(propose, proposeMax, proposeCap, cap, text)
+private fun proposeMaxNet(acceptList: MutableState<Boolean>, priceText: MutableState<String>, capNotice: MutableState<String?>, cap: Double, text: String) =
+    proposeMax(acceptList, priceText, capNotice, cap, text)
 
 /**
  * The offer sheet of a gara: the vehicle to propose (the whole group on a group card), the list

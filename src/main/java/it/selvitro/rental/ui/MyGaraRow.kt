@@ -41,7 +41,7 @@ internal fun MyGaraRow(offer: MyGaraOffer) {
     val g = GareLogic
     // Color shared by the status tag and the net amount: Won gets okInk, Lost and Withdrawn both
     // get muted, and every other status falls to azure2.
-    val ok =
+    val statusColor =
         when (offer.status) {
             GaraOfferStatus.Won -> NccColor.okInk
             GaraOfferStatus.Lost, GaraOfferStatus.Withdrawn -> BkColor.muted
@@ -49,7 +49,7 @@ internal fun MyGaraRow(offer: MyGaraOffer) {
         }
     // This when has no else branch, so every status needs its own icon here for the code to
     // compile.
-    val sIcon =
+    val statusIcon =
         when (offer.status) {
             GaraOfferStatus.Won -> Icons.Filled.Verified
             GaraOfferStatus.Lost -> Icons.Filled.Cancel
@@ -60,7 +60,7 @@ internal fun MyGaraRow(offer: MyGaraOffer) {
     // Putting the offerId in the tag keeps each card distinct when several offers are listed.
     NccCard(Modifier.testTag("gara-mine-${offer.offerId}")) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-            Tag(g.statusTitle(offer), sIcon, ok)
+            Tag(g.statusTitle(offer), statusIcon, statusColor)
             Txt(g.originTitle(offer.origin, offer.partnerName), 13, color = BkColor.muted)
             // Summary and vehicle count, shown only when at least one is present
             listOfNotNull(offer.summary, GroupRental.vehiclesLabel(offer.quantity))
@@ -74,7 +74,7 @@ internal fun MyGaraRow(offer: MyGaraOffer) {
                         Money.euro(net),
                         18,
                         FontWeight.Bold,
-                        ok,
+                        statusColor,
                     )
                 }
             }
