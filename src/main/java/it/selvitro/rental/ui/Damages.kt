@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Refresh
@@ -168,7 +169,7 @@ fun DamageThumbs(
                 IconButton(
                     onClick = { preview.value = null },
                     modifier = Modifier.align(Alignment.TopEnd).padding(12.dp),
-                ) { Icon(CiIcons.Xmark, contentDescription = t("Chiudi"), tint = Color.White) }
+                ) { Icon(Icons.Filled.Close, contentDescription = t("Chiudi"), tint = Color.White) }
             }
         }
     }
@@ -235,7 +236,7 @@ fun DamageEditor(
                     IconButton(
                         onClick = { onChange(damages.filterIndexed { j, _ -> j != i }) },
                         modifier = Modifier.testTag("damage-remove-$i"),
-                    ) { Icon(CiIcons.Xmark, contentDescription = t("Elimina danno"), tint = BkColor.muted) }
+                    ) { Icon(Icons.Filled.Close, contentDescription = t("Elimina danno"), tint = BkColor.muted) }
                 }
                 DamageThumbs(local = d.photos, tag = "damage-$i-thumb")
             }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
@@ -88,11 +87,6 @@ import androidx.compose.material.icons.filled.TwoWheeler
 import androidx.compose.material.icons.filled.DirectionsBike
 import androidx.compose.material.icons.filled.ElectricBike
 import it.selvitro.rental.data.VehicleKind
-
-/** Icons the screens call by their own names. */
-object CiIcons {
-    val Xmark: ImageVector get() = Icons.Filled.Close
-}
 
 private val fieldShape = RoundedCornerShape(12.dp)
 
