@@ -208,18 +208,18 @@ fun DamageEditor(
     val capture = remember { mutableStateOf<Uri?>(null) }
     // Reading the snapshot list's size here triggers recomposition whenever photos change. For
     // example, three photos give remaining = 1, so the capture button is still shown.
-    val remaining = 4 - photos.size
+    val remaining = HandoverLogic.MAX_DAMAGE_PHOTOS - photos.size
     // TakePicture reports only a success flag, so the target Uri is kept in `capture` until the
     // result arrives.
     val camera =
         rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-            capture.value?.let { if (ok && photos.size < 4) photos.add(it) }
+            capture.value?.let { if (ok && photos.size < HandoverLogic.MAX_DAMAGE_PHOTOS) photos.add(it) }
             capture.value = null
         }
     // The picker allows four items, but take() trims the result to the free slots. With three
     // photos already present and four picked, only the first pick is added.
-    val library = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(4)) { uris ->
-        photos.addAll(uris.take(4 - photos.size))
+    val library = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(HandoverLogic.MAX_DAMAGE_PHOTOS)) { uris ->
+        photos.addAll(uris.take(HandoverLogic.MAX_DAMAGE_PHOTOS - photos.size))
     }
 
     NccSectionTitle(t("Danni già presenti"))
@@ -253,7 +253,7 @@ fun DamageEditor(
     // drops the tapped photo.
     if (photos.isNotEmpty()) DamageThumbs(local = photos, tag = "damage-draft-thumb", onRemove = { photos.removeAt(it) })
     Txt(
-        tf("Foto del danno: %d su %d", photos.size, 4),
+        tf("Foto del danno: %d su %d", photos.size, HandoverLogic.MAX_DAMAGE_PHOTOS),
         size = 13,
         weight = FontWeight.SemiBold,
         color = BkColor.muted,
@@ -336,12 +336,12 @@ fun DamageUploads(
     // Queues are drained by damageUploadPending, with this screen's maps and flag.
     suspend fun upload() = damageUploadPending(closed, pending, onError, uploaded, uploading, context, api, handoverId)
 
-    // Appends to the queue of the damage stored in `target`. take(4) caps each batch, not the
-    // total queued for that id.
+    // Appends to the queue of the damage stored in `target`. take(MAX_DAMAGE_PHOTOS) caps each
+    // batch, not the total queued for that id.
     fun queue(uris: List<Uri>) {
         val id = target.value
         if (id == null || uris.isEmpty()) return
-        pending[id] = (pending[id] ?: emptyList()) + uris.take(4)
+        pending[id] = (pending[id] ?: emptyList()) + uris.take(HandoverLogic.MAX_DAMAGE_PHOTOS)
         // If a run is already active, this launch returns at once. The active run picks up the new
         // photos only if their id is still ahead of it in its sorted list; otherwise they wait for
         // the retry button.
@@ -355,7 +355,7 @@ fun DamageUploads(
             capture.value?.let { if (ok) queue(listOf(it)) }
             capture.value = null
         }
-    val library = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(4)) { queue(it) }
+    val library = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(HandoverLogic.MAX_DAMAGE_PHOTOS)) { queue(it) }
     // Runs on entry and whenever handoverId changes, resuming any queue the caller's maps still
     // hold.
     LaunchedEffect(handoverId) { upload() }
