@@ -133,7 +133,7 @@ internal suspend fun loadBookingDetail(
  * the title and the Uri opened. A demo PDF among the app's assets is copied to the cache first, so
  * the viewer can read it through the app's FileProvider.
  */
-internal suspend fun contractSectionOpen(
+internal suspend fun openPdf(
     localPdf: MutableState<Pair<String, String>?>,
     context: Context,
     toast: (BkToastData) -> Unit,
@@ -428,14 +428,14 @@ private fun DocumentsReviewSheet(r: RentalRequest, c: RentalContract, onChange: 
 
 /** The contract text for the customer to read and sign on this device. */
 @Composable
-private fun OnsiteSignSheet(r: RentalRequest, c: RentalContract, k: ComposedContract, onChange: (RentalContract) -> Unit, onClose: () -> Unit) {
+private fun OnsiteSignSheet(r: RentalRequest, c: RentalContract, composed: ComposedContract, onChange: (RentalContract) -> Unit, onClose: () -> Unit) {
     val api = RentalAppGraph.api
     val scope = rememberCoroutineScope()
     val signature = remember { SignatureState() }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
-    SheetFrame(k.title ?: t("Contratto"), onClose) {
-        k.clauses.forEach { clause ->
+    SheetFrame(composed.title ?: t("Contratto"), onClose) {
+        composed.clauses.forEach { clause ->
             clause.title?.let { Txt(it, 15, FontWeight.Bold) }
             Txt(clause.body, 14)
         }
@@ -450,7 +450,7 @@ private fun OnsiteSignSheet(r: RentalRequest, c: RentalContract, k: ComposedCont
             busy.value = true
             error.value = null
             val png = signature.pngBase64()
-            scope.launch { onsiteSignSave(api, r, png, k, c, onChange, onClose, error, busy) }
+            scope.launch { onsiteSignSave(api, r, png, composed, c, onChange, onClose, error, busy) }
         }
     }
 }

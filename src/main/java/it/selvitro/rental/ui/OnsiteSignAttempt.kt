@@ -9,4 +9,4 @@ import it.selvitro.rental.data.ComposedContract
 import it.selvitro.rental.data.RentalContract
 import it.selvitro.rental.data.RentalRequest
 
-internal suspend fun onsiteSignAttempt(api: ApiClient, request: RentalRequest, png: String, k: ComposedContract, c: RentalContract): RentalContract = api.signOnsite(request.id, png, k.version, c.contractHash, request.guestName)
+internal suspend fun onsiteSignAttempt(api: ApiClient, request: RentalRequest, png: String, composed: ComposedContract, contract: RentalContract): RentalContract = api.signOnsite(request.id, png, composed.version, contract.contractHash, request.guestName)

@@ -17,15 +17,15 @@ internal suspend fun onsiteSignSave(
     api: ApiClient,
     request: RentalRequest,
     png: String,
-    k: ComposedContract,
-    c: RentalContract,
+    composed: ComposedContract,
+    contract: RentalContract,
     onChange: (RentalContract) -> Unit,
     onClose: () -> Unit,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    attempt { onsiteSignAttempt(api, request, png, k, c) }.onSuccess { contract ->
-        onChange(contract)
+    attempt { onsiteSignAttempt(api, request, png, composed, contract) }.onSuccess { signed ->
+        onChange(signed)
         DataRefresh.bump() // Il contratto è firmato: segnala che i dati sono cambiati
         // onClose runs last, after onChange already has the signed contract.
         onClose()

@@ -1,5 +1,5 @@
 /*
- * Fetches the contract PDF payload and passes it to contractSectionOpen with localPdf, context,
+ * Fetches the contract PDF payload and passes it to openPdf with localPdf, context,
  * toast and the title t("Contratto"). A failed fetch shows a Danger toast instead.
  */
 package it.selvitro.rental.ui
@@ -16,8 +16,8 @@ import it.selvitro.rental.data.userMessage
 
 /** Scarica il PDF del contratto e lo apre; in caso di errore mostra un toast. */
 suspend fun openContractPdf(api: ApiClient, r: RentalRequest, localPdf: MutableState<Pair<String, String>?>, context: Context, toast: (BkToastData) -> Unit) {
-    // contractSectionOpen is reached only on success, so nothing opens when the fetch fails.
-    attempt { fetchContractPdf(api, r) }.onSuccess { b64 ->
-        contractSectionOpen(localPdf, context, toast, b64, t("Contratto"))
+    // openPdf is reached only on success, so nothing opens when the fetch fails.
+    attempt { fetchContractPdf(api, r) }.onSuccess { url ->
+        openPdf(localPdf, context, toast, url, t("Contratto"))
     }.onFailure { toast(BkToastData(userMessage(it), BkChipTone.Danger)) }
 }

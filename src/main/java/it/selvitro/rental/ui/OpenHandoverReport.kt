@@ -1,5 +1,5 @@
 /*
- * Fetches one handover report for a request and passes its payload to contractSectionOpen under a
+ * Fetches one handover report for a request and passes its payload to openPdf under a
  * title chosen from the report's kind. A failed fetch shows a Danger toast and opens nothing.
  */
 package it.selvitro.rental.ui
@@ -25,8 +25,8 @@ suspend fun openHandoverReport(
     context: Context,
     toast: (BkToastData) -> Unit,
 ) {
-    attempt { fetchHandoverReport(api, r, h) }.onSuccess { b64 ->
+    attempt { fetchHandoverReport(api, r, h) }.onSuccess { url ->
         val title = t(if (h.kind == "check_in") "Verbale di consegna (PDF)" else "Verbale di riconsegna (PDF)")
-        contractSectionOpen(localPdf, context, toast, b64, title)
+        openPdf(localPdf, context, toast, url, title)
     }.onFailure { toast(BkToastData(userMessage(it), BkChipTone.Danger)) }
 }
