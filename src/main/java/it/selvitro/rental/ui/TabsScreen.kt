@@ -132,12 +132,12 @@ fun TabsScreen(account: Account, reload: suspend () -> Unit) {
                 // The badge reported by RequestsScreen overwrites the polled count until the next
                 // load.
                 Tab.Requests -> RequestsScreen(
-                    onRequestSelected = { badgeRequests = it },
+                    onBadge = { badgeRequests = it },
                     openRequestId = openRequest,
                     onOpenRequestHandled = { openRequest = null },
                     openGaraJobId = openGara,
                     onOpenGaraHandled = { openGara = null },
-                    onOpenThreadHandled = { openThread = it; selected = Tab.Messages },
+                    onOpenThread = { openThread = it; selected = Tab.Messages },
                 )
                 Tab.Calendar -> CalendarScreen()
                 Tab.Fleet -> FleetScreen(account)

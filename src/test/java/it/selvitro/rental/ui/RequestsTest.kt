@@ -72,10 +72,10 @@ class RequestsTest {
     private fun openRequests(requestId: String? = null, garaJobId: String? = null) {
         rule.setContent {
             RequestsScreen(
-                onRequestSelected = { badge = it },
+                onBadge = { badge = it },
                 openRequestId = requestId, onOpenRequestHandled = {},
                 openGaraJobId = garaJobId, onOpenGaraHandled = {},
-                onOpenThreadHandled = { thread = it },
+                onOpenThread = { thread = it },
             )
         }
     }
