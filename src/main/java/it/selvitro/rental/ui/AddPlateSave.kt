@@ -1,5 +1,5 @@
 /*
- * Runs addPlateRoutine inside attempt; success clears the input, shows a confirmation toast and
+ * Runs addNewPlate inside attempt; success clears the input, shows a confirmation toast and
  * bumps DataRefresh, while failure shows a danger toast built by userMessage.
  */
 package it.selvitro.rental.ui
@@ -15,7 +15,7 @@ import it.selvitro.rental.data.t
 import it.selvitro.rental.data.userMessage
 
 internal suspend fun addPlateSave(api: ApiClient, model: RentalModel, newPlate: MutableState<String>, toast: MutableState<BkToastData?>) {
-    val result = attempt { addPlateRoutine(api, model, newPlate) }
+    val result = attempt { addNewPlate(api, model, newPlate) }
     if (result.isSuccess) {
         // The field is cleared only after a successful add, so a failed add keeps the typed plate.
         setModelEditorNewPlate(newPlate, "")

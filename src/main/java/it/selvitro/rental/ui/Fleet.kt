@@ -69,7 +69,7 @@ fun FleetScreen(account: Account) {
     val scope = rememberCoroutineScope()
     val token by DataRefresh.token.collectAsStateWithLifecycle()
 
-    LaunchedEffect(token) { fleetLoadRoutine(loading, api, models, error) }
+    LaunchedEffect(token) { loadFleet(loading, api, models, error) }
 
     // A saved model replaces its old copy in the list, or joins it when it is new.
     val onSaved: (RentalModel) -> Unit = { saved ->
@@ -105,7 +105,7 @@ fun FleetScreen(account: Account) {
     }
 
     NccPage(
-        onRefresh = { fleetLoadRoutine(loading, api, models, error) },
+        onRefresh = { loadFleet(loading, api, models, error) },
         header = ComposableSingletonsFleet.header,
     ) {
         item {
@@ -127,7 +127,7 @@ fun FleetScreen(account: Account) {
             item {
                 when {
                     loading.value -> Loading()
-                    error.value.isNotEmpty() -> LoadError(error.value) { scope.launch { fleetLoadRoutine(loading, api, models, error) } }
+                    error.value.isNotEmpty() -> LoadError(error.value) { scope.launch { loadFleet(loading, api, models, error) } }
                     else -> Txt(t("Nessun modello: aggiungi il primo."), 15, color = BkColor.muted)
                 }
             }

@@ -11,7 +11,7 @@ import it.selvitro.rental.data.RentalModel
 /**
  * Routine di caricamento flotte: delega al load di FleetScreen.
  */
-internal suspend fun fleetLoadRoutine(
+internal suspend fun loadFleet(
     loading: MutableState<Boolean>,
     api: ApiClient,
     models: MutableState<List<RentalModel>>,
