@@ -15,7 +15,7 @@ import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.userMessage
 
-internal suspend fun zoneRemoveEffect(
+internal suspend fun removeZoneAndReload(
     loading: MutableState<Boolean>,
     api: ApiClient,
     zone: DeliveryZone,

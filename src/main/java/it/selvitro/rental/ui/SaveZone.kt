@@ -32,7 +32,7 @@ internal suspend fun saveZone(
     query: MutableState<String>,
 ) {
     attempt {
-        zonePlaceEffect(api, zone, place)
+        zonePlaceRequest(api, zone, place)
     }.onSuccess {
         assigning.value = null
         toast.value = BkToastData(t("Località salvata."), BkChipTone.Ok)

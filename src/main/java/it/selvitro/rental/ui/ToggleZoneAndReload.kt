@@ -16,7 +16,7 @@ import it.selvitro.rental.data.RentalModel
 import it.selvitro.rental.data.attempt
 import it.selvitro.rental.data.userMessage
 
-internal suspend fun zoneToggleEffect(
+internal suspend fun toggleZoneAndReload(
     loading: MutableState<Boolean>,
     api: ApiClient,
     zone: DeliveryZone,

@@ -8,6 +8,6 @@ import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.DeliveryPlace
 import it.selvitro.rental.data.DeliveryZone
 
-internal suspend fun zonePlaceEffect(api: ApiClient, zone: DeliveryZone, place: DeliveryPlace) {
+internal suspend fun zonePlaceRequest(api: ApiClient, zone: DeliveryZone, place: DeliveryPlace) {
     api.setZonePlace(zone.id, place.slug)
 }

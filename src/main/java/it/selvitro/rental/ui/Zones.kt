@@ -85,13 +85,13 @@ internal fun ZonesScreen(onBack: () -> Unit) {
                                 Txt(listOfNotNull(kind, tf("netto %@", Money.euro(zone.net))).joinToString(" · "), 13, color = BkColor.muted)
                             }
                             IconButton(
-                                onClick = { scope.launch { zoneRemoveEffect(loading, api, zone, setup, error, models, places, query, toast) } },
+                                onClick = { scope.launch { removeZoneAndReload(loading, api, zone, setup, error, models, places, query, toast) } },
                                 modifier = Modifier.testTag("zone-remove-${zone.id}"),
                             ) { ComposableSingletonsFleet.removeLocationIcon() }
                         }
                         ToggleRow(
                             t("Attiva"), zone.active,
-                            { on -> scope.launch { zoneToggleEffect(loading, api, zone, on, setup, error, models, places, query, toast) } },
+                            { on -> scope.launch { toggleZoneAndReload(loading, api, zone, on, setup, error, models, places, query, toast) } },
                             tag = "zone-toggle-${zone.id}",
                         )
                         if (assigning.value == zone.id) {
