@@ -61,7 +61,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.CalendarPageContent(
     scope: CoroutineScope,
     client: ApiClient,
-    modelById: RentalModel?,
+    selectedModel: RentalModel?,
     selectedModelId: MutableState<String?>,
     fleet: MutableState<List<RentalModel>>,
     currentMonth: MutableState<String>,
@@ -196,7 +196,7 @@ internal fun LazyItemScope.CalendarPageContent(
                     }
                     // The plate section appears only when a model object was passed in and that
                     // model has at least one plate.
-                    modelById?.let { model ->
+                    selectedModel?.let { model ->
                         if (model.plates.isNotEmpty()) {
                             NccSectionTitle(t("Targhe e manutenzione"))
                             // Retired plates are filtered out before their cards are drawn. The

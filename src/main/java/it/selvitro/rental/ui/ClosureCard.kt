@@ -104,12 +104,11 @@ internal fun ColumnScope.ClosureCard(
             // The scope label falls back to "Tutta la sede" in two cases: when modelId is null,
             // and when no loaded model has that id. Otherwise it shows the matching model's name,
             // so a list of models still loading also gives the fallback.
-            val scope_ = closure.modelId?.let { id -> modelsState.value.firstOrNull { it.id == id }?.name ?: t("Tutta la sede") }
+            val scopeLabel = closure.modelId?.let { id -> modelsState.value.firstOrNull { it.id == id }?.name ?: t("Tutta la sede") }
                 ?: t("Tutta la sede")
             // filterNotNull drops a missing reason, so the line shows only the scope label when
             // reason is null. With a reason it reads, for example, "Tutta la sede · reason".
-            val how = listOf<String?>(scope_, closure.reason).filterNotNull().joinToString(" · ")
-            Txt(how, size = 13, color = BkColor.muted)
+            Txt(listOf<String?>(scopeLabel, closure.reason).filterNotNull().joinToString(" · "), size = 13, color = BkColor.muted)
         }
 
         // The fixed 110 dp width leaves the weighted text column all the remaining space. The test

@@ -3,8 +3,8 @@ package it.selvitro.rental.ui
 import it.selvitro.rental.data.ApiClient
 import it.selvitro.rental.data.GaraCard
 
-internal class DeclineGara(private val api: ApiClient, private val g: GaraCard) {
+internal class DeclineGara(private val api: ApiClient, private val card: GaraCard) {
     suspend fun invoke() {
-        api.declineGara(g.jobId)
+        api.declineGara(card.jobId)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Sends a problem report for a service recap with the chosen problem id and the trimmed note, then
+ * Sends a problem report for a service recap with the chosen service id and the trimmed note, then
  * updates the caller's state and callbacks from the outcome.
  */
 package it.selvitro.rental.ui
@@ -17,7 +17,7 @@ suspend fun problemRequest(api: ApiClient, recap: ServiceRecap, serviceId: Strin
 suspend fun submitRecapProblem(
     api: ApiClient,
     recap: ServiceRecap,
-    problemId: String,
+    serviceId: String,
     note: MutableState<String>,
     onDone: (ServiceRecap) -> Unit,
     onClose: () -> Unit,
@@ -27,7 +27,7 @@ suspend fun submitRecapProblem(
 ) {
     // On success the returned recap goes to onDone before sending is cleared and onClose runs;
     // sending is cleared on failure too.
-    attempt { api.answerRecap(recap.id, "problem", problemId, note.value.trim()) }
+    attempt { api.answerRecap(recap.id, "problem", serviceId, note.value.trim()) }
         .onSuccess { onDone(it); sending.value = false; onClose() }
         .onFailure {
             error.value = userMessage(it); sending.value = false
