@@ -2,7 +2,7 @@
  * Renders the calendar screen's main list item from state holders owned by the caller, and writes
  * the user's choices back into those same holders. Picking a model, changing the month, tapping a
  * day or asking to close a period or service a plate only updates a MutableState. No data is
- * fetched directly here. Closure cards, block removal and the retry action go to closureCard,
+ * fetched directly here. Closure cards, block removal and the retry action go to ClosureCard,
  * removeBlock and reloadCalendar, which get the same holders so they can update days, closures,
  * blocks and the error message in place.
  */

@@ -1,6 +1,6 @@
 /*
- * Runs two loaders in turn against the same ApiClient: loadCalendarScreenBlocks receives the
- * models, model id and block map, then loadCalendarScreen receives the remaining screen states.
+ * Runs two loaders in turn against the same ApiClient: calendarScreenLoadBlocks receives the
+ * models, model id and block map, then calendarScreenLoad receives the remaining screen states.
  */
 package it.selvitro.rental.ui
 

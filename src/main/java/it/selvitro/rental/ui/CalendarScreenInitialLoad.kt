@@ -1,6 +1,6 @@
 /*
  * Starts the calendar screen's first load by passing every screen state straight to
- * loadCalendarScreen, unchanged and in its order, so callers need not know that parameter order.
+ * calendarScreenLoad, unchanged and in its order, so callers need not know that parameter order.
  */
 package it.selvitro.rental.ui
 
