@@ -96,7 +96,7 @@ internal fun ZonesScreen(onBack: () -> Unit) {
                         )
                         if (assigning.value == zone.id) {
                             PickerRow(
-                                t("Nuova località"), free.map { it to it.name }, null as DeliveryPlace?,
+                                t("Nuova località"), free.map { it to it.name }, null,
                                 { place -> if (place != null) scope.launch { saveZone(api, zone, place, assigning, toast, loading, setup, error, models, places, query) } },
                                 testTag = "zone-place-${zone.id}",
                             )
