@@ -26,8 +26,8 @@ import it.selvitro.rental.data.userMessage
 private fun monthOf(state: MutableState<String>) = state.value
 private fun calendarDaysOf(state: MutableState<List<CalendarDay>>) = state.value
 private fun setCalendarDays(state: MutableState<List<CalendarDay>>, value: List<CalendarDay>) { state.value = value }
-private fun rentalsOf(state: MutableState<List<RentalModel>>) = state.value
-private fun setRentals(state: MutableState<List<RentalModel>>, value: List<RentalModel>) { state.value = value }
+private fun modelsOf(state: MutableState<List<RentalModel>>) = state.value
+private fun setModels(state: MutableState<List<RentalModel>>, value: List<RentalModel>) { state.value = value }
 private fun closuresOf(state: MutableState<List<Closure>>) = state.value
 private fun setClosures(state: MutableState<List<Closure>>, value: List<Closure>) { state.value = value }
 private fun unitBlocksOf(state: MutableState<Map<String, List<UnitBlock>>>) = state.value
@@ -51,7 +51,7 @@ internal suspend fun calendarScreenLoad(
     client: ApiClient,
     calendarDays: MutableState<List<CalendarDay>>,
     error: MutableState<String?>,
-    rentals: MutableState<List<RentalModel>>,
+    models: MutableState<List<RentalModel>>,
     closures: MutableState<List<Closure>>,
     selectedDate: MutableState<String>,
     selectedId: MutableState<String?>,
@@ -63,10 +63,10 @@ internal suspend fun calendarScreenLoad(
     attempt { client.calendar(from, to) }
         .onSuccess { setCalendarDays(calendarDays, it); setError(error, null) }
         .onFailure { setError(error, it.userMessage()) }
-    // A failed models fetch is ignored, so the previous rental list is kept.
+    // A failed models fetch is ignored, so the previous model list is kept.
     attempt { client.models() }
-        .onSuccess { setRentals(rentals, it) }
-    // Unlike rentals, closures fall back to an empty list when the fetch fails.
+        .onSuccess { setModels(models, it) }
+    // Unlike models, closures fall back to an empty list when the fetch fails.
     setClosures(closures, attempt { client.closures(from, to) }.getOrNull() ?: emptyList())
     // A selection already inside the month is kept; otherwise today is chosen when its first seven
     // characters equal the month string, else the range start.
@@ -75,7 +75,7 @@ internal suspend fun calendarScreenLoad(
         setSelectedDate(selectedDate, if (monthOf(month) == today.take(7)) today else from)
     }
     if (DebugScreen.value == "calendar-model" && selectedIdOf(selectedId) == null) {
-        setSelectedId(selectedId, rentalsOf(rentals).firstOrNull()?.id)
+        setSelectedId(selectedId, modelsOf(models).firstOrNull()?.id)
     }
     setLoading(loading, false)
 }
