@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Conversione+caricamento delle foto scelte.
-internal suspend fun pickPhotos(
+internal suspend fun uploadPickedPhotos(
     uris: List<Uri>,
     context: Context,
     api: ApiClient,
