@@ -1,6 +1,6 @@
 /*
  * Forwards every state holder unchanged to calendarScreenLoad, so callers can start a calendar
- * load through one private suspend entry point.
+ * load through one suspend entry point.
  */
 package it.selvitro.rental.ui
 
@@ -11,7 +11,6 @@ import it.selvitro.rental.data.Closure
 import it.selvitro.rental.data.RentalModel
 
 /**
- * The argument order differs from calendarScreenLoad's (month comes before api here), so keep the
- * forwarding positions in step with both signatures.
+ * Takes the arguments in calendarScreenLoad's order and forwards them in that order.
  */
 internal suspend fun calendarLoadTask(loading: MutableState<Boolean>, month: MutableState<String>, api: ApiClient, days: MutableState<List<CalendarDay>>, error: MutableState<String?>, models: MutableState<List<RentalModel>>, closures: MutableState<List<Closure>>, selected: MutableState<String>, modelId: MutableState<String?>) = calendarScreenLoad(loading, month, api, days, error, models, closures, selected, modelId)

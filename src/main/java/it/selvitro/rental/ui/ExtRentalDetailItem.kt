@@ -70,10 +70,9 @@ internal fun LazyItemScope.extRentalDetailItem(
             // A null rental with no notice means the load has not finished yet.
             r == null -> Loading()
             else -> {
-                val r2 = r
                 // A null shortfall counts as 0, so the danger notice appears only for a positive
                 // count. For example, a shortfall of 2 formats the message with 2.
-                val shortfall = r2.shortfall ?: 0
+                val shortfall = r.shortfall ?: 0
                 if (shortfall > 0) {
                     NccNotice(
                         NccNoticeTone.Danger,
@@ -84,62 +83,62 @@ internal fun LazyItemScope.extRentalDetailItem(
                 NccGroup {
                     // Rentals by a colleague show the operator and an optional vehicle, and all
                     // other rentals show the model and quantity.
-                    if (r2.byColleague) {
-                        InfoLine(t("Collega"), r2.externalOperatorName ?: "—")
-                        r2.vehicleLabel?.let { InfoLine(t("Mezzo"), it) }
+                    if (r.byColleague) {
+                        InfoLine(t("Collega"), r.externalOperatorName ?: "—")
+                        r.vehicleLabel?.let { InfoLine(t("Mezzo"), it) }
                     } else {
-                        InfoLine(t("Il modello"), r2.modelName ?: "—")
-                        InfoLine(t("Numero di mezzi"), r2.quantity.toString())
+                        InfoLine(t("Il modello"), r.modelName ?: "—")
+                        InfoLine(t("Numero di mezzi"), r.quantity.toString())
                     }
-                    InfoLine(t("Ritiro"), Dates.shortWithTime(r2.pickupAt) ?: "—")
-                    InfoLine(t("Riconsegna"), Dates.shortWithTime(r2.returnAt) ?: "—")
+                    InfoLine(t("Ritiro"), Dates.shortWithTime(r.pickupAt) ?: "—")
+                    InfoLine(t("Riconsegna"), Dates.shortWithTime(r.returnAt) ?: "—")
                     // A null delivery address is shown as pickup at the base rather than as a
                     // dash.
-                    InfoLine(t("Consegna"), r2.deliveryAddress ?: t("Ritiro in sede"))
-                    InfoLine(t("Canale"), ExtLogic.channelLabel(r2))
-                    r2.supplierDueDate?.let { InfoLine(t("Scadenza"), Dates.short(it)) }
+                    InfoLine(t("Consegna"), r.deliveryAddress ?: t("Ritiro in sede"))
+                    InfoLine(t("Canale"), ExtLogic.channelLabel(r))
+                    r.supplierDueDate?.let { InfoLine(t("Scadenza"), Dates.short(it)) }
                 }
                 // The customer section appears only when at least one contact field is set, and
                 // each line inside it appears only when its own value is non-null.
-                if (r2.guestName != null || r2.guestPhone != null || r2.guestEmail != null) {
+                if (r.guestName != null || r.guestPhone != null || r.guestEmail != null) {
                     NccSectionTitle(t("Cliente"))
                     NccGroup {
-                        r2.guestName?.let { InfoLine(t("Nome"), it) }
-                        r2.guestPhone?.let { InfoLine(t("Telefono"), it) }
-                        r2.guestEmail?.let { InfoLine(t("Email"), it) }
+                        r.guestName?.let { InfoLine(t("Nome"), it) }
+                        r.guestPhone?.let { InfoLine(t("Telefono"), it) }
+                        r.guestEmail?.let { InfoLine(t("Email"), it) }
                     }
                 }
                 NccSectionTitle(t("Soldi"))
                 NccGroup {
-                    InfoLine(t("Prezzo del noleggio"), Money.euro(r2.price))
-                    r2.balanceAmount?.let { InfoLine(t("Da incassare al ritiro"), Money.euro(it)) }
-                    InfoLine(t("Incassato"), Money.euro(r2.ledger.incasso))
+                    InfoLine(t("Prezzo del noleggio"), Money.euro(r.price))
+                    r.balanceAmount?.let { InfoLine(t("Da incassare al ritiro"), Money.euro(it)) }
+                    InfoLine(t("Incassato"), Money.euro(r.ledger.incasso))
                     // Avere e dare al fornitore si mostrano solo per i noleggi con un fornitore.
-                    if (r2.supplierId != null) {
-                        InfoLine(t("Avere dal fornitore"), Money.euro(r2.ledger.avere))
-                        InfoLine(t("Dare al fornitore"), Money.euro(r2.ledger.dare))
+                    if (r.supplierId != null) {
+                        InfoLine(t("Avere dal fornitore"), Money.euro(r.ledger.avere))
+                        InfoLine(t("Dare al fornitore"), Money.euro(r.ledger.dare))
                     }
-                    r2.externalOperatorCost?.let { InfoLine(t("Costo del collega"), Money.euro(it)) }
-                    InfoLine(t("Margine"), Money.euro(r2.margin))
+                    r.externalOperatorCost?.let { InfoLine(t("Costo del collega"), Money.euro(it)) }
+                    InfoLine(t("Margine"), Money.euro(r.margin))
                 }
                 // Le pillole dicono solo se fornitore e collega sono stati pagati o no.
-                if (r2.supplierId != null) {
+                if (r.supplierId != null) {
                     // The pill tone follows the settled timestamp: Ok when it is set and Amber
                     // while it is null.
                     NccPill(
-                        t(if (r2.supplierSettledAt != null) "Fornitore saldato" else "Fornitore da saldare"),
-                        if (r2.supplierSettledAt != null) BkChipTone.Ok else BkChipTone.Amber,
+                        t(if (r.supplierSettledAt != null) "Fornitore saldato" else "Fornitore da saldare"),
+                        if (r.supplierSettledAt != null) BkChipTone.Ok else BkChipTone.Amber,
                     )
                 }
-                if (r2.externalOperatorId != null) {
+                if (r.externalOperatorId != null) {
                     NccPill(
-                        t(if (r2.externalOperatorSettledAt != null) "Collega pagato" else "Collega da pagare"),
-                        if (r2.externalOperatorSettledAt != null) BkChipTone.Ok else BkChipTone.Amber,
+                        t(if (r.externalOperatorSettledAt != null) "Collega pagato" else "Collega da pagare"),
+                        if (r.externalOperatorSettledAt != null) BkChipTone.Ok else BkChipTone.Amber,
                     )
                 }
-                r2.notes?.let { NccCard { Txt(it, size = 15) } }
+                r.notes?.let { NccCard { Txt(it, size = 15) } }
                 // "Registra incasso" non c'è se è già stato incassato.
-                if (!r2.ledger.riscosso) {
+                if (!r.ledger.riscosso) {
                     // Pressing this does not call the API. It sets collect for another component
                     // to handle, and like every action button it is disabled while busy is true.
                     NccButton(
@@ -152,26 +151,26 @@ internal fun LazyItemScope.extRentalDetailItem(
                 // The button shows only while a supplier exists and is unsettled. After a reload
                 // that returns supplierSettledAt, the button disappears and the pill above turns
                 // Ok.
-                if (r2.supplierId != null && r2.supplierSettledAt == null) {
+                if (r.supplierId != null && r.supplierSettledAt == null) {
                     NccButton(
                         t("Segna saldato il fornitore"),
                         NccButtonStyle.Outline,
                         enabled = !busy.value, modifier = Modifier.testTag("ext-settle-supplier"),
                     ) {
-                        // The API call uses r2.id, the rental on screen, while id, rental and
+                        // The API call uses r.id, the rental on screen, while id, rental and
                         // notice are forwarded with it.
                         runExtRentalAction(scope, busy, reload, toast, client, id, rental, notice,
-                            t("Fornitore saldato.")) { settleRentalAsSupplier(client, r2) }
+                            t("Fornitore saldato.")) { settleRentalAsSupplier(client, r) }
                     }
                 }
-                if (r2.externalOperatorId != null && r2.externalOperatorSettledAt == null) {
+                if (r.externalOperatorId != null && r.externalOperatorSettledAt == null) {
                     NccButton(
                         t("Segna pagato il collega"),
                         NccButtonStyle.Outline,
                         enabled = !busy.value, modifier = Modifier.testTag("ext-settle-operator"),
                     ) {
                         runExtRentalAction(scope, busy, reload, toast, client, id, rental, notice,
-                            t("Collega pagato.")) { settleRentalAsOperator(client, r2) }
+                            t("Collega pagato.")) { settleRentalAsOperator(client, r) }
                     }
                 }
                 NccButton(

@@ -1,5 +1,5 @@
 /*
- * Two private composables draw small rounded pill rows, each holding a 16 dp icon beside semibold
+ * Two composables draw small rounded pill rows, each holding a 16 dp icon beside semibold
  * size-15 text. They share the same padding and spacing. They differ in background, icon, text
  * source and test tag, so UI tests can find each one.
  */
